@@ -82,6 +82,12 @@ public class FeedBackActivity extends AppCompatActivity {
 
         is_check=false;
 
+        layClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         laySend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -471,7 +471,7 @@ public class FeedBackNew extends AppCompatActivity {
                     if (!part2[0].contentEquals("")) {
                         // Every step with an id other than "0" gets one SendData entry, with its
                         // value set to "0" until it is rated.
-                        String[] pt = partNew.split("\\[#\\]");
+                        String[] pt = partNew.split("\\[##?\\]");
                         for (int i = 0; i < pt.length; i++) {
                             String[] inner = pt[i].split("\\[-\\]");
                             if (!inner[0].contentEquals("0")) {

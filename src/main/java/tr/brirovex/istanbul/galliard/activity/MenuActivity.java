@@ -718,8 +718,8 @@ public class MenuActivity extends AppCompatActivity {
 
     /**
      * Loads the tab's header. part2 is shown as HTML in webView1, and the part6 element supplies
-     * the video path. On success this task starts Connection to load the lists. It never dismisses
-     * the dialog itself.
+     * the video path. On success this task starts Connection to load the lists. It dismisses the
+     * dialog itself only on failure.
      */
     private class Connection2 extends AsyncTask<String, Void, String> {
 
@@ -794,6 +794,7 @@ public class MenuActivity extends AppCompatActivity {
 
 
             } else if (result.contentEquals("false")) {
+                pd.dismiss();
                 APP.show_status(m_activity, 2,getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
 

@@ -263,6 +263,7 @@ public class ProductDetail extends AppCompatActivity {
                         }
                     }
                     tvName.setText(newText);
+                    ProductDetail.this.position = String.valueOf(position);
                     tvPrice.setText(productData.get(position).getRequest_product_price());
                     imgNew.setImageURI(productData.get(position).getRequest_image_path());
 

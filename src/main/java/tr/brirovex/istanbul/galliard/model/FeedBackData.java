@@ -9,6 +9,7 @@ public class FeedBackData {
     private String id;
     private String name;
     private String subData;
+    private List<SolutionStep> solutionSteps;
 
     public FeedBackData(String id, String name, String subData) {
         this.id = id;
@@ -30,10 +31,11 @@ public class FeedBackData {
 
     /**
      * Null or empty subData gives an empty list. Otherwise rows are split on [#] and fields on
-     * [-], so "1[-]A[#]2[-]B" yields two steps.
+     * [-], so "1[-]A[#]2[-]B" yields two steps. Built once and kept, so rates set on them stay.
      */
     public List<SolutionStep> getSolutionStep() {
-        if (TextUtils.isEmpty(subData)) return new ArrayList<>();
-        return DataBinder.bindSolutionStepList(Splitter.splitLine(subData));
+        if (solutionSteps == null)
+            solutionSteps = TextUtils.isEmpty(subData) ? new ArrayList<SolutionStep>() : DataBinder.bindSolutionStepList(Splitter.splitLine(subData));
+        return solutionSteps;
     }
 }

@@ -120,8 +120,8 @@ public class WelcomeActivity extends AppCompatActivity {
             im1.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
             MyTextView title = view.findViewById(R.id.tvTitle);
             MyTextView desc = view.findViewById(R.id.tvDescription);
-            title.setText(results.get(position).getDesc());
-            desc.setText(results.get(position).getTitle());
+            title.setText(results.get(position).getTitle());
+            desc.setText(results.get(position).getDesc());
             container.addView(view);
 
             return view;

@@ -131,7 +131,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
         mLocationHelper = new LocationHelper(CheckInActivity.this);
         mLocationHelper.setCallback(mLocationCallback);
         // The helper is connected only when permission is already granted. Otherwise permission is
-        // requested here and the helper stays unconnected in this method.
+        // requested here and onRequestPermissionsResult connects it after a grant.
         if (PermissionHelper.isLocationPermissionsGranted(CheckInActivity.this))
             mLocationHelper.connectGoogleApi();
         else
@@ -139,6 +139,14 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
 
         // The map is requested whether or not location permission was granted.
         component();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A first grant starts the helper the way getLocation does when permission is held.
+        if (PermissionHelper.isLocationPermissionsGranted(CheckInActivity.this))
+            mLocationHelper.connectGoogleApi();
     }
 
     private void component() {

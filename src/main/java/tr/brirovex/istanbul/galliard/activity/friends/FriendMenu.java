@@ -193,6 +193,7 @@ public class FriendMenu extends AppCompatActivity {
                     layFalse.setVisibility(View.GONE);
 
                 } else {
+                    myAdapter.notifyDataSetChanged();
                     layFalse.setVisibility(View.VISIBLE);
                 }
 

@@ -126,6 +126,13 @@ public class FriendsFind extends AppCompatActivity {
         cancel = (MyTextView) findViewById(R.id.cancel);
         rvData = (RecyclerView) findViewById(R.id.rvData);
 
+        lay_search.setOnClickListener(click);
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeSearch();
+            }
+        });
 
         layBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -145,15 +145,14 @@ public class MainFriendsActivity extends AppCompatActivity {
                 closeSearch();
             }
         });
-        // This listener is created but not attached to any view.
-        new View.OnClickListener() {
+        lay_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!search) {
                     openSearch();
                 }
             }
-        };
+        });
         radio1 = (LinearLayout) findViewById(R.id.radio1);
         radio2 = (LinearLayout) findViewById(R.id.radio2);
         radio3 = (LinearLayout) findViewById(R.id.radio3);
@@ -341,9 +340,9 @@ public class MainFriendsActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 alert.dismiss();
-                                // "Go to settings" reuses whatever click behaviour top_right has
+                                // "Go to settings" reuses the click behaviour of laySetting
                                 // rather than starting an activity directly.
-                                top_right.performClick();
+                                laySetting.performClick();
                             }
                         });
                         alert.setNegativeClicl(new View.OnClickListener() {

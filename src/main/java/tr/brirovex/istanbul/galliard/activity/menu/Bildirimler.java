@@ -161,9 +161,9 @@ public class Bildirimler extends AppCompatActivity {
                 holder.layShow.setVisibility(View.GONE);
             }
 
-            holder.tvTitle.setText(mNotificationList.get(position).getText());
+            holder.tvTitle.setText(mNotificationList.get(position).getTitle());
             holder.tvDate.setText(mNotificationList.get(position).getDate());
-            holder.tvText.setText(mNotificationList.get(position).getTitle());
+            holder.tvText.setText(mNotificationList.get(position).getText());
         }
 
         @Override

@@ -239,6 +239,7 @@ public class AddAddressActivity extends AppCompatActivity {
                     tvCity.setText(cityItems.get(position).getName());
                     customerCityId = cityItems.get(position).getId();
                     deliveryDialog.dismiss();
+                    subCityItems.clear();
                     pd.show();
                     new ConnectionSubCity().execute("");
 

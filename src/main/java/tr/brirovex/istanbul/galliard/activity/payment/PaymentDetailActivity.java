@@ -211,7 +211,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             alert.dismiss();
-                            startActivity(new Intent(m_activity, AddAddressActivity.class));
+                            startActivity(new Intent(m_activity, AddAddressActivity.class).putExtra("info", "0"));
                         }
                     });
                     alert.show();

@@ -36,6 +36,7 @@ public class PaymentWebPage extends AppCompatActivity {
         webView = (WebView) findViewById(R.id.webView);
 
         bDone = (Button) findViewById(R.id.bDone);
+        htmlvalues = getIntent().getStringExtra("htmlvalues");
 
 
         // The body is wrapped with inline CSS that sets grey text on a white background.
