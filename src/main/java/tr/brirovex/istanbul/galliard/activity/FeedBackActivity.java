@@ -242,6 +242,7 @@ public class FeedBackActivity extends AppCompatActivity {
             textView.setText(step.getName());
 
             // myRate must be a numeric string, or Float.valueOf throws NumberFormatException.
+            rate.setOnRatingBarChangeListener(null);
             rate.setRating(Float.valueOf(step.getMyRate()));
 
             rate.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
