@@ -102,8 +102,11 @@ public class MenuScreensTest extends Host {
         assertTrue(left > 0 && left < 15);
         assertEquals(first, qr(img));
 
-        later(10000);
-        waitUntil(() -> !first.equals(qr(img)));
+        // Half-second steps: the new code's countdown starts one second after it is drawn.
+        waitUntil(() -> {
+            later(500);
+            return !first.equals(qr(img));
+        });
         assertTrue(qr(img).startsWith("U1-"));
         assertEquals("15", second.getText().toString());
     }
