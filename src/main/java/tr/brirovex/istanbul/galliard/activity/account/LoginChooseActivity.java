@@ -66,7 +66,7 @@ public class LoginChooseActivity extends AppCompatActivity {
                 mMail = editMail.getText().toString().trim();
                 mPass = editPass.getText().toString();
                 if (mMail.length() == 0) {
-                    APP.show_status(m_activity, 2, getString(R.string.s_please_enter_x, getString(R.string.start_email)));
+                    APP.show_status(m_activity, 2, getString(R.string.s_please_enter_x, getString(R.string.s_email)));
                 } else if (mPass.length() == 0) {
                     APP.show_status(m_activity, 2, getString(R.string.s_please_enter_x, getString(R.string.start_password)));
                 } else {
