@@ -59,9 +59,10 @@ public class MenuActivity extends AppCompatActivity {
     rvAdapter myAdapter;
     rvAdapter1 myAdapter1;
     rvAdapter3 myAdapter3;
-    ArrayList<CategoryData> categoryData;
-    ArrayList<SubCategoryData> subCategoryData,subCategoryDataNew;
-    ArrayList<ProductData> productData,productDataNew;
+    // Empty until the first answer: the lists may lay out before Connection2 starts.
+    ArrayList<CategoryData> categoryData = new ArrayList<>();
+    ArrayList<SubCategoryData> subCategoryData = new ArrayList<>(),subCategoryDataNew;
+    ArrayList<ProductData> productData = new ArrayList<>(),productDataNew;
     public static Activity m_activity;
     public String data;
     private String[] part1;
