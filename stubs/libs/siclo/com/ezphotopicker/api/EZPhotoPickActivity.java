@@ -1,15 +1,20 @@
 // Stand-in for the EZPhotoPicker library (siclo.com.ezphotopicker): runs the camera or gallery and stores the picture it gets.
 package siclo.com.ezphotopicker.api;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.InputStream;
 
@@ -31,6 +36,24 @@ public class EZPhotoPickActivity extends Activity {
             cameraUri = savedInstanceState.getParcelable("cameraUri");
             return;
         }
+        if (config.photoSource == PhotoSource.CAMERA
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
+        } else {
+            pick();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pick();
+        } else {
+            finish();
+        }
+    }
+
+    private void pick() {
         Intent intent;
         if (config.photoSource == PhotoSource.CAMERA) {
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

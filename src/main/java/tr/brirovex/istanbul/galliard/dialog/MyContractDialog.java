@@ -24,7 +24,6 @@ public class MyContractDialog extends Dialog {
 
         MyTextView tvTitle = (MyTextView) findViewById(R.id.title);
         tvTitle.setText(title);
-        if (title == null || title.isEmpty()) tvTitle.setVisibility(View.GONE);
         if (text == null) text = "";
         MyTextView content = (MyTextView) findViewById(R.id.content);
         // Text with tags is read as HTML; plain text keeps its line breaks.

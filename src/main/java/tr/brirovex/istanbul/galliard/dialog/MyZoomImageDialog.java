@@ -13,7 +13,6 @@ import tr.brirovex.istanbul.galliard.extras.MyTextView;
 
 /**
  * Shows one image as large as the screen allows, with its title; a tap anywhere closes it.
- * localUri, when given, is shown instead of imageUrl.
  */
 public class MyZoomImageDialog extends Dialog {
 
@@ -25,10 +24,7 @@ public class MyZoomImageDialog extends Dialog {
         ((MyTextView) findViewById(R.id.title)).setText(title);
         SimpleDraweeView img = (SimpleDraweeView) findViewById(R.id.img);
         img.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
-        if (localUri != null)
-            img.setImageURI(localUri);
-        else
-            img.setImageURI(imageUrl);
+        img.setImageURI(imageUrl);
 
         View.OnClickListener close = new View.OnClickListener() {
             @Override

@@ -4,16 +4,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 /**
- * A spinner on a transparent window, with the message under it when one is given. Shown while a
- * request runs; the caller dismisses it.
+ * A spinner on a transparent window, shown while a request runs; the caller dismisses it.
  */
 public class TransparentProgressDialog extends Dialog {
 
@@ -28,13 +25,6 @@ public class TransparentProgressDialog extends Dialog {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         layout.addView(new ProgressBar(context));
-        if (!TextUtils.isEmpty(message)) {
-            TextView text = new TextView(context);
-            text.setText(message);
-            text.setTextColor(Color.WHITE);
-            text.setGravity(Gravity.CENTER);
-            layout.addView(text);
-        }
         setContentView(layout);
     }
 }

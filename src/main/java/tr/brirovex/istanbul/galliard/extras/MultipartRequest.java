@@ -19,13 +19,11 @@ import java.util.List;
 public class MultipartRequest {
 
     private static final String CRLF = "\r\n";
-    private final String boundary = "----GalliardBoundary" + System.currentTimeMillis();
+    private final String boundary = "----FormBoundary" + System.currentTimeMillis();
     private final List<String[]> strings = new ArrayList<>();
     private final List<String[]> files = new ArrayList<>();
-    Context context;
 
     public MultipartRequest(Context context) {
-        this.context = context;
     }
 
     public void addString(String name, String value) {

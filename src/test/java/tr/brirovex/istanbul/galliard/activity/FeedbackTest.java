@@ -1,5 +1,6 @@
 package tr.brirovex.istanbul.galliard.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -125,6 +126,7 @@ public class FeedbackTest extends Host {
         FeedBackNew form = filledForm();
         form.img.performClick();
         Intent pick = shadowOf(form).peekNextStartedActivityForResult().intent;
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         EZPhotoPickActivity picker = next(form, EZPhotoPickActivity.class);
         Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -36,7 +36,6 @@ import tr.brirovex.istanbul.galliard.dialog.MyAlertDialog;
 import tr.brirovex.istanbul.galliard.dialog.MyAlertDialogDark;
 import tr.brirovex.istanbul.galliard.dialog.MyFriendAddDialog;
 import tr.brirovex.istanbul.galliard.dialog.MyFriendSettingDialog;
-import tr.brirovex.istanbul.galliard.model.FindFriendsItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -290,8 +289,11 @@ public class FriendsTest extends Host {
     public void addFriendDialogShowsPersonAndSends() {
         signIn();
         FriendsFind f = start(FriendsFind.class);
-        MyFriendAddDialog d = new MyFriendAddDialog(f, new FindFriendsItem("4", "Emre Şahin", "İzmir", server.url() + "/img/emre.png"));
-        d.show();
+        click(f, R.id.lay_search);
+        ((EditText) f.findViewById(R.id.et_search)).setText("Emre");
+        waitFor(f, "Emre Şahin\nİzmir\n");
+        row(f, 0).performClick();
+        MyFriendAddDialog d = dialog(MyFriendAddDialog.class);
         assertTrue(texts(d.getWindow().getDecorView()).startsWith("Emre Şahin\nİzmir\n"));
         d.findViewById(R.id.lay_send).performClick();
         waitUntil(() -> !d.isShowing());

@@ -65,14 +65,8 @@ public class LoginChooseActivity extends AppCompatActivity {
             public void onClick(View v) {
                 mMail = editMail.getText().toString().trim();
                 mPass = editPass.getText().toString();
-                if (mMail.length() == 0) {
-                    APP.show_status(m_activity, 2, getString(R.string.s_please_enter_x, getString(R.string.s_email)));
-                } else if (mPass.length() == 0) {
-                    APP.show_status(m_activity, 2, getString(R.string.s_please_enter_x, getString(R.string.start_password)));
-                } else {
-                    pd.show();
-                    new Connection().execute("");
-                }
+                pd.show();
+                new Connection().execute("");
             }
         });
     }

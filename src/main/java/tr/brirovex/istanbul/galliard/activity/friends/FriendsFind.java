@@ -42,6 +42,7 @@ import org.w3c.dom.Document;
 import tr.brirovex.istanbul.galliard.APP;
 import tr.brirovex.istanbul.galliard.R;
 import tr.brirovex.istanbul.galliard.dialog.MyAlertDialogDark;
+import tr.brirovex.istanbul.galliard.dialog.MyFriendAddDialog;
 import tr.brirovex.istanbul.galliard.dialog.MyZoomImageDialog;
 import tr.brirovex.istanbul.galliard.dialog.TransparentProgressDialog;
 import tr.brirovex.istanbul.galliard.extras.MyTextView;
@@ -320,6 +321,12 @@ public class FriendsFind extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     new MyZoomImageDialog(m_activity, results.get(position).getName(), results.get(position).getImage(), null, true).show();
+                }
+            });
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    new MyFriendAddDialog(m_activity, results.get(position)).show();
                 }
             });
         }
