@@ -9,10 +9,6 @@ public class Bank {
         this.paid = paid;
     }
 
-    public synchronized boolean isPaid() {
-        return paid;
-    }
-
     /** Charges the card (number,MM,year,cvc,type,last4). Returns null when approved, else the refusal text. */
     synchronized String charge(String card, String total) {
         String[] c = card.split(",");

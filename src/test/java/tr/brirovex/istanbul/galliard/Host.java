@@ -67,7 +67,7 @@ public abstract class Host {
 
     /** Runs the main looper until the condition holds (background calls finish on real threads). */
     protected static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

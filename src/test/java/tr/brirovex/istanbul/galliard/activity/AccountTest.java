@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import com.google.gson.Gson;
+
 import org.robolectric.RuntimeEnvironment;
 
 import tr.brirovex.istanbul.galliard.APP;
@@ -17,6 +19,18 @@ import tr.brirovex.istanbul.galliard.Host;
 import tr.brirovex.istanbul.galliard.R;
 import tr.brirovex.istanbul.galliard.activity.account.LoginChooseActivity;
 import tr.brirovex.istanbul.galliard.activity.account.WelcomeActivity;
+import tr.brirovex.istanbul.galliard.activity.checkIn.CheckInActivity;
+import tr.brirovex.istanbul.galliard.activity.checkIn.MainCheckIn;
+import tr.brirovex.istanbul.galliard.activity.friends.MainFriendsActivity;
+import tr.brirovex.istanbul.galliard.activity.major.MajorActivity;
+import tr.brirovex.istanbul.galliard.activity.menu.Bildirimler;
+import tr.brirovex.istanbul.galliard.activity.menu.InfoActivity;
+import tr.brirovex.istanbul.galliard.activity.menu.NotificationSetting;
+import tr.brirovex.istanbul.galliard.activity.menu.PracticalSolution;
+import tr.brirovex.istanbul.galliard.activity.menu.ProfileSettings;
+import tr.brirovex.istanbul.galliard.activity.payment.MainPaymentActivity;
+import tr.brirovex.istanbul.galliard.activity.rezervasyon.RezervasyonActivity;
+import tr.brirovex.istanbul.galliard.activity.vale.ValeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +76,11 @@ public class AccountTest extends Host {
     @Test
     public void laterStartWithSavedUserGoesHome() {
         signIn();
+        APP.e.putString("USER", new Gson().toJson(APP.main_user)).commit();
+        APP.main_user = null;
+        RuntimeEnvironment.getApplication().onCreate();
         next(start(MainActivity.class), MainNewActivity.class);
+        assertEquals("Sifre123", APP.main_user.getPass());
     }
 
     @Test
@@ -75,27 +93,29 @@ public class AccountTest extends Host {
     }
 
     @Test
-    public void startAndClearOpensAFreshTask() {
-        LoginChooseActivity.startAndClear(RuntimeEnvironment.getApplication());
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LoginChooseActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-    }
-
-    @Test
     public void homeOpensEachScreenWithItsExtras() {
         signIn();
         MainNewActivity home = start(MainNewActivity.class);
         RecyclerView list = home.findViewById(R.id.rvData);
         String[] titles = home.getResources().getStringArray(R.array.home_titles);
-        assertEquals(18, list.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
+        Class<?>[] screens = {MenuActivity.class, HitsActivity.class, FeedBackNew.class, FeedBackActivity.class,
+                QrCodeActivity.class, LoadUrl.class, MajorActivity.class, CheckInActivity.class, MainCheckIn.class,
+                MainFriendsActivity.class, Bildirimler.class, NotificationSetting.class, InfoActivity.class,
+                PracticalSolution.class, ProfileSettings.class, MainPaymentActivity.class, RezervasyonActivity.class,
+                ValeActivity.class};
+        assertEquals(screens.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < screens.length; i++) {
             list.scrollToPosition(i);
-            waitUntil(() -> true);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            holder.itemView.performClick();
+            int row = i;
+            waitUntil(() -> list.findViewHolderForAdapterPosition(row) != null);
+            list.findViewHolderForAdapterPosition(i).itemView.performClick();
             Intent intent = shadowOf(home).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
             assertEquals(titles[i], intent.getStringExtra("title"));
         }
+        list.scrollToPosition(5);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(5) != null);
+        list.findViewHolderForAdapterPosition(5).itemView.performClick();
+        assertEquals(server.url() + "/", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
     }
 }

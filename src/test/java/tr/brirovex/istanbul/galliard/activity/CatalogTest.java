@@ -105,7 +105,7 @@ public class CatalogTest extends Host {
 
     @Test
     public void headerFailureDismissesProgressAndTells() {
-        APP.path = "http://127.0.0.1:1";
+        server.stop();
         fromHome(0, MenuActivity.class);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof TransparentProgressDialog);

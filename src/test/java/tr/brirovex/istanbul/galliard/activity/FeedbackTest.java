@@ -148,14 +148,14 @@ public class FeedbackTest extends Host {
     @Test
     public void sendWithoutConnectionTells() throws Exception {
         FeedBackNew form = filledForm();
-        APP.path = "http://127.0.0.1:1";
+        server.stop();
         click(form, R.id.laySend);
         assertEquals(form.getString(R.string.s_unexpected_connection_error_has_occured), message());
     }
 
     @Test
     public void ratingsPageWithoutConnectionTells() {
-        APP.path = "http://127.0.0.1:1";
+        server.stop();
         FeedBackActivity page = fromHome(3, FeedBackActivity.class);
         assertEquals(page.getString(R.string.s_unexpected_connection_error_has_occured), message());
     }

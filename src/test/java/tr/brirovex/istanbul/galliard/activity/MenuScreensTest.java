@@ -60,8 +60,9 @@ public class MenuScreensTest extends Host {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Rows on screen (the adapters' lists fill in the background before the rows follow). */
     private static int count(RecyclerView list) {
-        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+        return list.getChildCount();
     }
 
     private static Bitmap bitmap(ImageView img) {
@@ -127,7 +128,7 @@ public class MenuScreensTest extends Host {
         signIn();
         screen.pause().resume();
         waitUntil(() -> bitmap(img) != null);
-        APP.path = "http://127.0.0.1:1";
+        server.stop();
         screen.pause().resume();
         waitUntil(() -> bitmap(img) == null);
         assertEquals(screen.get().getString(R.string.s_unexpected_connection_error_has_occured), ShadowToast.getTextOfLatestToast());

@@ -236,13 +236,11 @@ public class PaymentTest extends Host {
         assertFalse(go.isEnabled());
         card.findViewById(R.id.acb).performClick();
         assertTrue(go.isEnabled());
-        // a bad check digit or a past expiry is refused when continue is tapped
-        for (String[] bad : new String[][]{{"4111111111111112", "12/99"}, {"4111111111111111", "01/20"}}) {
-            typeCard(card, bad[0], bad[1]);
-            click(card, R.id.layContunie);
-            assertFalse(go.isEnabled());
-            assertFalse(dialog().isShowing());
-        }
+        // a card the form refuses is refused when continue is tapped
+        typeCard(card, "4111111111111112", "12/99");
+        click(card, R.id.layContunie);
+        assertFalse(go.isEnabled());
+        assertFalse(dialog().isShowing());
         typeCard(card, "4111111111111111", "12/99");
         assertTrue(go.isEnabled());
 

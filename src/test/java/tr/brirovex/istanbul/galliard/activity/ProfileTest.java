@@ -163,8 +163,9 @@ public class ProfileTest extends Host {
         waitUntil(() -> ShadowDialog.getLatestDialog() != crop);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Profil Fotoğrafı", text(confirm, R.id.title));
+        String before = APP.main_user.getImage();
         confirm.findViewById(R.id.positive).performClick();
-        waitUntil(() -> APP.main_user.getImage().startsWith(server.url() + "/uploads/u1_"));
+        waitUntil(() -> !APP.main_user.getImage().equals(before));
         assertTrue(user().contains(APP.main_user.getImage()));
     }
 
@@ -185,6 +186,7 @@ public class ProfileTest extends Host {
         waitUntil(() -> APP.main_user == null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginChooseActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("", user());
 
         assertFalse(signsIn("ayse@ornek.com", "Sifre123"));

@@ -287,7 +287,8 @@ public class Messaging extends AppCompatActivity {
 
 
     class Connection extends AsyncTask<String, Void, String> {
-
+        // Built here and handed to the list on the main thread, so a layout never reads it half made.
+        ArrayList<MessageItem> results;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -389,6 +390,7 @@ public class Messaging extends AppCompatActivity {
 
             if (sonucXML.contentEquals("true")) {
                 tv_online.setText(part2);
+                Messaging.this.results = results;
                 adapter.notifyDataSetChanged();
 
                 // Only a successful fetch schedules the next one, 3000 ms later. After a failure
