@@ -1,10 +1,13 @@
 package tr.brirovex.istanbul.galliard;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,9 +15,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -79,6 +85,25 @@ public abstract class Host {
             }
         }
         fail("condition not reached");
+    }
+
+    /** What another user's app (or the server's other side) sends: the endpoint with param1..N. */
+    protected static void post(String endpoint, String... params) {
+        List<Pair<String, String>> pairs = new ArrayList<>();
+        for (int i = 0; i < params.length; i++) {
+            pairs.add(new Pair<>("param" + (i + 1), APP.base64Encode(params[i])));
+        }
+        APP.post1(pairs, APP.path + "/" + endpoint + ".php");
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Waits until the progress dialog shown last is gone (the screen's call is done). */
+    protected static void settle() {
+        Dialog busy = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !busy.isShowing());
     }
 
     protected static void later(long millis) {

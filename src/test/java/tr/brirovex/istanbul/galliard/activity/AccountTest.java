@@ -3,7 +3,6 @@ package tr.brirovex.istanbul.galliard.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends Host {
 
     private static void signInWith(Activity login, String mail, String pass) {
-        ((EditText) login.findViewById(R.id.editMail)).setText(mail);
-        ((EditText) login.findViewById(R.id.editPass)).setText(pass);
+        type(login, R.id.editMail, mail);
+        type(login, R.id.editPass, pass);
         click(login, R.id.bLogin);
     }
 

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import tr.brirovex.istanbul.galliard.APP;
 import tr.brirovex.istanbul.galliard.Host;
 import tr.brirovex.istanbul.galliard.R;
 import tr.brirovex.istanbul.galliard.dialog.TransparentProgressDialog;

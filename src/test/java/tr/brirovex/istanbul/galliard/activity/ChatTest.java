@@ -1,7 +1,6 @@
 package tr.brirovex.istanbul.galliard.activity;
 
 import android.content.Intent;
-import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -11,8 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import tr.brirovex.istanbul.galliard.APP;
 import tr.brirovex.istanbul.galliard.Host;
@@ -32,14 +29,6 @@ public class ChatTest extends Host {
             + "< Günaydın! Dün çok keyifliydi. 09:15\n";
 
     /** Sets server state the way another user's phone would: a friendship call with base64 params. */
-    private static void post(String what, String... params) {
-        List<Pair<String, String>> l = new ArrayList<>();
-        for (int i = 0; i < params.length; i++) {
-            l.add(new Pair<>("param" + (i + 1), APP.base64Encode(params[i])));
-        }
-        APP.post1(l, APP.path + "/friendship_services/" + what + ".php");
-    }
-
     /** Opens the chat with Mehmet the way the friends list does. */
     private static Messaging open() {
         signIn();
@@ -77,14 +66,14 @@ public class ChatTest extends Host {
         waitUntil(() -> rows(m).startsWith(SEEDED + "= Bugün\n> Selam "));
         assertEquals("", et.getText().toString());
 
-        post("send_chat_message", "2", "1", APP.base64Encode("Geliyorum"));
+        post("friendship_services/send_chat_message", "2", "1", APP.base64Encode("Geliyorum"));
         later(3000);
         waitUntil(() -> rows(m).matches("(?s).*\n> Selam \\d\\d:\\d\\d\n< Geliyorum \\d\\d:\\d\\d\n") && online(m).equals("Çevrimiçi"));
     }
 
     @Test
     public void sendToWhoBlockedYouIsRefusedWithTheReason() {
-        post("send_blocked_user_request", "2", "1", "1");
+        post("friendship_services/send_blocked_user_request", "2", "1", "1");
         Messaging m = open();
         waitUntil(() -> rows(m).equals(SEEDED));
         EditText et = m.findViewById(R.id.et_message);

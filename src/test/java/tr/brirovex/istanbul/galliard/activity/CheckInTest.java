@@ -2,7 +2,6 @@ package tr.brirovex.istanbul.galliard.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import tr.brirovex.istanbul.galliard.APP;
@@ -46,14 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsTest extends Host {
 
     /** Sets server state the way another user's phone would: a friendship call with base64 params. */
-    private static void post(String what, String... params) {
-        List<Pair<String, String>> l = new ArrayList<>();
-        for (int i = 0; i < params.length; i++) {
-            l.add(new Pair<>("param" + (i + 1), APP.base64Encode(params[i])));
-        }
-        APP.post1(l, APP.path + "/friendship_services/" + what + ".php");
-    }
-
     private static String say() {
         String m = message();
         ShadowToast.reset();
@@ -85,12 +75,6 @@ public class FriendsTest extends Host {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** Waits until the progress dialog shown last is gone (the screen's call and its reload are done). */
-    private static void settle() {
-        Dialog busy = ShadowDialog.getLatestDialog();
-        waitUntil(() -> !busy.isShowing());
     }
 
     private static void opened(Activity from, Class<?> type) {
@@ -157,7 +141,7 @@ public class FriendsTest extends Host {
     @Test
     public void closedChatAlertGoesToSettings() {
         signIn();
-        post("send_close_setting_request", "1", "close_chat", "1");
+        post("friendship_services/send_close_setting_request", "1", "close_chat", "1");
         MainFriendsActivity a = start(MainFriendsActivity.class);
         waitFor(a, "Mehmet Demir");
         row(a, 0).performClick();
@@ -209,8 +193,8 @@ public class FriendsTest extends Host {
     @Test
     public void requestsAcceptRejectAndCancel() {
         signIn();
-        post("send_friend_request", "5", "1", "A", "tr");
-        post("send_friend_request", "1", "4", "A", "tr");
+        post("friendship_services/send_friend_request", "5", "1", "A", "tr");
+        post("friendship_services/send_friend_request", "1", "4", "A", "tr");
         FriendRequests r = start(FriendRequests.class);
         waitFor(r, "Elif Çelik");
         row(r, 0).findViewById(R.id.lay_accept).performClick();

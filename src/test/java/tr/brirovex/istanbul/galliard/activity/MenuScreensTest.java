@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
 import tr.brirovex.istanbul.galliard.APP;
 import tr.brirovex.istanbul.galliard.Host;
@@ -189,7 +187,7 @@ public class MenuScreensTest extends Host {
         RecyclerView list = screen.findViewById(R.id.rvData);
         waitUntil(() -> count(list) == 3);
         // removed elsewhere meanwhile
-        APP.post1(Arrays.asList(new Pair<>("param1", APP.base64Encode("1")), new Pair<>("param2", APP.base64Encode("1"))), APP.path + "/notifications/remove_notification_request.php");
+        post("notifications/remove_notification_request", "1", "1");
         click(screen, R.id.bEdit);
         row(list, 0).findViewById(R.id.ibRemove).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvDetail) != null);

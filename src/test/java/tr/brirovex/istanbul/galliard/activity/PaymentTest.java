@@ -44,16 +44,6 @@ public class PaymentTest extends Host {
         return start(MainPaymentActivity.class, new Intent().putExtra("title", "Ödeme"));
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    /** Waits until the progress dialog shown last is gone. */
-    private static void settle() {
-        Dialog pd = ShadowDialog.getLatestDialog();
-        waitUntil(() -> !pd.isShowing());
-    }
-
     private static PaymentDetailActivity order(String code) {
         MainPaymentActivity pay = payment();
         type(pay, R.id.editCode, code);

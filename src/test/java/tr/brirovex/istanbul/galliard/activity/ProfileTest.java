@@ -48,10 +48,6 @@ public class ProfileTest extends Host {
         return start(ProfileSettings.class, new Intent(RuntimeEnvironment.getApplication(), ProfileSettings.class).putExtra("title", "Profil"));
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
