@@ -2,7 +2,6 @@ package tr.brirovex.istanbul.galliard.extras;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +10,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+
+import tr.brirovex.istanbul.galliard.APP;
 
 /**
  * Collects text parts and files and POSTs them as multipart/form-data. execute returns the reply
@@ -68,14 +69,7 @@ public class MultipartRequest {
             out.flush();
             out.close();
 
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) body.write(buffer, 0, n);
-            in.close();
-            return body.toString("UTF-8");
+            return APP.answer(conn);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
