@@ -61,7 +61,7 @@ public class FeedBackNew extends AppCompatActivity {
     RecyclerView rvData;
     SimpleDraweeView img;
     ArrayList<FeedBackNewData> feedBackData;
-    ArrayList<SendData> sendData;
+    ArrayList<SendData> sendData = new ArrayList<>();
     String part1[], part2[], part3, part4, partNew;
     private boolean is_check;
     public String message;
@@ -411,7 +411,7 @@ public class FeedBackNew extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            // the list is created only once the first request starts
+            // the list is handed over only once the first request succeeds
             return feedBackData == null ? 0 : feedBackData.size();
         }
     }
@@ -421,12 +421,15 @@ public class FeedBackNew extends AppCompatActivity {
      * current branch. It also builds one SendData entry per ratable step.
      */
     private class Connection extends AsyncTask<String, Void, String> {
+        // Built here and handed to the screen on the main thread, so a layout never reads them half
+        // made.
+        ArrayList<FeedBackNewData> feedBackData;
+        ArrayList<SendData> sendData;
+
         @Override
         protected String doInBackground(String... params) {
 
             List<Pair> value = new ArrayList<>();
-            // Both lists are replaced before the request, so the adapter sees empty lists rather
-            // than null while loading.
             feedBackData = new ArrayList<>();
             sendData = new ArrayList<>();
             value.add(new Pair("param1", APP.base64Encode(MainActivity.language)));
@@ -496,9 +499,11 @@ public class FeedBackNew extends AppCompatActivity {
                 pd.dismiss();
             }
 
-            // doInBackground only returns "true" or "false". On success the adapter is refreshed,
-            // since it was attached before the data arrived.
+            // doInBackground only returns "true" or "false". On success the lists are handed over
+            // and the adapter is refreshed, since it was attached before the data arrived.
             if (result.contentEquals("true")) {
+                FeedBackNew.this.feedBackData = feedBackData;
+                FeedBackNew.this.sendData = sendData;
                 myAdapter.notifyDataSetChanged();
             } else if (result.contentEquals("false")) {
                 APP.show_status(m_activity, 2, getResources().getString(R.string.s_unexpected_connection_error_has_occured));

@@ -47,7 +47,7 @@ public class HitsActivity extends AppCompatActivity {
     RecyclerView rvData,rvTitle;
     rvAdapter myAdapter;
     rvAdapter1 myAdapter1;
-    ArrayList<TitleData> titleData;
+    ArrayList<TitleData> titleData = new ArrayList<>();
     String[] part1;
     ArrayList<HitsProductData> hitsProductData;
     String myGroupId;
@@ -233,6 +233,8 @@ public class HitsActivity extends AppCompatActivity {
     }
 
     private class Connection extends AsyncTask<String, Void, String> {
+        // Built here and handed to the list on the main thread, so a layout never reads it half made.
+        ArrayList<TitleData> titleData;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -282,6 +284,7 @@ public class HitsActivity extends AppCompatActivity {
                 pd.dismiss();
 
             if (result.contentEquals("true")) {
+                HitsActivity.this.titleData = titleData;
 
                 myAdapter.notifyDataSetChanged();
 
@@ -298,6 +301,7 @@ public class HitsActivity extends AppCompatActivity {
     }
 
     private class Connection1 extends AsyncTask<String, Void, String> {
+        ArrayList<HitsProductData> hitsProductData;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -356,7 +360,7 @@ public class HitsActivity extends AppCompatActivity {
                 pd.dismiss();
 
             if (result.contentEquals("true")) {
-
+                HitsActivity.this.hitsProductData = hitsProductData;
                 getData();
 
             }

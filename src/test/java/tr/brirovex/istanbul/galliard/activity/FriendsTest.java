@@ -288,6 +288,20 @@ public class FriendsTest extends Host {
     }
 
     @Test
+    public void failedSearchLeavesTheShownPeopleWorking() {
+        signIn();
+        FriendsFind f = start(FriendsFind.class);
+        click(f, R.id.lay_search);
+        ((EditText) f.findViewById(R.id.et_search)).setText("Emre");
+        waitFor(f, "Emre Şahin\nİzmir\n");
+        server.stop();
+        ((EditText) f.findViewById(R.id.et_search)).setText("Emr");
+        assertEquals(f.getString(R.string.s_unexpected_connection_error_has_occured), say());
+        row(f, 0).performClick();
+        assertTrue(texts(dialog(MyFriendAddDialog.class).getWindow().getDecorView()).startsWith("Emre Şahin\n"));
+    }
+
+    @Test
     public void transportErrorShowsGenericMessage() {
         signIn();
         server.stop();

@@ -64,7 +64,7 @@ public class FriendsFind extends AppCompatActivity {
     boolean search = false;
     String[] part1;
     String selected_city = "",senderPart1,senderPart2;
-    ArrayList<FindFriendsItem> results,results_temp;
+    ArrayList<FindFriendsItem> results = new ArrayList<>();
     rvAdapter myAdapter;
     int gender = 0;
     String friednsId;
@@ -402,15 +402,14 @@ public class FriendsFind extends AppCompatActivity {
      * parsed, "null" when there are no matches, and "false" on a network or parse failure.
      */
     class Connection extends AsyncTask<String, Void, String> {
+        ArrayList<FindFriendsItem> results_temp;
+
         @Override
         protected String doInBackground(String... strings) {
             String s = et_search.getText().toString().trim();
-            // Fresh lists are made for each run. results_temp collects the parsed rows, and
-            // onPostExecute hands them to results only on success.
+            // Each run collects the parsed rows in a list of its own, and onPostExecute hands them
+            // to results on the main thread only on success, so a layout never reads it half made.
             results_temp = new ArrayList<>();
-            results_temp.clear();
-            results = new ArrayList<>();
-            results.clear();
 
             List<Pair<String, String>> param = new ArrayList<>();
             param.add(new Pair<>("param1", APP.base64Encode(APP.main_user != null ? APP.main_user.id : "0")));
