@@ -1,19 +1,9 @@
 package tr.brirovex.istanbul.galliard.model;
 
-public class SubCityItem {
-	private String id;
-	private String name;
+/** A district of a city: the same id and name as a city. */
+public class SubCityItem extends CityItem {
 
 	public SubCityItem(String id, String name) {
-		this.id = id;
-		this.name = name;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
+		super(id, name);
 	}
 }
