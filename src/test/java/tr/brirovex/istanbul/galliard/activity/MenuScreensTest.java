@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -16,14 +17,19 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import tr.brirovex.istanbul.galliard.APP;
 import tr.brirovex.istanbul.galliard.Host;
@@ -172,6 +178,27 @@ public class MenuScreensTest extends Host {
     }
 
     @Test
+    public void rowsStayAsTheyWereUntilTheReloadIsHandedOver() {
+        signIn();
+        Bildirimler screen = start(Bildirimler.class, titled(Bildirimler.class, "Bildirimler"));
+        RecyclerView list = screen.findViewById(R.id.rvData);
+        waitUntil(() -> count(list) == 3);
+        click(screen, R.id.bEdit);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        row(list, 0).findViewById(R.id.ibRemove).performClick();
+        background.runAll();
+        // the removal's answer starts the reload, whose answer comes before the list lays out again
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        list.requestLayout();
+        assertEquals("Kampanya", text(row(list, 2), R.id.tvTitle));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, count(list));
+        assertEquals("Yeni menü", text(row(list, 0), R.id.tvTitle));
+    }
+
+    @Test
     public void noNotificationsShowsTheEmptyState() {
         APP.main_user = new User("3", "Zeynep", "Kaya", "zeynep@ornek.com", "", "05343334455", "Ankara", "2", "Sifre345");
         Bildirimler screen = start(Bildirimler.class, titled(Bildirimler.class, "Bildirimler"));
@@ -217,5 +244,31 @@ public class MenuScreensTest extends Host {
         RecyclerView list2 = again.findViewById(R.id.list);
         waitUntil(() -> count(list2) == 3);
         assertEquals(R.drawable.on, icon(row(list2, 2)));
+    }
+
+    @Test
+    public void settingsReloadWithAnEmptyListKeepsTheRowsShown() throws IOException {
+        signIn();
+        NotificationSetting screen = start(NotificationSetting.class, titled(NotificationSetting.class, "Bildirim Ayarları"));
+        RecyclerView list = screen.findViewById(R.id.list);
+        waitUntil(() -> count(list) == 3);
+        // a server whose every answer holds an empty list
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            byte[] b = APP.base64Encode("{\"part1\":[],\"part2\":\"\"}").getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        empty.start();
+        APP.path = "http://127.0.0.1:" + empty.getAddress().getPort();
+        row(list, 2).findViewById(R.id.ivStatus).performClick();
+        assertEquals(screen.getString(R.string.s_unexpected_connection_error_has_occured), message());
+        empty.stop(0);
+
+        APP.path = server.url();
+        assertEquals("Arkadaşlık istekleri", text(row(list, 2), R.id.tvName));
+        row(list, 2).findViewById(R.id.ivStatus).performClick();
+        waitUntil(() -> icon(row(list, 2)) == R.drawable.on);
     }
 }

@@ -277,6 +277,9 @@ public class Bildirimler extends AppCompatActivity {
     }
 
     private class Connection extends AsyncTask<String, Void, String> {
+        // Built here and handed to the list on the main thread, so a layout never reads it half made.
+        List<NotificationData> mNotificationList;
+
         protected String doInBackground(String... urls) {
 
             List<Pair<String, String>> sendData = new ArrayList<Pair<String, String>>();
@@ -308,7 +311,7 @@ public class Bildirimler extends AppCompatActivity {
                         respSplit = APP.base64Decode(APP.getElement(doc, "part1")).split("\\[##\\]");
                     }
 
-                    mNotificationList.clear();
+                    mNotificationList = new ArrayList<>();
                     // An empty decoded part1 splits to a single empty string, so no notifications
                     // comes back as "false" and shows the empty layout rather than an error
                     // dialog.
@@ -342,6 +345,7 @@ public class Bildirimler extends AppCompatActivity {
             }
 
             if (result.contentEquals("true")) {
+                Bildirimler.this.mNotificationList = mNotificationList;
                 if (mNotificationList.size() > 0) {
                     layFalse.setVisibility(View.GONE);
                     layTrue.setVisibility(View.VISIBLE);

@@ -93,6 +93,8 @@ public class NotificationSetting extends AppCompatActivity {
      * which shows the connection error message.
      */
     private class Connection extends AsyncTask<String, Void, String> {
+        // Built here and handed to the list on the main thread, so a layout never reads it half made.
+        List<NotificationSettingData> mSettingsDataList;
 
         @Override
         protected String doInBackground(String... params) {
@@ -122,9 +124,9 @@ public class NotificationSetting extends AppCompatActivity {
                 JSONObject jsonRootObject = new JSONObject(response);
 
                 part1 = jsonRootObject.getString("part1");
-                // The list is cleared before it is refilled, so a reload after a toggle replaces
-                // the rows instead of appending a second copy.
-                mSettingsDataList.clear();
+                // Each load fills a new list, so a reload after a toggle replaces the rows instead
+                // of appending a second copy; a failed one leaves the shown rows alone.
+                mSettingsDataList = new ArrayList<>();
 
                 array_mission = jsonRootObject.getJSONArray("part1");
                 if (array_mission.length() > 0) {
@@ -161,6 +163,7 @@ public class NotificationSetting extends AppCompatActivity {
 
             // doInBackground only returns "true" or "false", so result is never null here.
             if (result.contentEquals("true")) {
+                NotificationSetting.this.mSettingsDataList = mSettingsDataList;
                 setData();
             } else {
                 APP.show_status(m_activity, 1, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
