@@ -161,6 +161,27 @@ public class PaymentTest extends Host {
     }
 
     @Test
+    public void addressThatDoesNotLoadIsAddedAgainAndGuestCodeOpensOrder() {
+        signIn();
+        // an address id whose record the server no longer holds
+        PaymentDetailActivity detail = start(PaymentDetailActivity.class, new Intent().putExtra("info", "370.00[#]1001[#]5001")
+                .putExtra("part3", "").putExtra("part4", "").putExtra("part5", "").putExtra("part6", ""));
+        settle();
+        click(detail, R.id.tvAddressStatus);
+        assertEquals("0", shadowOf(detail).getNextStartedActivity().getStringExtra("info"));
+        click(detail, R.id.layContunie);
+        dialog().findViewById(R.id.positive).performClick();
+        assertEquals("0", next(detail, AddAddressActivity.class).getIntent().getStringExtra("info"));
+
+        APP.main_user = null;
+        MainPaymentActivity pay = start(MainPaymentActivity.class, new Intent().putExtra("title", "Ödeme"));
+        type(pay, R.id.editCode, "1234");
+        click(pay, R.id.layContunie);
+        waitUntil(pay::isFinishing);
+        assertEquals("370.00 ₺", ((TextView) next(pay, PaymentDetailActivity.class).findViewById(R.id.tvTotal)).getText().toString());
+    }
+
+    @Test
     public void billAddressIsCheckedSavedAndEditedInPlace() {
         signIn();
         AddAddressActivity add = start(AddAddressActivity.class, new Intent().putExtra("info", "0"));

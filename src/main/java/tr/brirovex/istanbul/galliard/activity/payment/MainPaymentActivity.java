@@ -185,10 +185,10 @@ public class MainPaymentActivity extends AppCompatActivity {
             list2.add(new Pair("param2", APP.base64Encode(type)));
             list2.add(new Pair("param3", APP.base64Encode(qr_code)));
             list2.add(new Pair("param4", APP.base64Encode(text_code)));
-            list2.add(new Pair("param5", APP.base64Encode(APP.main_user.name)));
-            list2.add(new Pair("param6", APP.base64Encode(APP.main_user.surname)));
-            list2.add(new Pair("param7", APP.base64Encode(APP.main_user.email)));
-            list2.add(new Pair("param8", APP.base64Encode(APP.main_user.phone)));
+            list2.add(new Pair("param5", APP.base64Encode(APP.main_user!=null?APP.main_user.name:"")));
+            list2.add(new Pair("param6", APP.base64Encode(APP.main_user!=null?APP.main_user.surname:"")));
+            list2.add(new Pair("param7", APP.base64Encode(APP.main_user!=null?APP.main_user.email:"")));
+            list2.add(new Pair("param8", APP.base64Encode(APP.main_user!=null?APP.main_user.phone:"")));
             list2.add(new Pair("param9", APP.base64Encode(APP.language_id)));
             list2.add(new Pair("param10", APP.base64Encode("A")));
             String response = APP.post1(list2, APP.path + "/scan_pay/get_payment_info.php");

@@ -86,9 +86,11 @@ public class PaymentDetailActivity extends AppCompatActivity {
         tvEmail = findViewById(R.id.tvEmail);
         tvPhone = findViewById(R.id.tvPhone);
 
-        tvName.setText(APP.main_user.name + " " + APP.main_user.surname);
-        tvEmail.setText(APP.main_user.email);
-        tvPhone.setText(APP.main_user.phone);
+        if (APP.main_user != null) {
+            tvName.setText(APP.main_user.name + " " + APP.main_user.surname);
+            tvEmail.setText(APP.main_user.email);
+            tvPhone.setText(APP.main_user.phone);
+        }
 
         // info: total [#] address id [#] order id
         String[] separated = info.split("\\[#\\]");
@@ -177,9 +179,9 @@ public class PaymentDetailActivity extends AppCompatActivity {
         tvAddressStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The "0" marker opens an empty add form; otherwise the raw part1 record from the
-                // last address fetch is passed for editing.
-                if (addressInfo.contentEquals("0")) {
+                // The "0" marker, or an address that never loaded, opens an empty add form;
+                // otherwise the raw part1 record from the last address fetch is passed for editing.
+                if (addressInfo == null || addressInfo.contentEquals("0")) {
                     startActivity(new Intent(m_activity, AddAddressActivity.class).putExtra("info", "0"));
                 } else {
                     startActivity(new Intent(m_activity, AddAddressActivity.class).putExtra("info", part1));
@@ -195,10 +197,10 @@ public class PaymentDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                // Without an address the user is offered the add-address screen instead of
-                // payment. Only with an address does the flow move on to CardActivity with the
-                // same total and order id.
-                if (addressInfo.contentEquals("0")) {
+                // Without an address, or with one that never loaded, the user is offered the
+                // add-address screen instead of payment. Only with an address does the flow move
+                // on to CardActivity with the same total and order id.
+                if (addressInfo == null || addressInfo.contentEquals("0")) {
                     final MyAlertDialog alert = new MyAlertDialog(m_activity, R.drawable.logo, getString(R.string.s_bilgi), getString(R.string.s_order_complete),
                             getString(R.string.s_add_address), getString(R.string.s_cancel), true);
                     alert.setNegativeClicl(new View.OnClickListener() {
