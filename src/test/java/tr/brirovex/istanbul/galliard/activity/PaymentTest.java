@@ -15,9 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import tr.brirovex.istanbul.galliard.APP;
 import tr.brirovex.istanbul.galliard.Host;
@@ -179,6 +182,16 @@ public class PaymentTest extends Host {
         click(pay, R.id.layContunie);
         waitUntil(pay::isFinishing);
         assertEquals("370.00 ₺", ((TextView) next(pay, PaymentDetailActivity.class).findViewById(R.id.tvTotal)).getText().toString());
+    }
+
+    @Test
+    public void basketClosedBeforeItsItemsArriveTakesItsSpinnerAlong() {
+        signIn();
+        // its items are still on the way
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        Robolectric.buildActivity(BasketActivity.class, new Intent().putExtra("orderId", "5001").putExtra("orderTotal", "370.00"))
+                .setup().pause().stop().destroy();
+        assertFalse(dialog().isShowing());
     }
 
     @Test

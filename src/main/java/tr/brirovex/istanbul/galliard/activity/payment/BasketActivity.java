@@ -85,6 +85,13 @@ public class BasketActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The spinner goes with the screen, so an answer that comes later dismisses nothing.
+        pd.dismiss();
+        super.onDestroy();
+    }
+
 
     class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
 
