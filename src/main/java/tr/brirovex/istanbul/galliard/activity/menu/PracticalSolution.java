@@ -91,6 +91,8 @@ public class PracticalSolution extends AppCompatActivity {
      * and the connection error message.
      */
     private class Connection extends AsyncTask<String, Void, String> {
+        // Built here and handed to the list on the main thread, so a layout never reads it half made.
+        List<PracticalSolutionsData> mSettingsDataList;
 
         @Override
         protected String doInBackground(String... params) {
@@ -119,9 +121,8 @@ public class PracticalSolution extends AppCompatActivity {
                 JSONObject jsonRootObject = new JSONObject(response);
 
                 part1 = jsonRootObject.getString("part1");
-                // The list is cleared before it is refilled, so repeated loads never stack
-                // duplicate rows.
-                mSettingsDataList.clear();
+                // Each load fills a new list, so repeated loads never stack duplicate rows.
+                mSettingsDataList = new ArrayList<>();
 
                 array_mission = jsonRootObject.getJSONArray("part1");
                 if (array_mission.length() > 0) {
@@ -156,6 +157,7 @@ public class PracticalSolution extends AppCompatActivity {
             }
 
             if (result.contentEquals("true")) {
+                PracticalSolution.this.mSettingsDataList = mSettingsDataList;
                 setData();
             } else {
                 APP.show_status(m_activity, 1, getResources().getString(R.string.s_unexpected_connection_error_has_occured));

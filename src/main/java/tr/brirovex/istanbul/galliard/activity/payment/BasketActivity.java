@@ -34,7 +34,7 @@ import tr.brirovex.istanbul.galliard.model.BasketData;
 public class BasketActivity extends AppCompatActivity {
 
 
-    public static Activity m_activity;
+    public Activity m_activity;
     private TransparentProgressDialog pd;
 
     LinearLayout layClose;
@@ -140,6 +140,9 @@ public class BasketActivity extends AppCompatActivity {
     }
 
     private class Connection extends AsyncTask<String, Void, String> {
+        // Built here and handed to the list on the main thread, so a layout never reads it half made.
+        ArrayList<BasketData> titleData;
+
         @Override
         protected String doInBackground(String... params) {
             List parameters = new ArrayList<>();
@@ -198,6 +201,7 @@ public class BasketActivity extends AppCompatActivity {
 
             if(result.contentEquals("true"))
             {
+                BasketActivity.this.titleData = titleData;
                 myAdapter.notifyDataSetChanged();
             }
         }
