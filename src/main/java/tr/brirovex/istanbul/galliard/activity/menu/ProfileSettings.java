@@ -486,8 +486,9 @@ public class ProfileSettings extends ActivityManagePermission {
                     NodeList nodesA = doc.getElementsByTagName("row");
 
                     // Every pass reads part1 and part2 from the whole document, so several rows
-                    // give the same values. With no row element, respPart1 and respPart2 keep
-                    // whatever they held before.
+                    // give the same values. With no row element, respPart1 stays null, not the
+                    // answer of an earlier save.
+                    respPart1 = null;
                     for (int i = 0; i < nodesA.getLength(); i++) {
                         respPart1 = APP.base64Decode(APP.getElement(doc, "part1"));
                         respPart2 = APP.base64Decode(APP.getElement(doc, "part2"));
@@ -569,6 +570,9 @@ public class ProfileSettings extends ActivityManagePermission {
 
                     NodeList nodesA = doc.getElementsByTagName("row");
 
+                    // With no row element, sendPart1 stays null, not the answer of an earlier
+                    // upload, and the exception below gives "false".
+                    sendPart1 = null;
                     for (int i = 0; i < nodesA.getLength(); i++) {
                         sendPart1 = APP.base64Decode(APP.getElement(doc, "part1"));
                         sendPart2 = APP.base64Decode(APP.getElement(doc, "part2"));
