@@ -249,6 +249,28 @@ public class PaymentTest extends Host {
     }
 
     @Test
+    public void districtOfAnEarlierCityIsNotKeptForTheNextOne() {
+        signIn();
+        AddAddressActivity add = start(AddAddressActivity.class, new Intent().putExtra("info", "0"));
+        settle();
+        click(add, R.id.tvCity);
+        pick(0);
+        settle();
+        pick(0);
+        // another city, and its district dialog closed without a pick
+        click(add, R.id.tvCity);
+        pick(1);
+        settle();
+        dialog().dismiss();
+        type(add, R.id.editTc, "12345678901");
+        type(add, R.id.editCode, "06420");
+        type(add, R.id.editAdressTitle, "Ev");
+        type(add, R.id.editAdress, "Atatürk Bulvarı 1");
+        click(add, R.id.laySave);
+        assertEquals(add.getString(R.string.address_warning), message());
+    }
+
+    @Test
     public void cardFormIsCheckedAndUnpaidCardIsRefused() {
         CardActivity card = card("5001", "370.00");
         click(card, R.id.tvContractButton);

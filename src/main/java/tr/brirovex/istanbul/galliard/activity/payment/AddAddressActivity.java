@@ -238,6 +238,7 @@ public class AddAddressActivity extends AppCompatActivity {
 
                     tvCity.setText(cityItems.get(position).getName());
                     customerCityId = cityItems.get(position).getId();
+                    customerSubCityId = "";
                     deliveryDialog.dismiss();
                     subCityItems.clear();
                     pd.show();
