@@ -166,6 +166,18 @@ public class FriendsTest extends Host {
     }
 
     @Test
+    public void findAndPickOpenBeforeTheListAnswers() {
+        signIn();
+        server.stop();
+        MainFriendsActivity a = start(MainFriendsActivity.class);
+        say();
+        click(a, R.id.lay_select);
+        opened(a, FriendsFindList.class);
+        click(a, R.id.lay_find);
+        opened(a, FriendsFind.class);
+    }
+
+    @Test
     public void friendMenuSavesSwitchOpensRowsAndPullRefreshes() {
         signIn();
         FriendMenu m = start(FriendMenu.class);

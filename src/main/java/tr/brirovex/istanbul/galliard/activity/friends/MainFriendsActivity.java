@@ -202,8 +202,9 @@ public class MainFriendsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // When part3 is "1", the find list is not opened. A dialog offers to go to
-                // FriendMenu instead. part3 is only set once a Connection has parsed a response.
-                if (!part3.contentEquals("1")) {
+                // FriendMenu instead. part3 is only set once a Connection has parsed a response;
+                // until then the list opens.
+                if (!"1".equals(part3)) {
                     startActivity(new Intent(m_activity, FriendsFindList.class));
                 } else {
                     final MyAlertDialog alert = new MyAlertDialog(m_activity, R.drawable.close_profile, getString(R.string.s_bilgi), getString(R.string.s_profil_ac), getString(R.string.s_arkadas_ayarlara_git), getString(R.string.s_cancel), true);
@@ -229,7 +230,7 @@ public class MainFriendsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Same part3 gate as lay_select, here for FriendsFind.
-                if (!part3.contentEquals("1")) {
+                if (!"1".equals(part3)) {
                     startActivity(new Intent(m_activity, FriendsFind.class));
                 } else {
                     final MyAlertDialog alert = new MyAlertDialog(m_activity, R.drawable.close_profile, getString(R.string.s_bilgi), getString(R.string.s_profil_ac), getString(R.string.s_arkadas_ayarlara_git), getString(R.string.s_cancel), true);
@@ -405,8 +406,8 @@ public class MainFriendsActivity extends AppCompatActivity {
         }
 
         /**
-         * A new Filter is built on each call. performFiltering runs on a worker thread, and
-         * publishResults applies the result on the main thread.
+         * A new Filter is built on each call. performFiltering runs on a worker thread and builds
+         * its result apart, and publishResults applies the result on the main thread.
          */
         @Override
         public Filter getFilter() {
@@ -414,9 +415,10 @@ public class MainFriendsActivity extends AppCompatActivity {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     String charString = charSequence.toString();
+                    FilterResults filterResults = new FilterResults();
                     // An empty query shows the full results list again.
                     if (charString.isEmpty()) {
-                        preferencesListFiltered = results;
+                        filterResults.values = results;
                     } else {
                         List<FriendItem> filteredList = new ArrayList<>();
                         for (FriendItem row : results) {
@@ -427,11 +429,9 @@ public class MainFriendsActivity extends AppCompatActivity {
                             }
                         }
 
-                        preferencesListFiltered = filteredList;
+                        filterResults.values = filteredList;
                     }
 
-                    FilterResults filterResults = new FilterResults();
-                    filterResults.values = preferencesListFiltered;
                     return filterResults;
                 }
 
