@@ -178,6 +178,18 @@ public class FriendsTest extends Host {
     }
 
     @Test
+    public void switchChangedAfterSignOutIsAnswered() {
+        signIn();
+        FriendMenu m = start(FriendMenu.class);
+        waitFor(m, "Sohbeti Kapat");
+        later(500);
+        APP.main_user = null;
+        toggle(m, 1).performClick();
+        settle();
+        waitUntil(() -> m.findViewById(R.id.layFalse).isShown());
+    }
+
+    @Test
     public void friendMenuSavesSwitchOpensRowsAndPullRefreshes() {
         signIn();
         FriendMenu m = start(FriendMenu.class);

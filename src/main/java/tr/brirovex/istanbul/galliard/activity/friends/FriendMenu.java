@@ -57,7 +57,6 @@ public class FriendMenu extends AppCompatActivity {
 
     String[] part1;
     ArrayList<ProfileItem> results;
-    ArrayList<ProfileItem> results_temp;
 
     private String sendPart1;
 
@@ -114,6 +113,8 @@ public class FriendMenu extends AppCompatActivity {
      * parse failure.
      */
     class Connection extends AsyncTask<String, Void, String>{
+        ArrayList<ProfileItem> results_temp;
+
         @Override
         protected String doInBackground(String... params) {
             results_temp = new ArrayList<>();
@@ -135,8 +136,8 @@ public class FriendMenu extends AppCompatActivity {
                 Document doc = db.parse(new ByteArrayInputStream(response.getBytes()));
 
                 // Every pass reads the same part1 element, so only one value is kept. With no row
-                // element, part1 keeps the previous load's value, or stays null on the first load,
-                // and the access below then throws into the catch.
+                // element, part1 stays null and the access below then throws into the catch.
+                part1 = null;
                 for (int i=0; i<doc.getElementsByTagName("row").getLength(); i++){
                     // Records are separated by "[##]" and fields by "[#]". The brackets are
                     // escaped because split takes a regex.
@@ -212,7 +213,7 @@ public class FriendMenu extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             List<Pair<String,String>> arguments = new ArrayList<Pair<String,String>>();
-            arguments.add(new Pair<String, String>("param1", APP.base64Encode(APP.main_user.id)));
+            arguments.add(new Pair<String, String>("param1", APP.base64Encode((APP.main_user != null ? APP.main_user.id : "0"))));
             arguments.add(new Pair<String, String>("param2", APP.base64Encode(results.get(selected_position).getToggle())));
             arguments.add(new Pair<String, String>("param3", APP.base64Encode(selection ? "1" : "0")));
             arguments.add(new Pair<String, String>("param4", APP.base64Encode("A")));
@@ -313,7 +314,7 @@ public class FriendMenu extends AppCompatActivity {
                 }
 
                 // The listener that sends requests is attached only after 500 ms, so changes
-                // within that window send nothing. It keeps the position from bind time.
+                // within that window send nothing. It reads the holder's row at toggle time.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -321,7 +322,7 @@ public class FriendMenu extends AppCompatActivity {
                             @Override
                             public void onToggle(boolean on) {
                                 selection = on;
-                                selected_position = position;
+                                selected_position = holder.getLayoutPosition();
 
                                 pd.show();
                                 new Connection2().execute();
