@@ -326,6 +326,28 @@ public class FriendsTest extends Host {
     }
 
     @Test
+    public void failedReloadsKeepTheShownRowsWorking() {
+        signIn();
+        post("friendship_services/send_blocked_user_request", "1", "2", "1");
+        BlockedFriends b = start(BlockedFriends.class);
+        FriendsFindList p = start(FriendsFindList.class);
+        waitFor(b, "Mehmet Demir");
+        waitUntil(() -> list(p).getChildCount() == 2);
+        server.stop();
+        String generic = b.getString(R.string.s_unexpected_connection_error_has_occured);
+        pull(b.findViewById(R.id.refreshLayout));
+        assertEquals(generic, say());
+        pull(p.findViewById(R.id.refreshLayout));
+        assertEquals(generic, say());
+        list(p).requestLayout();
+        waitUntil(() -> true);
+        assertEquals("Zeynep Kaya\nEmre Şahin\nElif Çelik\nBurak Öztürk\nSelin Aydın\nCan Arslan\n", texts(list(p)));
+        later(500);
+        toggle(b, 0).performClick();
+        assertEquals(generic, say());
+    }
+
+    @Test
     public void transportErrorShowsGenericMessage() {
         signIn();
         server.stop();

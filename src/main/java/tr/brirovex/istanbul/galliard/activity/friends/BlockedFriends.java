@@ -60,7 +60,6 @@ public class BlockedFriends extends AppCompatActivity {
 
     String[] part1;
     ArrayList<BlockedFriendsItem> results;
-    ArrayList<BlockedFriendsItem> results_temp;
 
     private String sendPart1;
 
@@ -109,12 +108,11 @@ public class BlockedFriends extends AppCompatActivity {
      * list, and "false" on a network or parse failure. onPostExecute branches on these strings.
      */
     class Connection extends AsyncTask<String, Void, String>{
+        ArrayList<BlockedFriendsItem> results_temp;
+
         @Override
         protected String doInBackground(String... params) {
             results_temp = new ArrayList<>();
-
-            results.clear();
-            results.clear();
 
             List<Pair<String,String>> arguments = new ArrayList<Pair<String,String>>();
             // Without a signed-in user, the id "0" is sent.
@@ -133,8 +131,8 @@ public class BlockedFriends extends AppCompatActivity {
                 Document doc = db.parse(new ByteArrayInputStream(response.getBytes()));
 
                 // Every pass reads the same part1 element, so only one value is kept. With no row
-                // element, part1 keeps the previous load's value, or stays null on the first load,
-                // and the access below then throws into the catch.
+                // element, part1 stays null and the access below then throws into the catch.
+                part1 = null;
                 for (int i=0; i<doc.getElementsByTagName("row").getLength(); i++){
                     // Records are separated by "[##]" and fields by "[#]". split takes a regex, so
                     // the brackets are escaped.
@@ -207,7 +205,7 @@ public class BlockedFriends extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             List<Pair<String,String>> arguments = new ArrayList<Pair<String,String>>();
-            arguments.add(new Pair<String, String>("param1", APP.base64Encode(APP.main_user.id)));
+            arguments.add(new Pair<String, String>("param1", APP.base64Encode((APP.main_user != null ? APP.main_user.id : "0"))));
             arguments.add(new Pair<String, String>("param2", APP.base64Encode(results.get(selected_position).getId())));
             arguments.add(new Pair<String, String>("param3", APP.base64Encode(selection ? "1" : "0")));
             arguments.add(new Pair<String, String>("param4", APP.base64Encode(APP.language_id)));
@@ -306,7 +304,7 @@ public class BlockedFriends extends AppCompatActivity {
             });
 
             // The listener that sends requests is attached only after 500 ms, so changes within
-            // that window after binding send nothing. It keeps the position from bind time.
+            // that window after binding send nothing. It reads the holder's row at toggle time.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -314,7 +312,7 @@ public class BlockedFriends extends AppCompatActivity {
                         @Override
                         public void onToggle(boolean on) {
                             selection = on;
-                            selected_position = position;
+                            selected_position = holder.getLayoutPosition();
 
                             pd.show();
                             new Connection2().execute();

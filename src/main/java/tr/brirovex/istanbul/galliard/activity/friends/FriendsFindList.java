@@ -57,8 +57,7 @@ public class FriendsFindList extends AppCompatActivity {
     LinearLayout layFalse;
     RecyclerView rvData;
     rvAdapter myAdapter;
-    ArrayList<PickFromListItem> results;
-    ArrayList<PickFromListItem> results_temp;
+    ArrayList<PickFromListItem> results = new ArrayList<>();
     QuickAction quickIntent;
     QuickAction quickIntentCities;
     SimpleDraweeView img;
@@ -350,7 +349,7 @@ public class FriendsFindList extends AppCompatActivity {
             // Picks one of the zoom animations for each slot on every bind, so recycled rows
             // animate again when they are scrolled back in.
             Random rnd=new Random();
-            int ans=rnd.nextInt(2);
+            int ans=rnd.nextInt(3);
             if(ans==0)
             {
                 holder.zoomin1 = AnimationUtils.loadAnimation(m_activity, R.anim.zoom_enter_list);
@@ -376,7 +375,7 @@ public class FriendsFindList extends AppCompatActivity {
             });
 
             Random rnd2=new Random();
-            int ans2=rnd2.nextInt(2);
+            int ans2=rnd2.nextInt(3);
             if(ans2==0)
             {
                 holder.zoomin2 = AnimationUtils.loadAnimation(m_activity, R.anim.zoom_enter_list);
@@ -401,7 +400,7 @@ public class FriendsFindList extends AppCompatActivity {
             });
 
             Random rnd3=new Random();
-            int ans3=rnd3.nextInt(2);
+            int ans3=rnd3.nextInt(3);
             if(ans3==0)
             {
                 holder.zoomin3 = AnimationUtils.loadAnimation(m_activity, R.anim.zoom_enter_list);
@@ -466,12 +465,13 @@ public class FriendsFindList extends AppCompatActivity {
      * were parsed, "null" when the list is empty, and "false" on a network or parse error.
      */
     class Connection extends AsyncTask<String, Void, String> {
+        ArrayList<PickFromListItem> results_temp;
+
         @Override
         protected String doInBackground(String... strings) {
-            // Fresh lists for each run. results_temp is filled here and only swapped into results
-            // on success.
+            // A fresh list of its own for each run. results_temp is filled here and only swapped
+            // into results, on the main thread, on success.
             results_temp=new ArrayList<PickFromListItem>();
-            results=new ArrayList<PickFromListItem>();
             List <Pair> params = new ArrayList<>();
             params.add(new Pair("param1", APP.base64Encode(APP.main_user!=null?APP.main_user.id:"0")));
             // Filter code: 0 all, 1 male, 2 female, 3 city. It is sent as decimal text.
@@ -489,13 +489,13 @@ public class FriendsFindList extends AppCompatActivity {
                     InputStream stream = new ByteArrayInputStream(result.getBytes());
                     Document doc = builder.parse(stream);
                     int num=doc.getElementsByTagName("row").getLength();
+                    part1=null;
                     for (int i = 0; i < num; i++)
                     {
                         // The whole list arrives in one part1 value. Entries are separated by
                         // [##], and the fields inside an entry by [#].
                         part1=APP.base64Decode(APP.getElement(doc,"part1")).split("\\[##\\]");
                     }
-                    results.clear();
                     results_temp.clear();
                     // Splitting an empty string gives a single empty element, so an empty part1
                     // means no people. That case returns "null", which shows the empty-state
