@@ -1,7 +1,10 @@
 package tr.brirovex.istanbul.galliard.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -9,6 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 
 import tr.brirovex.istanbul.galliard.APP;
@@ -69,6 +77,34 @@ public class ChatTest extends Host {
         post("friendship_services/send_chat_message", "2", "1", APP.base64Encode("Geliyorum"));
         later(3000);
         waitUntil(() -> rows(m).matches("(?s).*\n> Selam \\d\\d:\\d\\d\n< Geliyorum \\d\\d:\\d\\d\n") && online(m).equals("Çevrimiçi"));
+    }
+
+    @Test
+    public void sendTappedTwiceSendsOnceAndPollsOnce() {
+        Messaging m = open();
+        waitUntil(() -> rows(m).equals(SEEDED));
+        List<Runnable> held = new ArrayList<>(); // the send waits until the second tap is in
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((EditText) m.findViewById(R.id.et_message)).setText("Selam");
+        View send = m.findViewById(R.id.img_send);
+        send.performClick();
+        long t = SystemClock.uptimeMillis(); // a finger taps it again while the send runs
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            send.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+        }
+        later(0);
+        AtomicInteger fetches = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            fetches.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(r);
+        });
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        waitUntil(() -> rows(m).contains("> Selam "));
+        assertEquals(1, rows(m).split("> Selam ").length - 1);
+
+        fetches.set(0);
+        later(3000);
+        assertEquals(1, fetches.get());
     }
 
     @Test

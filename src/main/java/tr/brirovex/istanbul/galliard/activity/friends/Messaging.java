@@ -82,6 +82,8 @@ public class Messaging extends AppCompatActivity {
     public static boolean visible;
 
     static Handler myHandler;
+    // Holds the one pending 3-second poll.
+    final Handler poll = new Handler();
     private String receiver_id = "";
     private String image;
 
@@ -112,7 +114,14 @@ public class Messaging extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
 
-                MediaPlayer.create(getApplicationContext(), R.raw.pop).start();
+                MediaPlayer player = MediaPlayer.create(getApplicationContext(), R.raw.pop);
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                player.start();
 
                 (new Connection()).execute("");
             }
@@ -178,9 +187,10 @@ public class Messaging extends AppCompatActivity {
 
                 // Empty or whitespace-only input is not sent.
                 if (message.trim().length()>0) {
-                    // Compose stays dimmed and disabled until Connection2.onPostExecute re-enables
-                    // it, whatever the outcome.
+                    // Compose and its send button stay dimmed and disabled until
+                    // Connection2.onPostExecute re-enables them, whatever the outcome.
                     lay_compose.setEnabled(false);
+                    img_send.setEnabled(false);
                     lay_compose.setAlpha((float) 0.5);
                     (new Connection2()).execute("");
                 }
@@ -229,9 +239,10 @@ public class Messaging extends AppCompatActivity {
                     NodeList nList = doc.getElementsByTagName("row");
                     ArrayList<String> donenListe = new ArrayList<String>();
 
+                    sendPart1 = null;
                     for (int temp = 0; temp < nList.getLength(); ++temp) {
                         // Each pass reads through doc, not the row node, so every pass yields the
-                        // same values. Without a row, sendPart1 keeps its earlier value.
+                        // same values. Without a row, sendPart1 stays null.
                         sendPart1 =  (APP.base64Decode(APP.getElement(doc, "part1")));
                         sendPart2 =  (APP.base64Decode(APP.getElement(doc, "part2")));
                     }
@@ -261,6 +272,7 @@ public class Messaging extends AppCompatActivity {
 
 
             lay_compose.setEnabled(true);
+            img_send.setEnabled(true);
             lay_compose.setAlpha((float) 1);
 
             if (sonucXML.contentEquals("true")) {
@@ -393,9 +405,10 @@ public class Messaging extends AppCompatActivity {
                 Messaging.this.results = results;
                 adapter.notifyDataSetChanged();
 
-                // Only a successful fetch schedules the next one, 3000 ms later. After a failure
-                // polling stops until the next resume or send.
-                new Handler().postDelayed(new Runnable() {
+                // Only a successful fetch schedules the next one, 3000 ms later, in place of any
+                // still pending. After a failure polling stops until the next resume or send.
+                poll.removeCallbacksAndMessages(null);
+                poll.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
