@@ -305,8 +305,8 @@ public class FriendRequests extends AppCompatActivity
                     String part;
 
                     // Only the last row's part1 survives this loop. With no row element, part1
-                    // keeps the previous fetch's value, or stays null on the first run, where the
-                    // handler below turns the exception into "false".
+                    // stays null, and the handler below turns the exception into "false".
+                    part1 = null;
                     for (int i = 0; i < doc.getElementsByTagName("row").getLength(); i++)
                     {
                         part = APP.base64Decode(APP.getElement(doc, "part1"));

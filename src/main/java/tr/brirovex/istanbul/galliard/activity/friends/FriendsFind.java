@@ -431,6 +431,8 @@ public class FriendsFind extends AppCompatActivity {
                     InputStream is = new ByteArrayInputStream(result.getBytes());
                     Document doc = db.parse(is);
                     int confirm_cnt = doc.getElementsByTagName("row").getLength();
+                    // Without a row, part1 stays null and the access below throws into the catch.
+                    part1 = null;
                     for (int s1 = 0; s1 < confirm_cnt; s1++) {
                         // The loop index is never passed to getElement, so each pass makes the
                         // same two calls and only the last pass's values are kept. part1 becomes
