@@ -316,7 +316,8 @@ public class FeedBackNew extends AppCompatActivity {
             }
             // Each group in part2 holds steps joined by "[#]", and each step is "id[-]text". Steps
             // whose id is "0" get no row. This assumes part2 has at least as many groups as part1
-            // has entries.
+            // has entries. A rebound holder drops the rows of its previous bind first.
+            holder.lyFrom.removeAllViews();
             String[] pt = part2[position].split("\\[#\\]");
             for (int i = 0; i < pt.length; i++) {
                 String[] inner = pt[i].split("\\[-\\]");
@@ -325,10 +326,11 @@ public class FeedBackNew extends AppCompatActivity {
                     TextView textView = view.findViewById(R.id.textView);
                     final TextView tvCount = view.findViewById(R.id.tvCount);
                     final ImageView img_smile = view.findViewById(R.id.img_smile);
-                    // count starts at 0 and is never reset, so each step view created gets the
-                    // next index in creation order, which is meant to match the order Connection
-                    // added entries to sendData.
-                    tvCount.setText(String.valueOf(count++));
+                    // The index of this step's entry in sendData, found by its id, so it holds
+                    // whatever order and however often the groups are bound.
+                    count = 0;
+                    while (!sendData.get(count).getId().contentEquals(inner[0])) count++;
+                    tvCount.setText(String.valueOf(count));
                     textView.setText(inner[1]);
                     final MaterialRatingBar rate = view.findViewById(R.id.rating_bar);
                     rate.setNumStars(5);

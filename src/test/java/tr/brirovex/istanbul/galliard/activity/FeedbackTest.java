@@ -101,6 +101,18 @@ public class FeedbackTest extends Host {
     }
 
     @Test
+    public void formRowsStayOnceAndRateTheirStepAfterARebind() throws Exception {
+        FeedBackNew form = filledForm();
+        tap(form, R.id.rvData, 1);
+        form.myAdapter.notifyDataSetChanged();
+        shows(form, R.id.rvData, "Servis\nLezzet\nYemeklerin lezzeti\nSunum\nGenel Görüş\n");
+        rate(form, "Sunum", 4);
+        click(form, R.id.laySend);
+        message();
+        assertEquals("11[#]0[##]12[#]0[##]21[#]0[##]22[#]4", sent().get(0)[0]);
+    }
+
+    @Test
     public void formAsksForNameMailPhoneThenContract() throws Exception {
         FeedBackNew form = fromHome(2, FeedBackNew.class);
         int[] fields = {R.id.editName, R.id.editMail, R.id.editPhone};
