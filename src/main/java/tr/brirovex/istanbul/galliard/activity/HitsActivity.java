@@ -283,18 +283,22 @@ public class HitsActivity extends AppCompatActivity {
             if (pd != null)
                 pd.dismiss();
 
-            if (result.contentEquals("true")) {
+            // A screen closed meanwhile shows no more dialogs.
+            if (result.contentEquals("true") && !isFinishing()) {
                 HitsActivity.this.titleData = titleData;
 
                 myAdapter.notifyDataSetChanged();
 
-                myGroupId=titleData.get(select_pos).getGroupId();
+                if (!titleData.isEmpty()) {
+                    myGroupId=titleData.get(select_pos).getGroupId();
 
-                pd.show();
-                new HitsActivity.Connection1().execute("");
+                    pd.show();
+                    new HitsActivity.Connection1().execute("");
+                }
                 showMessage();
             }
             else if(result.contentEquals("false")){
+                APP.show_status(m_activity, 2, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
 
         }
@@ -302,6 +306,8 @@ public class HitsActivity extends AppCompatActivity {
 
     private class Connection1 extends AsyncTask<String, Void, String> {
         ArrayList<HitsProductData> hitsProductData;
+        // Its own, so an answer without a row never reads the titles' part1.
+        String[] part1;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -365,6 +371,7 @@ public class HitsActivity extends AppCompatActivity {
 
             }
             else if(result.contentEquals("false")){
+                APP.show_status(m_activity, 2, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
 
         }

@@ -13,7 +13,14 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
 import tr.brirovex.istanbul.galliard.Host;
 import tr.brirovex.istanbul.galliard.R;
 import tr.brirovex.istanbul.galliard.dialog.TransparentProgressDialog;
@@ -165,6 +172,35 @@ public class CatalogTest extends Host {
         hits.rvData.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img).performClick();
         Dialog zoom = ShadowDialog.getLatestDialog();
         assertEquals("Sütlaç", ((TextView) zoom.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** The backend stand-in's seeded rows of that kind. */
+    @SuppressWarnings("unchecked")
+    private List<String[]> seeded(String kind) throws Exception {
+        Field field = BackendServer.class.getDeclaredField("data");
+        field.setAccessible(true);
+        return ((Map<String, List<String[]>>) field.get(server)).get(kind);
+    }
+
+    @Test
+    public void hitsWithoutGroupsShowTheInfoAndNoList() throws Exception {
+        seeded("hitgroup").clear();
+        HitsActivity hits = fromHome(1, HitsActivity.class);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.imgClose) != null);
+        shows(hits, R.id.rvTitle, "");
+    }
+
+    @Test
+    public void hitsClosedBeforeTheAnswerShowNoMoreDialogs() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        HitsActivity hits = fromHome(1, HitsActivity.class);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        click(hits, R.id.layClose);
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        waitUntil(() -> !progress.isShowing());
+        assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
