@@ -723,6 +723,11 @@ public class MenuActivity extends AppCompatActivity {
      * dialog itself only on failure.
      */
     private class Connection2 extends AsyncTask<String, Void, String> {
+        // The task's own lists: the screen keeps the lists it shows until Connection hands over
+        // the new tab's.
+        ArrayList<CategoryData> categoryData;
+        ArrayList<SubCategoryData> subCategoryData;
+        ArrayList<ProductData> productData;
 
         @Override
         protected String doInBackground(String... urls) {
@@ -730,8 +735,8 @@ public class MenuActivity extends AppCompatActivity {
 
             List pairs = new ArrayList<>();
 
-            // These fields are replaced by new empty lists on the background thread, before the
-            // request. Connection replaces them again before filling them.
+            // These lists are replaced by new empty ones on the background thread, before the
+            // request. Connection fills lists of its own.
             productData = new ArrayList<>();
 
             categoryData = new ArrayList<>();
@@ -807,6 +812,11 @@ public class MenuActivity extends AppCompatActivity {
      * part3 products. Returns "true" or "false".
      */
     private class Connection extends AsyncTask<String, Void, String> {
+        // Built here and handed to the lists on the main thread, so a layout never reads them half
+        // made.
+        ArrayList<CategoryData> categoryData;
+        ArrayList<SubCategoryData> subCategoryData;
+        ArrayList<ProductData> productData;
 
         @Override
         protected String doInBackground(String... urls) {
@@ -814,9 +824,8 @@ public class MenuActivity extends AppCompatActivity {
 
             List pairs = new ArrayList<>();
 
-            // The fields are swapped for new empty lists before the request, so after a failure
-            // they stay empty. In that case onPostExecute only shows the error and does not notify
-            // the adapters.
+            // The task's lists are new and empty before the request. After a failure the screen
+            // keeps the lists it shows, and onPostExecute only shows the error.
             productData = new ArrayList<>();
 
             categoryData = new ArrayList<>();
@@ -962,8 +971,11 @@ public class MenuActivity extends AppCompatActivity {
             }
             if (result.contentEquals("true")) {
 
-                // All three adapters read the fields filled in doInBackground, so each list must
-                // be notified to show the new data.
+                // All three adapters read the fields handed over here, so each list must be
+                // notified to show the new data.
+                MenuActivity.this.categoryData = categoryData;
+                MenuActivity.this.subCategoryData = subCategoryData;
+                MenuActivity.this.productData = productData;
                 myAdapter.notifyDataSetChanged();
                 myAdapter1.notifyDataSetChanged();
                 myAdapter3.notifyDataSetChanged();

@@ -120,6 +120,18 @@ public class CatalogTest extends Host {
     }
 
     @Test
+    public void failedTabKeepsTheListsThatShow() {
+        MenuActivity menu = menu();
+        server.stop();
+        click(menu, R.id.tv2);
+        assertEquals(menu.getString(R.string.s_unexpected_connection_error_has_occured), message());
+        tap(menu, R.id.rvCategory, 1);
+        settle();
+        shows(menu, R.id.rvCategory, "Serpme Kahvaltı\nYumurtalar\n");
+        shows(menu, R.id.rvProduct, SERPME + VEGAN);
+    }
+
+    @Test
     public void productDetailCardFollowsTheTappedRow() {
         MenuActivity menu = menu();
         tap(menu, R.id.rvProduct, 0);
