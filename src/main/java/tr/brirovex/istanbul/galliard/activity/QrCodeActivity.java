@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import at.grabner.circleprogress.CircleProgressView;
 
@@ -117,11 +118,13 @@ public class QrCodeActivity extends AppCompatActivity {
             Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
             img.setImageBitmap(bitmap);
             final Handler handler = new Handler();
-            // The countdown starts one second after the new code is drawn.
+            // The countdown starts one second after the new code is drawn, if the screen is still
+            // in front; else onResume fetches a new code and starts it then.
             handler.postDelayed(new Runnable() {
                 @Override
                  public void run() {
-                    cdt.start();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                        cdt.start();
                 }
             }, 1000);
 
@@ -168,9 +171,9 @@ public class QrCodeActivity extends AppCompatActivity {
                     factory.setExpandEntityReferences(false);
                     Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(t.getBytes()));
                     List<String> list = new ArrayList<String>();
-                    // Each pass assigns the same three fields. If the first reply has no row
-                    // element, part1 stays null, the check below throws, and the catch path
-                    // returns "false".
+                    // Each pass assigns the same three fields. If a reply has no row element,
+                    // part1 stays null, the check below throws, and the catch path returns "false".
+                    part1 = null;
                     for (int k = 0; k < doc.getElementsByTagName("row").getLength(); k++) {
                         part1 = APP.base64Decode(APP.getElement(doc, "part1"));
                         part2 = APP.base64Decode(APP.getElement(doc, "part2"));

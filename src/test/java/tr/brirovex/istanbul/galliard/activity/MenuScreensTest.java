@@ -139,6 +139,17 @@ public class MenuScreensTest extends Host {
     }
 
     @Test
+    public void qrLeftDuringTheFetchStartsNoCountdown() {
+        signIn();
+        ActivityController<QrCodeActivity> screen = Robolectric.buildActivity(QrCodeActivity.class, titled(QrCodeActivity.class, "QR Kod")).setup();
+        screen.pause().stop();
+        ImageView img = screen.get().findViewById(R.id.img);
+        waitUntil(() -> bitmap(img) != null);
+        later(3000);
+        assertEquals("15", ((TextView) screen.get().findViewById(R.id.second)).getText().toString());
+    }
+
+    @Test
     public void userAgreementShowsTheContract() {
         InfoActivity info = start(InfoActivity.class, titled(InfoActivity.class, "Kullanıcı Sözleşmesi"));
         assertEquals("Kullanıcı Sözleşmesi", text(info.getWindow().getDecorView(), R.id.tvTitle));
