@@ -96,17 +96,18 @@ public class FeedBackActivity extends AppCompatActivity {
                 // the same list object.
                 feedBackDataNew =feedBackData;
 
-                // Builds "id[-]rate" entries joined by "[--]"
+                // Builds "id[-]rate" entries joined by "[--]", anew on each send
+                rating = "";
                 for (int i = 0; i < feedBackData.size(); i++) {
                     FeedBackData feedBackDatas= feedBackData.get(i);
 
                     for (int j = 0; j < feedBackDatas.getSolutionStep().size(); j++) {
                         SolutionStep solutionStep = (SolutionStep) feedBackDatas.getSolutionStep().get(j);
 
-                       // The string starts at group 0, step 0, and every later step is prefixed
-                       // with "[--]". Example: step 3 rated 4, then step 7 rated 2, gives
+                       // The string starts at the first step of any group, and every later step is
+                       // prefixed with "[--]". Example: step 3 rated 4, then step 7 rated 2, gives
                        // "3[-]4[--]7[-]2".
-                       if(i==0 && j==0)
+                       if(rating.isEmpty())
                        {
                            rating = solutionStep.getId() + "[-]" + solutionStep.getMyRate();
                        }else {

@@ -188,10 +188,10 @@ public class FeedBackNew extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any cancelled or failed pick clears is_have_image but keeps the previous photo path and
-        // name.
+        // A cancelled or failed pick keeps the previous photo, if any, and is_have_image follows
+        // it.
         if (resultCode != RESULT_OK) {
-            is_have_image = false;
+            is_have_image = !new_image_path.contentEquals("");
             return;
         }
         // request codes used by the photo picker
@@ -240,8 +240,8 @@ public class FeedBackNew extends AppCompatActivity {
             multipartUtility.addString("param12", APP.base64Encode(""));
             multipartUtility.addString("param13", APP.base64Encode("A"));
 
-            // The file part depends only on new_image_path, which a cancelled pick does not clear,
-            // while param10 follows is_have_image.
+            // The file part depends only on new_image_path, which a cancelled pick does not clear;
+            // is_have_image is true exactly when it is set.
             if (!new_image_path.contentEquals("")) {
                 multipartUtility.addFile("file", new_image_path, new_image_name);
             }
@@ -253,11 +253,12 @@ public class FeedBackNew extends AppCompatActivity {
                     DocumentBuilder builder = dbf.newDocumentBuilder();
 
                     Document document = builder.parse(new ByteArrayInputStream(response.getBytes()));
+                    sendPart1 = null;
                     for (int i = 0; i < document.getElementsByTagName("row").getLength(); i++) {
                         sendPart1 = APP.base64Decode(APP.getElement(document, "part1")); // OK-FAIL
                         sendPart2 = APP.base64Decode(APP.getElement(document, "part2")); // message to show
                     }
-                    // If no row came back, sendPart1 is still null and this throws. The catch then
+                    // If no row came back, sendPart1 is null and this throws. The catch then
                     // turns that into "false". Any value other than OK or FAIL also ends as
                     // "false".
                     if (sendPart1.contentEquals("OK")) {

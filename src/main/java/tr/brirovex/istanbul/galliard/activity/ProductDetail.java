@@ -287,6 +287,8 @@ public class ProductDetail extends AppCompatActivity {
                                 layGroup.setVisibility(View.VISIBLE);
                                 tvGroup.setText(part6[2]);
                             }
+                        }else{
+                            layGroup.setVisibility(View.GONE);
                         }
                     }
                     if(productData.get(position).getRequest_video_url().contentEquals("")){
