@@ -76,5 +76,18 @@ public class MajorTest extends Host {
         server.stop();
         MajorActivity major = start(MajorActivity.class);
         assertEquals(major.getString(R.string.s_unexpected_connection_error_has_occured), message());
+        click(major, R.id.layInfo);
+    }
+
+    @Test
+    public void aFailedReloadKeepsTheRowsShown() {
+        ActivityController<MajorActivity> controller = Robolectric.buildActivity(MajorActivity.class).setup();
+        MajorActivity major = controller.get();
+        View friend = row(major, 2).findViewById(R.id.img_friend);
+        server.stop();
+        controller.pause().resume();
+        message();
+        friend.performClick();
+        assertTrue(dialogTexts().contains(major.getString(R.string.send_fri2)));
     }
 }

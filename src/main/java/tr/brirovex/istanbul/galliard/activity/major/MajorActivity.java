@@ -121,9 +121,11 @@ public class MajorActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the info text held in part2, which is only available after a successful load.
+     * Shows the info text held in part2, which is only available after a successful load; until
+     * then the button does nothing.
      */
     private void dialogMajor() {
+        if (part2 == null) return;
         final Dialog deliveryDialog = new Dialog(m_activity,android.R.style.Theme_Black_NoTitleBar);
         deliveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         deliveryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -443,6 +445,10 @@ public class MajorActivity extends AppCompatActivity {
      * text.
      */
     class Connection extends AsyncTask<String, Void, String> {
+        // Built here and handed to the list on the main thread, so the shown rows never change
+        // under the adapter.
+        List<MajorData> mDataList;
+
         protected String doInBackground(String... params) {
             mDataList = new ArrayList<>();
 
@@ -549,6 +555,7 @@ public class MajorActivity extends AppCompatActivity {
             }
 
             if (result.contentEquals("true")) {
+                MajorActivity.this.mDataList = mDataList;
                 setData();
                 if(my_data!=null) {
                     fill_my_data();
