@@ -76,10 +76,11 @@ public class RewardsActivity extends AppCompatActivity {
     }
 
     /**
-     * promotionWinningMessage is set only after a successful load, so it is null if this opens
-     * before then.
+     * promotionWinningMessage is set only after a successful load; until then the button does
+     * nothing.
      */
     private void getInfo() {
+        if (promotionWinningMessage == null) return;
         final Dialog deliveryDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
         deliveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         deliveryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
