@@ -100,6 +100,9 @@ public class CheckInTest extends Host {
         later(3000);
         waitUntil(() -> check.findViewById(R.id.lay_check).isShown());
         assertTrue(texts(check).contains("Beyoğlu Şubesi\nİstiklal Cad. No:120 Beyoğlu / İstanbul\n"));
+        fix(38.4237, 27.1428);
+        later(3000);
+        assertEquals(41.0370, CheckInActivity.mLatitude, 0);
 
         click(check, R.id.lay_check);
         shows("Beyoğlu Şubesi için check-in yaptınız. Toplam check-in: 1");
@@ -160,6 +163,7 @@ public class CheckInTest extends Host {
         server.stop();
         RewardsActivity rewards = start(RewardsActivity.class);
         assertEquals(rewards.getString(R.string.s_unexpected_connection_error_has_occured), message());
+        click(rewards, R.id.layInfo);
         ShadowToast.reset();
         grant();
         fix(41.0370, 28.9851);

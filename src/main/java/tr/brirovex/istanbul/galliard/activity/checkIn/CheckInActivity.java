@@ -174,7 +174,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                     mLatitude = latitude;
                     mLongitude = longitude;
 
-                    if (mLongitude == 0 && mLatitude == 0) {
+                    if (mLongitude != 0 || mLatitude != 0) {
                         if (mLocationHelper != null)
                             mLocationHelper.disconnectGoogleApi();
 
@@ -198,6 +198,9 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                             String knownName = addresses.get(0).getFeatureName();
 
                         } // end of if
+                        // The map is asked for again, so onMapReady centres on this fix and starts
+                        // the branch lookup.
+                        component();
                     } else {
                         getLocation();
                     }
@@ -220,8 +223,8 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
         LatLng IstanbulMeydanx = new LatLng(mLatitude, mLongitude);
         // Zoom 12 around the stored coordinates. Before the first fix this centres on 0,0.
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(IstanbulMeydanx, 12.0f));
-        // This is the only place Connection is started. If the map is ready before any non-zero
-        // coordinates arrive, no branch lookup is made.
+        // This is the only place Connection is started. A map that is ready before any non-zero
+        // coordinates arrive is asked for again once a fix is stored.
         if ((mLongitude != 0.0 || mLatitude != 0.0) && control == 0) {
             new Handler().postDelayed(new Runnable() {
                 @Override
