@@ -14,11 +14,15 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendServer;
+import tr.brirovex.istanbul.galliard.APP;
 import tr.brirovex.istanbul.galliard.Host;
 import tr.brirovex.istanbul.galliard.R;
 import tr.brirovex.istanbul.galliard.activity.checkIn.CheckInActivity;
@@ -146,6 +150,27 @@ public class CheckInTest extends Host {
         assertTrue(dialogTexts().contains(off.getString(R.string.s_konum_aciklama)));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_call).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(off).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void quickCheckInStartsAfterAGrantInSettingsAndLooksUpAgainOnResume() {
+        ActivityController<MainCheckIn> controller = Robolectric.buildActivity(MainCheckIn.class).setup();
+        MainCheckIn quick = controller.get();
+        quick.onRequestPermissionsResult(0, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_call).performClick();
+        grant();
+        fix(40.9871, 29.0261);
+        server.stop();
+        controller.pause().resume();
+        later(1500);
+        assertEquals(quick.getString(R.string.s_unexpected_connection_error_has_occured), message());
+        server = BackendServer.start(0);
+        APP.path = server.url();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().resume();
+            later(1500);
+            waitUntil(() -> quick.findViewById(R.id.lay_check).isShown());
+        }
     }
 
     @Test

@@ -71,8 +71,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
     boolean show_status = false;
     public boolean main_visible = false;
     /**
-     * Once true, updateCoordinates starts no further branch lookup; nothing in this class sets it
-     * back to false.
+     * True while a branch lookup runs, so updateCoordinates starts no second one.
      */
     public boolean on_work = false;
     private TextView tv_status_baslik, tv_status_message;
@@ -135,7 +134,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
     /**
      * Shown after a denial. Cancel closes the activity, and the other button opens this app's
      * details screen. main_visible is still false at this point, so coming back from that screen
-     * does not start the page.
+     * with the permission granted starts the page in onResume.
      */
     private void appSetting() {
         final Dialog callDialog = new Dialog(m_activity);
@@ -321,6 +320,9 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
         super.onResume();
         if (main_visible) {
             initilizeMap();
+        } else if (ContextCompat.checkSelfPermission(m_activity,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startPage();
         }
     }
 
@@ -386,6 +388,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
             if (pd != null) {
                 pd.dismiss();
             }
+            on_work = false;
             if (result.contentEquals("true")) {
                 // A "true" reply must carry at least three fields, because this runs outside the
                 // catch.
