@@ -126,6 +126,14 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
         lay_check.setVisibility(View.GONE);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog shown while RewardsActivity opens goes with this screen.
+        if (pd != null)
+            pd.dismiss();
+        super.onDestroy();
+    }
+
     //region get location
     private void getLocation() {
         mLocationHelper = new LocationHelper(CheckInActivity.this);
@@ -325,8 +333,15 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                 lay_branch.setVisibility(View.VISIBLE);
                 lay_check.setVisibility(View.VISIBLE);
 
-                // Plays the R.raw.right sound once a branch has been shown.
+                // Plays the R.raw.right sound once a branch has been shown, and releases the player
+                // when it ends.
                 MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.right);
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.start();
 
             } else if (result.contentEquals("error"))

@@ -397,6 +397,12 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
                 lay_branch.setVisibility(View.VISIBLE);
                 lay_check.setVisibility(View.VISIBLE);
                 MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.right);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mp.start();
 
             } else if (result.contentEquals("error")) {
