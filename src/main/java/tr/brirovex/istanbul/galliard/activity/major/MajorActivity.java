@@ -142,7 +142,7 @@ public class MajorActivity extends AppCompatActivity {
         // A zero colour makes the web view transparent, so the dialog's transparent window
         // background shows through.
         webView.setBackgroundColor(0);
-        webView.loadData(parts[0], "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, parts[0], "text/html", "UTF-8", null);
         closeText.setText(parts[1]);
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
