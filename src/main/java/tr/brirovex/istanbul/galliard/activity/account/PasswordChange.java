@@ -239,6 +239,7 @@ public class PasswordChange extends AppCompatActivity {
                     Document doc = db.parse(new ByteArrayInputStream(response.getBytes()));
 
                     NodeList nl = doc.getElementsByTagName("row");
+                    respPart1 = "";
                     for (int i = 0; i < nl.getLength(); i++) {
                         respPart1 = APP.base64Decode(APP.getElement(doc, "part1"));
                         respPart2 = APP.base64Decode(APP.getElement(doc, "part2"));
