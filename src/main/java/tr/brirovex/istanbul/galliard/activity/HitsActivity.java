@@ -297,7 +297,7 @@ public class HitsActivity extends AppCompatActivity {
                 }
                 showMessage();
             }
-            else if(result.contentEquals("false")){
+            else if(result.contentEquals("false") && !isFinishing()){
                 APP.show_status(m_activity, 2, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
 
@@ -370,7 +370,7 @@ public class HitsActivity extends AppCompatActivity {
                 getData();
 
             }
-            else if(result.contentEquals("false")){
+            else if(result.contentEquals("false") && !isFinishing()){
                 APP.show_status(m_activity, 2, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
 
