@@ -161,7 +161,8 @@ public class ProfileTest extends Host {
         assertEquals("Profil Fotoğrafı", text(confirm, R.id.title));
         String before = APP.main_user.getImage();
         confirm.findViewById(R.id.positive).performClick();
-        waitUntil(() -> !APP.main_user.getImage().equals(before));
+        // The upload task changes the user, then saves it: wait for both.
+        waitUntil(() -> !APP.main_user.getImage().equals(before) && user().contains(APP.main_user.getImage()));
         assertTrue(user().contains(APP.main_user.getImage()));
     }
 
