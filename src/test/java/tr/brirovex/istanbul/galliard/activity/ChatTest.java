@@ -102,7 +102,8 @@ public class ChatTest extends Host {
         waitUntil(() -> rows(m).contains("> Selam "));
         assertEquals(1, rows(m).split("> Selam ").length - 1);
 
-        fetches.set(0);
+        fetches.set(0); // the polls are counted, not run, so none outlives this test
+        ShadowPausedAsyncTask.overrideExecutor(r -> fetches.incrementAndGet());
         later(3000);
         assertEquals(1, fetches.get());
     }
