@@ -502,6 +502,8 @@ public class MainFriendsActivity extends AppCompatActivity {
                         .newDocumentBuilder();
                 final Document doc = docBuilder
                         .parse(new ByteArrayInputStream(result.getBytes()));
+                // Without a row, part1 stays null and the access below throws into the catch.
+                part1 = null;
                 for (int j = 0; j < doc.getElementsByTagName("row").getLength(); j++) {
                     // part1 holds all friend records joined by "[##]". part2 is the badge count
                     // shown in onPostExecute. part3 is a flag that the find and select buttons

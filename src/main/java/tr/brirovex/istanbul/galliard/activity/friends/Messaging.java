@@ -333,6 +333,8 @@ public class Messaging extends AppCompatActivity {
                     NodeList nList = doc.getElementsByTagName("row");
                     ArrayList<String> donenListe = new ArrayList<String>();
 
+                    // Without a row, part1 stays null and the access below throws into the catch.
+                    part1 = null;
                     for (int temp = 0; temp < nList.getLength(); ++temp) {
                         // Messages are separated by "[##]". Each message splits on "[#]" into
                         // type, timestamp, doubly encoded text and a fourth field.
