@@ -10,13 +10,13 @@ public class DataBinder {
      */
     public static List<SolutionStep> bindSolutionStepList(ArrayList<ArrayList<String>> list) {
         List<SolutionStep> targetList = new ArrayList<>();
-        for (List sublist : list) {
+        for (List<String> sublist : list) {
             SolutionStep step = new SolutionStep();
             // entries with id "0" are skipped
-            if (((String) sublist.get(0)).contentEquals("0"))
+            if (sublist.get(0).contentEquals("0"))
                 continue;
-            step.setId((String) sublist.get(0));
-            step.setName((String) sublist.get(1));
+            step.setId(sublist.get(0));
+            step.setName(sublist.get(1));
             step.setMyRate("0");
             targetList.add(step);
         }

@@ -16,35 +16,34 @@ public class Splitter {
      * B]].
      */
     public static ArrayList<ArrayList<String>> split(String data) {
-        ArrayList<ArrayList<String>> kullaniciProfiliOyuncuBilgileri = new ArrayList<ArrayList<String>>();
+        ArrayList<ArrayList<String>> groups = new ArrayList<ArrayList<String>>();
         // Limit -1 keeps trailing empty fields, so "a[#]b[##]" gives [[a, b], [""]].
         String tempData[] = data.split("\\[##]", -1);
         for (int i = 0; i < tempData.length; i++) {
             String model[] = tempData[i].split("\\[#]", -1);
-            ArrayList<String> kullaniciProfiliOyuncuBilgilerModel = new ArrayList<String>();
+            ArrayList<String> fields = new ArrayList<String>();
             for (int j = 0; j < model.length; j++) {
-                kullaniciProfiliOyuncuBilgilerModel.add(model[j]);
+                fields.add(model[j]);
             }
-            kullaniciProfiliOyuncuBilgileri
-                    .add(kullaniciProfiliOyuncuBilgilerModel);
+            groups.add(fields);
         }
 
-        return kullaniciProfiliOyuncuBilgileri;
+        return groups;
     }
 
     /**
      * The same two levels one step up: groups on [###], fields on [##].
      */
-    public static ArrayList<ArrayList<String>> split1(String data) {
+    public static ArrayList<ArrayList<String>> splitOuter(String data) {
         ArrayList<ArrayList<String>> modelList = new ArrayList<ArrayList<String>>();
         String tempData[] = data.split("\\[###]", -1);
         for (int i = 0; i < tempData.length; i++) {
             String model[] = tempData[i].split("\\[##]", -1);
-            ArrayList<String> kullaniciProfiliOyuncuBilgilerListModel = new ArrayList<String>();
+            ArrayList<String> fields = new ArrayList<String>();
             for (int j = 0; j < model.length; j++) {
-                kullaniciProfiliOyuncuBilgilerListModel.add(model[j]);
+                fields.add(model[j]);
             }
-            modelList.add(kullaniciProfiliOyuncuBilgilerListModel);
+            modelList.add(fields);
         }
         return modelList;
     }
@@ -88,7 +87,7 @@ public class Splitter {
         return modelList;
     }
 
-    public static ArrayList<String> splitLineObject1(String data) {
+    public static ArrayList<String> splitOuterObject(String data) {
         ArrayList<String> modelList = new ArrayList<String>();
         String tempData[] = data.split("\\[###]", -1);
         for (int i = 0; i < tempData.length; i++) {
@@ -115,30 +114,28 @@ public class Splitter {
     }
 
     public static List<String> splitHeaders(String data) {
-        ArrayList<ArrayList<String>> modelList1 = new ArrayList<ArrayList<String>>();
-        // There is no limit here, so trailing empty strings are dropped, unlike split1.
+        ArrayList<ArrayList<String>> groups = new ArrayList<ArrayList<String>>();
+        // There is no limit here, so trailing empty strings are dropped, unlike splitOuter.
         // "A[##]B[###]" yields a single group.
         String tempData[] = data.split("\\[###]");
         ArrayList<String> modelList = new ArrayList<String>();
         for (int i = 0; i < tempData.length; i++) {
             String model[] = tempData[i].split("\\[##]");
-            ArrayList<String> kullaniciProfiliOyuncuBilgilerListModel = new ArrayList<String>();
+            ArrayList<String> fields = new ArrayList<String>();
             for (int j = 0; j < model.length; j++) {
-                kullaniciProfiliOyuncuBilgilerListModel.add(model[j]);
+                fields.add(model[j]);
             }
-            modelList1.add(kullaniciProfiliOyuncuBilgilerListModel);
+            groups.add(fields);
         }
 
         // first group contributes its first element, the others their second
-        for (int j = 0; j < modelList1.size(); j++) {
-            List<String> k = modelList1.get(j);
-
+        for (int j = 0; j < groups.size(); j++) {
             if (j == 0) {
-                modelList.add(modelList1.get(j).get(0));
+                modelList.add(groups.get(j).get(0));
             } else {
                 // Groups with no second entry are skipped. "A[###]x[##]B[###]y" gives [A, B].
-                if (modelList1.get(j).size() > 1) {
-                    modelList.add(modelList1.get(j).get(1));
+                if (groups.get(j).size() > 1) {
+                    modelList.add(groups.get(j).get(1));
                 }
             }
         }
@@ -147,7 +144,7 @@ public class Splitter {
     }
 
     /**
-     * Gives the same result as splitLineObject1. Both keep trailing empty parts.
+     * Gives the same result as splitOuterObject. Both keep trailing empty parts.
      */
     public static List<String> splitThree(String data) {
         String tempData[] = data.split("\\[###]", -1);
@@ -161,26 +158,26 @@ public class Splitter {
     }
 
     public static List<String> splitProducts(String data) {
-        ArrayList<ArrayList<String>> modelList1 = new ArrayList<ArrayList<String>>();
+        ArrayList<ArrayList<String>> groups = new ArrayList<ArrayList<String>>();
         String tempData[] = data.split("\\[###]");
         ArrayList<String> modelList = new ArrayList<String>();
 
         for (int i = 0; i < tempData.length; i++) {
 
             String model[] = tempData[i].split("\\[##]");
-            ArrayList<String> kullaniciProfiliOyuncuBilgilerListModel = new ArrayList<String>();
+            ArrayList<String> fields = new ArrayList<String>();
             for (int j = 0; j < model.length; j++) {
-                kullaniciProfiliOyuncuBilgilerListModel.add(model[j]);
+                fields.add(model[j]);
             }
-            modelList1.add(kullaniciProfiliOyuncuBilgilerListModel);
+            groups.add(fields);
         }
 
         // the first group is skipped
-        for (int i = 1; i < modelList1.size(); i++) {
+        for (int i = 1; i < groups.size(); i++) {
             // Takes the text before the first [##] in each later group, so
             // "head[###]P1[##]x[###]P2" gives [P1, P2]. A group made only of [##] splits to
             // nothing, and get(0) then throws.
-            modelList.add(modelList1.get(i).get(0));
+            modelList.add(groups.get(i).get(0));
         }
         return modelList;
 
