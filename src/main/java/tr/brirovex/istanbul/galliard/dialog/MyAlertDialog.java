@@ -28,15 +28,15 @@ public class MyAlertDialog extends Dialog {
         setCancelable(cancelable);
         setCanceledOnTouchOutside(cancelable);
 
-        this.imgIcon = (ImageView) findViewById(R.id.imgIcon);
+        this.imgIcon = findViewById(R.id.imgIcon);
         this.imgIcon.setImageResource(icon);
-        this.title = (MyTextView) findViewById(R.id.title);
+        this.title = findViewById(R.id.title);
         this.title.setText(title);
-        this.content = (MyTextView) findViewById(R.id.content);
+        this.content = findViewById(R.id.content);
         this.content.setText(content);
-        this.negative = (MyTextView) findViewById(R.id.negative);
+        this.negative = findViewById(R.id.negative);
         this.negative.setText(negative);
-        this.positive = (MyTextView) findViewById(R.id.positive);
+        this.positive = findViewById(R.id.positive);
         this.positive.setText(positive);
     }
 

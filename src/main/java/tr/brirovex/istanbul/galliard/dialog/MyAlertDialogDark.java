@@ -33,15 +33,15 @@ public class MyAlertDialogDark extends Dialog {
         setCancelable(cancelable);
         setCanceledOnTouchOutside(cancelable);
 
-        this.title = (MyTextView) findViewById(R.id.title);
+        this.title = findViewById(R.id.title);
         this.title.setText(title);
-        this.content = (MyTextView) findViewById(R.id.content);
+        this.content = findViewById(R.id.content);
         this.content.setText(content);
-        this.negative = (MyTextView) findViewById(R.id.negative);
+        this.negative = findViewById(R.id.negative);
         this.negative.setText(negative);
-        this.positive = (MyTextView) findViewById(R.id.positive);
+        this.positive = findViewById(R.id.positive);
         this.positive.setText(positive);
-        this.imgIcon = (SimpleDraweeView) findViewById(R.id.imgIcon);
+        this.imgIcon = findViewById(R.id.imgIcon);
         this.imgIcon.setImageURI(img);
     }
 
@@ -55,15 +55,5 @@ public class MyAlertDialogDark extends Dialog {
 
     public void setPositiveClicl(View.OnClickListener onClickListener) {
         positive.setOnClickListener(onClickListener);
-    }
-
-    @Override
-    public void show() {
-        super.show();
-    }
-
-    @Override
-    public void dismiss() {
-        super.dismiss();
     }
 }

@@ -22,10 +22,10 @@ public class MyContractDialog extends Dialog {
         setContentView(R.layout.dialog_my_contract);
         setCancelable(true);
 
-        MyTextView tvTitle = (MyTextView) findViewById(R.id.title);
+        MyTextView tvTitle = findViewById(R.id.title);
         tvTitle.setText(title);
         if (text == null) text = "";
-        MyTextView content = (MyTextView) findViewById(R.id.content);
+        MyTextView content = findViewById(R.id.content);
         // Text with tags is read as HTML; plain text keeps its line breaks.
         if (text.contains("<"))
             content.setText(Html.fromHtml(text));

@@ -38,10 +38,10 @@ public class MyCropImageDialog extends Dialog {
         setCancelable(true);
 
         bitmap = load(uri);
-        ImageView img = (ImageView) findViewById(R.id.img);
+        ImageView img = findViewById(R.id.img);
         img.setImageBitmap(bitmap);
 
-        MyTextView positive = (MyTextView) findViewById(R.id.positive);
+        MyTextView positive = findViewById(R.id.positive);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -49,7 +49,7 @@ public class MyCropImageDialog extends Dialog {
                 dismiss();
             }
         });
-        MyTextView negative = (MyTextView) findViewById(R.id.negative);
+        MyTextView negative = findViewById(R.id.negative);
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

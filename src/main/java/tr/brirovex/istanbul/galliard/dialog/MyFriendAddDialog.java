@@ -46,7 +46,7 @@ public class MyFriendAddDialog extends Dialog{
         pd = new TransparentProgressDialog(m_activity,"",true);
 
         setContentView(R.layout.a_my_friend_add_dialog);
-        SimpleDraweeView img = (SimpleDraweeView) findViewById(R.id.img);
+        SimpleDraweeView img = findViewById(R.id.img);
         img.setImageURI(item.getImage());
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,12 +55,12 @@ public class MyFriendAddDialog extends Dialog{
                 new MyZoomImageDialog(m_activity, item.getName(),item.getImage(), null, true).show();
             }
         });
-        TextView tw = (TextView) findViewById(R.id.name);
+        TextView tw = findViewById(R.id.name);
         tw.setText(item.getName());
-        tw = (TextView) findViewById(R.id.desc);
+        tw = findViewById(R.id.desc);
         tw.setText(item.getCity());
 
-        LinearLayout lay = (LinearLayout) findViewById(R.id.lay_send);
+        LinearLayout lay = findViewById(R.id.lay_send);
         lay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +68,7 @@ public class MyFriendAddDialog extends Dialog{
                 new Connection().execute();
             }
         });
-        lay = (LinearLayout) findViewById(R.id.lay_close);
+        lay = findViewById(R.id.lay_close);
         lay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,16 +76,6 @@ public class MyFriendAddDialog extends Dialog{
             }
         });
 
-    }
-
-    @Override
-    public void show() {
-        super.show();
-    }
-
-    @Override
-    public void dismiss() {
-        super.dismiss();
     }
 
     public void setCustomDismiss(DialogInterface.OnDismissListener listener){

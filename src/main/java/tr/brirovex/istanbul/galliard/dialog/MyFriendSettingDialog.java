@@ -44,12 +44,12 @@ public class MyFriendSettingDialog extends Dialog {
         pd = new TransparentProgressDialog(m_activity, "", true);
 
         setContentView(R.layout.dialog_my_friend_setting);
-        SimpleDraweeView img = (SimpleDraweeView) findViewById(R.id.img);
+        SimpleDraweeView img = findViewById(R.id.img);
         img.setImageURI(item.getImage());
-        TextView tw = (TextView) findViewById(R.id.name);
+        TextView tw = findViewById(R.id.name);
         tw.setText(item.getName());
 
-        LinearLayout lay = (LinearLayout) findViewById(R.id.lay_block);
+        LinearLayout lay = findViewById(R.id.lay_block);
         lay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,7 +57,7 @@ public class MyFriendSettingDialog extends Dialog {
                 new Connection().execute("block");
             }
         });
-        lay = (LinearLayout) findViewById(R.id.lay_remove);
+        lay = findViewById(R.id.lay_remove);
         lay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class MyFriendSettingDialog extends Dialog {
                 new Connection().execute("remove");
             }
         });
-        lay = (LinearLayout) findViewById(R.id.lay_close);
+        lay = findViewById(R.id.lay_close);
         lay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -22,7 +22,7 @@ public class MyZoomImageDialog extends Dialog {
         setCancelable(cancelable);
 
         ((MyTextView) findViewById(R.id.title)).setText(title);
-        SimpleDraweeView img = (SimpleDraweeView) findViewById(R.id.img);
+        SimpleDraweeView img = findViewById(R.id.img);
         img.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         img.setImageURI(imageUrl);
 
