@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4: start, welcome slides, sign-in, home. */
+/** Start, welcome slides, sign-in, home. */
 public class AccountTest extends Host {
 
     private static void signInWith(Activity login, String mail, String pass) {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-8: menu, product detail, hits, web page. A phone's screen, so that the lists show whole. */
+/** Menu, product detail, hits, web page. A phone's screen, so that the lists show whole. */
 @Config(qualifiers = "w411dp-h891dp")
 public class CatalogTest extends Host {
 

@@ -27,7 +27,7 @@ import tr.brirovex.istanbul.galliard.activity.friends.Messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 28: the chat with a friend. */
+/** The chat with a friend. */
 public class ChatTest extends Host {
 
     private static final String SEEDED = "= 10 May 2024\n"

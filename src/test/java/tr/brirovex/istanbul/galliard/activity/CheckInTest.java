@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18-20 and 35: check-in, quick check-in, rewards, reservation and valet. */
+/** Check-in, quick check-in, rewards, reservation and valet. */
 public class CheckInTest extends Host {
 
     static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;

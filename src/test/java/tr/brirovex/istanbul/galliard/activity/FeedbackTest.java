@@ -35,7 +35,7 @@ import static tr.brirovex.istanbul.galliard.activity.CatalogTest.fromHome;
 import static tr.brirovex.istanbul.galliard.activity.CatalogTest.shows;
 import static tr.brirovex.istanbul.galliard.activity.CatalogTest.tap;
 
-/** Jobs 9-10: the feedback form and the feedback ratings. */
+/** The feedback form and the feedback ratings. */
 @Config(qualifiers = "w411dp-h891dp")
 public class FeedbackTest extends Host {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22-27 and 29: friends list, friend settings, requests, blocked list, find, people to pick, add-friend dialog. */
+/** Friends list, friend settings, requests, blocked list, find, people to pick, add-friend dialog. */
 public class FriendsTest extends Host {
 
     /** Sets server state the way another user's phone would: a friendship call with base64 params. */

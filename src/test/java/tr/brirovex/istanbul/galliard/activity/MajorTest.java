@@ -21,7 +21,7 @@ import static tr.brirovex.istanbul.galliard.activity.CheckInTest.dialogTexts;
 import static tr.brirovex.istanbul.galliard.activity.CheckInTest.quickCheckIn;
 import static tr.brirovex.istanbul.galliard.activity.CheckInTest.shows;
 
-/** Job 21: the majors ranking. */
+/** The majors ranking. */
 public class MajorTest extends Host {
 
     @Before

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11, 14-17: QR code, user agreement, help, notifications and their settings. */
+/** QR code, user agreement, help, notifications and their settings. */
 public class MenuScreensTest extends Host {
 
     private static Intent titled(Class<?> screen, String title) {

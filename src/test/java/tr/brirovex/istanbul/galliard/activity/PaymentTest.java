@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30-34: payment code, payment detail, basket, bill address, card payment. */
+/** Payment code, payment detail, basket, bill address, card payment. */
 public class PaymentTest extends Host {
 
     private static MainPaymentActivity payment() {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: profile and password change. */
+/** Profile and password change. */
 public class ProfileTest extends Host {
 
     private static String user() {
