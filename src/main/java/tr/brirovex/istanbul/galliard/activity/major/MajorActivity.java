@@ -66,7 +66,7 @@ public class MajorActivity extends AppCompatActivity {
     ImageView imageBack;
 
     RecyclerView rvMajor;
-    rvAdapter myAdapter;
+    MajorAdapter majorAdapter;
 
     String[] part1;
     String part2;
@@ -84,9 +84,9 @@ public class MajorActivity extends AppCompatActivity {
         super.onResume();
 
         // The data is reloaded on every resume, not just the first. The progress dialog opened
-        // here is dismissed in Connection.onPostExecute.
+        // here is dismissed in LoadMajorDataTask.onPostExecute.
         pd.show()    ;
-        new Connection().execute();
+        new LoadMajorDataTask().execute();
     }
 
     @Override
@@ -159,34 +159,34 @@ public class MajorActivity extends AppCompatActivity {
      * tvInfo shows part4.
      */
     private void setData() {
-        myAdapter = new rvAdapter();
-        rvMajor.setAdapter(myAdapter);
+        majorAdapter = new MajorAdapter();
+        rvMajor.setAdapter(majorAdapter);
         tvInfo.setText(part4);
 
         rvMajor.setLayoutManager(new LinearLayoutManager(this));
         rvMajor.setNestedScrollingEnabled(false);
 
-        myAdapter.notifyDataSetChanged();
+        majorAdapter.notifyDataSetChanged();
     }
 
     /**
      * Binds mDataList rows and reads the list directly, so it must be replaced through setData
      * after each load.
      */
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
+    class MajorAdapter extends RecyclerView.Adapter<MajorAdapter.ViewHolder> {
 
-        public rvAdapter() {
+        public MajorAdapter() {
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_major, parent, false);
-            return new GroceryViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             holder.num.setText(mDataList.get(position).getNumber());
             holder.name.setText(mDataList.get(position).getName());
             holder.count1.setText(mDataList.get(position).getCount1());
@@ -248,7 +248,7 @@ public class MajorActivity extends AppCompatActivity {
             return mDataList.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder  {
+        public class ViewHolder extends RecyclerView.ViewHolder  {
             MyTextView num;
             MyTextView name;
             MyTextView count1;
@@ -264,7 +264,7 @@ public class MajorActivity extends AppCompatActivity {
             ImageView imgBack;
             MyTextView tvInfo;
 
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
 
                 num = (MyTextView) itemView.findViewById(R.id.num);
@@ -291,7 +291,7 @@ public class MajorActivity extends AppCompatActivity {
      * shows the progress dialog first.
      */
     private void getDialog(String firiendId,String image) {
-        // Stored in a field because Connection2 reads it on its background thread. A second
+        // Stored in a field because SendFriendRequestTask reads it on its background thread. A second
         // request started before the first finishes would overwrite it.
         friednsId=firiendId;
         final MyAlertDialogDark alert;
@@ -309,7 +309,7 @@ public class MajorActivity extends AppCompatActivity {
             public void onClick(View v) {
                 pd.show();
                 alert.dismiss();
-                new Connection2().execute("");
+                new SendFriendRequestTask().execute("");
             }
         });
 
@@ -320,7 +320,7 @@ public class MajorActivity extends AppCompatActivity {
     /**
      * Sends a friend request for friednsId. senderPart2 holds the message shown on success.
      */
-    class Connection2 extends AsyncTask<String, Void, String> {
+    class SendFriendRequestTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
             List<Pair<String, String>> namesandvalues = new ArrayList<>();
 
@@ -366,12 +366,12 @@ public class MajorActivity extends AppCompatActivity {
             }
 
             // After a successful request the list is loaded again so the rows' friend flags
-            // reflect the new state. The progress dialog is reopened because Connection dismisses
+            // reflect the new state. The progress dialog is reopened because LoadMajorDataTask dismisses
             // it when it finishes.
             if (result.contentEquals("true")) {
                 APP.show_status(m_activity, 3, senderPart2);
                 pd.show();
-                new Connection().execute("");
+                new LoadMajorDataTask().execute("");
             } else {
                 APP.show_status(m_activity, 1, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
@@ -444,7 +444,7 @@ public class MajorActivity extends AppCompatActivity {
      * Loads the list and own entry. The response is XML whose part1 to part4 elements are base64
      * text.
      */
-    class Connection extends AsyncTask<String, Void, String> {
+    class LoadMajorDataTask extends AsyncTask<String, Void, String> {
         // Built here and handed to the list on the main thread, so the shown rows never change
         // under the adapter.
         List<MajorData> mDataList;
