@@ -90,9 +90,9 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
             @Override
             public void onClick(View view) {
                 pd.show();
-                // Connection2 sends part1[0] and part1[1], which exist only after Connection has
+                // SendCheckInTask sends part1[0] and part1[1], which exist only after LoadBranchTask has
                 // returned "true".
-                new Connection2().execute("");
+                new SendCheckInTask().execute("");
             }
         });
 
@@ -121,8 +121,8 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
         rippleBackground.startRippleAnimation();
 
         lay_branch.setVisibility(View.GONE);
-        // Hidden until Connection finds a branch. This way lay_check can only be tapped once part1
-        // is filled, and Connection2 depends on that.
+        // Hidden until LoadBranchTask finds a branch. This way lay_check can only be tapped once part1
+        // is filled, and SendCheckInTask depends on that.
         lay_check.setVisibility(View.GONE);
     }
 
@@ -231,7 +231,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
         LatLng IstanbulMeydanx = new LatLng(mLatitude, mLongitude);
         // Zoom 12 around the stored coordinates. Before the first fix this centres on 0,0.
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(IstanbulMeydanx, 12.0f));
-        // This is the only place Connection is started. A map that is ready before any non-zero
+        // This is the only place LoadBranchTask is started. A map that is ready before any non-zero
         // coordinates arrive is asked for again once a fix is stored.
         if ((mLongitude != 0.0 || mLatitude != 0.0) && control == 0) {
             new Handler().postDelayed(new Runnable() {
@@ -239,7 +239,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                 public void run() {
                     pd.show();
                     // The 1.5 s delay before the lookup lets the map camera animation start first.
-                    new Connection().execute("");
+                    new LoadBranchTask().execute("");
                 }
             }, 1500);
             control = 1;
@@ -273,7 +273,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
 
     //region connections
     @SuppressLint("StaticFieldLeak")
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class LoadBranchTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
 
@@ -303,7 +303,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
 
                 for (int i = 0; i < nodes.getLength(); i++) {
                     // The branch record is one string split on the literal "[#]". Index 0 is sent
-                    // as param2 in Connection2, index 1 is the title (also sent as param3), and
+                    // as param2 in SendCheckInTask, index 1 is the title (also sent as param3), and
                     // index 2 is the address.
                     part1 = APP.base64Decode(APP.getElement(doc, "part1")).split("\\[#\\]");
                     part2 = APP.base64Decode(APP.getElement(doc, "part2"));
@@ -352,12 +352,12 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class Connection2 extends AsyncTask<String, Void, String> {
+    private class SendCheckInTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
 
             List<Pair> pairs = new ArrayList<Pair>();
-            // Same id fallback as in Connection. param8 adds the device's android_id to the
+            // Same id fallback as in LoadBranchTask. param8 adds the device's android_id to the
             // check-in request.
             pairs.add(new Pair("param1", APP.base64Encode((APP.main_user != null ? APP.main_user.id : "0"))));
             pairs.add(new Pair("param2", APP.base64Encode(part1[0])));

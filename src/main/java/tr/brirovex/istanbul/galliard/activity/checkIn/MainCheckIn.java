@@ -191,7 +191,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
                 pd.show();
                 // Sends the first two fields of part1 from the last successful lookup; lay_check
                 // stays hidden until such a lookup has happened.
-                new Connection2().execute("");
+                new SendCheckInTask().execute("");
             }
         });
         img = (SimpleDraweeView) findViewById(R.id.img);
@@ -258,7 +258,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
                     // Set before the task starts, so retries or resumes arriving while the lookup
                     // runs cannot start a second one.
                     on_work = true;
-                    new Connection().execute("");
+                    new LoadBranchTask().execute("");
                 }
             } else {
                 // No retry limit: tries again every 1500 ms until a nonzero fix arrives.
@@ -342,7 +342,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
      * signed in. The reply's part1 holds fields joined by "[#]", and onPostExecute shows [1] as
      * the title and [2] as the address.
      */
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class LoadBranchTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
             List<Pair<String, String>> map = new ArrayList<Pair<String, String>>();
@@ -416,10 +416,10 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
     }
 
     /**
-     * Sends the check-in for the branch found by Connection. It succeeds only when the decoded
+     * Sends the check-in for the branch found by LoadBranchTask. It succeeds only when the decoded
      * part1 is exactly "OK", and checkPart2 holds the server's message in either case.
      */
-    private class Connection2 extends AsyncTask<String, Void, String> {
+    private class SendCheckInTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
             List<Pair<String, String>> map = new ArrayList<Pair<String, String>>();
