@@ -156,23 +156,23 @@ public class PasswordChange extends AppCompatActivity {
                                     new Connection().execute("");
                                 }
                                 else {
-                                    showMessage1("", getResources().getString(R.string.s_old_password_wrong));
+                                    showMessage("", getResources().getString(R.string.s_old_password_wrong));
                                 }
 
                             } else {
-                                showMessage1("", getResources().getString(R.string.s_new_paswords_not_match));
+                                showMessage("", getResources().getString(R.string.s_new_paswords_not_match));
                             }
 
                         } else {
-                            showMessage1("", getResources().getString(R.string.s_please_enter_x,getString(R.string.s_new_pass_again)));
+                            showMessage("", getResources().getString(R.string.s_please_enter_x,getString(R.string.s_new_pass_again)));
                         }
 
                     } else {
-                        showMessage1("", getResources().getString(R.string.s_please_enter_x,getString(R.string.s_new_pass)));
+                        showMessage("", getResources().getString(R.string.s_please_enter_x,getString(R.string.s_new_pass)));
                     }
 
                 } else {
-                    showMessage1("", getResources().getString(R.string.s_please_enter_x,getString(R.string.s_old_pass)));
+                    showMessage("", getResources().getString(R.string.s_please_enter_x,getString(R.string.s_old_pass)));
                 }
 
             }
@@ -187,7 +187,7 @@ public class PasswordChange extends AppCompatActivity {
     }
 
     //Alert Message Dialogs
-    private void showMessage1(String title,String content) {
+    private void showMessage(String title,String content) {
 
         final Dialog d1 = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
         d1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -286,11 +286,11 @@ public class PasswordChange extends AppCompatActivity {
             } else if (responseData.contentEquals("error")) {
 
                 //Show the server's message
-                showMessage1("", respPart2);
+                showMessage("", respPart2);
 
             } else {
 
-                showMessage1("", getResources().getString(R.string.s_unexpected_connection_error_has_occured));
+                showMessage("", getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
 
         }
