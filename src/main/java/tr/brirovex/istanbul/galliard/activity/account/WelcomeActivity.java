@@ -79,7 +79,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // circle indicator
         circleIndicator = findViewById(R.id.worm_dots_indicator);
-        mJazzy.setAdapter(new pageAdapter());
+        mJazzy.setAdapter(new WelcomePageAdapter());
 
         circleIndicator.setViewPager(mJazzy);
     }
@@ -104,7 +104,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
     }
 
-    private class pageAdapter extends PagerAdapter {
+    private class WelcomePageAdapter extends PagerAdapter {
         LayoutInflater layoutInflater;
 
         @Override
