@@ -56,9 +56,9 @@ public class LoginChooseActivity extends AppCompatActivity {
 
         pd = new TransparentProgressDialog(m_activity, "", true);
 
-        editMail = (EditText) findViewById(R.id.editMail);
-        editPass = (EditText) findViewById(R.id.editPass);
-        bLogin = (Button) findViewById(R.id.bLogin);
+        editMail = findViewById(R.id.editMail);
+        editPass = findViewById(R.id.editPass);
+        bLogin = findViewById(R.id.bLogin);
 
         bLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,7 +62,7 @@ public class PasswordChange extends AppCompatActivity {
 
         pd = new TransparentProgressDialog(m_activity, "", true);
 
-        layBack = (LinearLayout) findViewById(R.id.layBack);
+        layBack = findViewById(R.id.layBack);
         layBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,22 +70,22 @@ public class PasswordChange extends AppCompatActivity {
             }
         }); //back
 
-        tvActivityTitle = (TextView) findViewById(R.id.tvTitle);
+        tvActivityTitle = findViewById(R.id.tvTitle);
 
-        editPassOld = (EditText) findViewById(R.id.editPassOld);
-        editPassNew = (EditText) findViewById(R.id.editPassNew);
-        editPassNewAgain = (EditText) findViewById(R.id.editPassNewAgain);
+        editPassOld = findViewById(R.id.editPassOld);
+        editPassNew = findViewById(R.id.editPassNew);
+        editPassNewAgain = findViewById(R.id.editPassNewAgain);
 
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        img3 = (ImageView) findViewById(R.id.img3);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3 = findViewById(R.id.img3);
 
-        bChangePassword = (Button) findViewById(R.id.bChangePassword);
+        bChangePassword = findViewById(R.id.bChangePassword);
 
 
-        layShow1 = (LinearLayout) findViewById(R.id.layShow1);
-        layShow2 = (LinearLayout) findViewById(R.id.layShow2);
-        layShow3 = (LinearLayout) findViewById(R.id.layShow3);
+        layShow1 = findViewById(R.id.layShow1);
+        layShow2 = findViewById(R.id.layShow2);
+        layShow3 = findViewById(R.id.layShow3);
 
         layShow1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,9 +196,9 @@ public class PasswordChange extends AppCompatActivity {
         d1.setCancelable(true);
         d1.setCanceledOnTouchOutside(true);
 
-        TextView tvClose = (TextView) d1.findViewById(R.id.tvClose);
-        TextView tvTitle = (TextView) d1.findViewById(R.id.tvTitle);
-        TextView tvDetail = (TextView) d1.findViewById(R.id.tvDetail);
+        TextView tvClose = d1.findViewById(R.id.tvClose);
+        TextView tvTitle = d1.findViewById(R.id.tvTitle);
+        TextView tvDetail = d1.findViewById(R.id.tvDetail);
 
         tvDetail.setText(content);
 

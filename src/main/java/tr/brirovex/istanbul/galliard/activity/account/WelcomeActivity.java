@@ -54,7 +54,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         });
 
-        mJazzy = (AutoScrollViewPager) findViewById(R.id.jazzy_pager);
+        mJazzy = findViewById(R.id.jazzy_pager);
 
         mJazzy.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
