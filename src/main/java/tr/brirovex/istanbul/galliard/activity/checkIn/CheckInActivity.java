@@ -106,17 +106,17 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                 finish();
             }
         });
-        layBack = (LinearLayout) findViewById(R.id.layBack);
+        layBack = findViewById(R.id.layBack);
         layBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        tv_status_baslik = (TextView) findViewById(R.id.tv_status_baslik);
-        tv_status_message = (TextView) findViewById(R.id.tv_status_message);
+        tv_status_baslik = findViewById(R.id.tv_status_baslik);
+        tv_status_message = findViewById(R.id.tv_status_message);
         // The ripple animation runs from creation and is never stopped in this class.
-        rippleBackground = (RippleBackground) findViewById(R.id.content);
+        rippleBackground = findViewById(R.id.content);
 
         rippleBackground.startRippleAnimation();
 

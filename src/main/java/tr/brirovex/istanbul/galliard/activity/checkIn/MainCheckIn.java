@@ -146,7 +146,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
         callDialog.setCanceledOnTouchOutside(false);
 
 
-        TextView txt_cancel = (TextView) callDialog.findViewById(R.id.tv_cancel);
+        TextView txt_cancel = callDialog.findViewById(R.id.tv_cancel);
         txt_cancel.setText(getString(R.string.s_cancel));
         txt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
             }
         });
 
-        TextView txt_call = (TextView) callDialog.findViewById(R.id.tv_call);
+        TextView txt_call = callDialog.findViewById(R.id.tv_call);
         txt_call.setText(getString(R.string.s_ayarlara_git));
         txt_call.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
             }
         });
 
-        TextView txt_no = (TextView) callDialog.findViewById(R.id.txt_no);
+        TextView txt_no = callDialog.findViewById(R.id.txt_no);
         txt_no.setText(getString(R.string.s_konum_izin));
         callDialog.show();
     }
@@ -182,9 +182,9 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
         main_visible = true;
         setContentView(R.layout.activity_main_check_in);
         pd = new TransparentProgressDialog(m_activity, "", true);
-        title = (MyTextView) findViewById(R.id.title);
-        address = (MyTextView) findViewById(R.id.address);
-        lay_check = (LinearLayout) findViewById(R.id.lay_check);
+        title = findViewById(R.id.title);
+        address = findViewById(R.id.address);
+        lay_check = findViewById(R.id.lay_check);
         lay_check.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,10 +194,10 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
                 new SendCheckInTask().execute("");
             }
         });
-        img = (SimpleDraweeView) findViewById(R.id.img);
+        img = findViewById(R.id.img);
         img.setImageURI(APP.main_user.getImage());
-        lay_branch = (LinearLayout) findViewById(R.id.lay_branch);
-        lay_dismiss = (LinearLayout) findViewById(R.id.lay_dismiss);
+        lay_branch = findViewById(R.id.lay_branch);
+        lay_dismiss = findViewById(R.id.lay_dismiss);
         lay_dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,10 +205,10 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
             }
         });
 
-        tv_status_baslik = (TextView) findViewById(R.id.tv_status_baslik);
-        tv_status_message = (TextView) findViewById(R.id.tv_status_message);
-        img_status = (ImageView) findViewById(R.id.img_status);
-        rippleBackground = (RippleBackground) findViewById(R.id.content);
+        tv_status_baslik = findViewById(R.id.tv_status_baslik);
+        tv_status_message = findViewById(R.id.tv_status_message);
+        img_status = findViewById(R.id.img_status);
+        rippleBackground = findViewById(R.id.content);
         // A map setup failure is only logged, so the ripple animation below still starts.
         try {
             initilizeMap();
@@ -290,7 +290,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
         callDialog.setCanceledOnTouchOutside(false);
 
 
-        TextView txt_cancel = (TextView) callDialog.findViewById(R.id.tv_cancel);
+        TextView txt_cancel = callDialog.findViewById(R.id.tv_cancel);
         txt_cancel.setText(getString(R.string.s_cancel));
         txt_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,7 +299,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
             }
         });
 
-        TextView txt_call = (TextView) callDialog.findViewById(R.id.tv_call);
+        TextView txt_call = callDialog.findViewById(R.id.tv_call);
         txt_call.setText(getString(R.string.s_ayarlara_git));
         txt_call.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,7 +310,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
             }
         });
 
-        TextView txt_no = (TextView) callDialog.findViewById(R.id.txt_no);
+        TextView txt_no = callDialog.findViewById(R.id.txt_no);
         txt_no.setText(getString(R.string.s_konum_aciklama));
         callDialog.show();
     }

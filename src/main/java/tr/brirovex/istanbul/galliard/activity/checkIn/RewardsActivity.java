@@ -52,14 +52,14 @@ public class RewardsActivity extends AppCompatActivity {
         // Starting the task before the views are found works because onPostExecute is posted to
         // the main thread and cannot run before onCreate returns.
         new Connection().execute("");
-        tvCount = (MyTextView) findViewById(R.id.tvCount);
-        img1 = (SimpleDraweeView) findViewById(R.id.img1);
-        tvTitle = (MyTextView) findViewById(R.id.tvTitle);
-        tvDetail = (MyTextView) findViewById(R.id.tvDetail);
-        tvDate = (MyTextView) findViewById(R.id.tvDate);
+        tvCount = findViewById(R.id.tvCount);
+        img1 = findViewById(R.id.img1);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvDetail = findViewById(R.id.tvDetail);
+        tvDate = findViewById(R.id.tvDate);
 
-        layBack = (LinearLayout) findViewById(R.id.layBack);
-        layInfo = (LinearLayout) findViewById(R.id.layInfo);
+        layBack = findViewById(R.id.layBack);
+        layInfo = findViewById(R.id.layInfo);
         layInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,9 +87,9 @@ public class RewardsActivity extends AppCompatActivity {
         deliveryDialog.setContentView(R.layout.dialog_info);
         deliveryDialog.setCancelable(true);
         deliveryDialog.setCanceledOnTouchOutside(true);
-        MyTextView tvTitle = (MyTextView) deliveryDialog.findViewById(R.id.tvTitle);
-        MyTextView tvInfo = (MyTextView) deliveryDialog.findViewById(R.id.tvInfo);
-        MyTextView tvClose = (MyTextView) deliveryDialog.findViewById(R.id.tvClose);
+        MyTextView tvTitle = deliveryDialog.findViewById(R.id.tvTitle);
+        MyTextView tvInfo = deliveryDialog.findViewById(R.id.tvInfo);
+        MyTextView tvClose = deliveryDialog.findViewById(R.id.tvClose);
         // Needs at least two parts, for example "Title[-]Body" gives "Title" and "Body".
         String[] deliveryData = promotionWinningMessage.split("\\[-\\]");
         tvTitle.setText(deliveryData[0]);
