@@ -99,16 +99,16 @@ public class MajorActivity extends AppCompatActivity {
         // Created in onCreate because onResume, which always runs after it, shows this dialog.
         pd = new TransparentProgressDialog(m_activity, "", true);
 
-        layBack = (LinearLayout)findViewById(R.id.layBack);
-        layInfo = (LinearLayout)findViewById(R.id.layInfo);
+        layBack = findViewById(R.id.layBack);
+        layInfo = findViewById(R.id.layInfo);
         layInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialogMajor();
             }
         });
-        tvInfo = (TextView)findViewById(R.id.tvInfo);
-        rvMajor = (RecyclerView)findViewById(R.id.rvMajor);
+        tvInfo = findViewById(R.id.tvInfo);
+        rvMajor = findViewById(R.id.rvMajor);
 
 
         layBack.setOnClickListener(new View.OnClickListener() {
@@ -133,8 +133,8 @@ public class MajorActivity extends AppCompatActivity {
         deliveryDialog.setCancelable(true);
         deliveryDialog.setCanceledOnTouchOutside(true);
 
-        WebView webView = (WebView) deliveryDialog.findViewById(R.id.web);
-        MyTextView closeText = (MyTextView) deliveryDialog.findViewById(R.id.tvClose);
+        WebView webView = deliveryDialog.findViewById(R.id.web);
+        MyTextView closeText = deliveryDialog.findViewById(R.id.tvClose);
 
         // part2 holds the info html and the close label, separated by "[-]"
         String[] parts = part2.split("\\[-]");
@@ -267,20 +267,20 @@ public class MajorActivity extends AppCompatActivity {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                num = (MyTextView) itemView.findViewById(R.id.num);
-                name = (MyTextView) itemView.findViewById(R.id.name);
-                count1 = (MyTextView) itemView.findViewById(R.id.count1);
-                title1 = (MyTextView) itemView.findViewById(R.id.title1);
-                count2 = (MyTextView) itemView.findViewById(R.id.count2);
-                title2 = (MyTextView) itemView.findViewById(R.id.title2);
-                count3 = (MyTextView) itemView.findViewById(R.id.count3);
-                title3 = (MyTextView) itemView.findViewById(R.id.title3);
-                count4 = (MyTextView) itemView.findViewById(R.id.count4);
-                title4 = (MyTextView) itemView.findViewById(R.id.title4);
-                img_friend = (ImageView) itemView.findViewById(R.id.img_friend);
-                img = (SimpleDraweeView) itemView.findViewById(R.id.img);
-                imgBack = (ImageView) itemView.findViewById(R.id.imageBack);
-                tvInfo = (MyTextView) itemView.findViewById(R.id.tvInfo);
+                num = itemView.findViewById(R.id.num);
+                name = itemView.findViewById(R.id.name);
+                count1 = itemView.findViewById(R.id.count1);
+                title1 = itemView.findViewById(R.id.title1);
+                count2 = itemView.findViewById(R.id.count2);
+                title2 = itemView.findViewById(R.id.title2);
+                count3 = itemView.findViewById(R.id.count3);
+                title3 = itemView.findViewById(R.id.title3);
+                count4 = itemView.findViewById(R.id.count4);
+                title4 = itemView.findViewById(R.id.title4);
+                img_friend = itemView.findViewById(R.id.img_friend);
+                img = itemView.findViewById(R.id.img);
+                imgBack = itemView.findViewById(R.id.imageBack);
+                tvInfo = itemView.findViewById(R.id.tvInfo);
 
             }
         }
@@ -382,22 +382,22 @@ public class MajorActivity extends AppCompatActivity {
      * Fills the own-entry block, which is hidden until the first load that returns part3.
      */
     private void fill_my_data() {
-        my_data_info = (LinearLayout)findViewById(R.id.my_data);
+        my_data_info = findViewById(R.id.my_data);
         my_data_info.setVisibility(View.VISIBLE);
 
-        num = (MyTextView) findViewById(R.id.num);
-        name = (MyTextView) findViewById(R.id.name);
-        city = (MyTextView) findViewById(R.id.city);
-        count1 = (MyTextView) findViewById(R.id.count1);
-        title1 = (MyTextView) findViewById(R.id.title1);
-        count2 = (MyTextView) findViewById(R.id.count2);
-        title2 = (MyTextView) findViewById(R.id.title2);
-        count3 = (MyTextView) findViewById(R.id.count3);
-        title3 = (MyTextView) findViewById(R.id.title3);
-        count4 = (MyTextView) findViewById(R.id.count4);
-        title4 = (MyTextView) findViewById(R.id.title4);
-        imageBack = (ImageView) findViewById(R.id.imageBack);
-        img = (SimpleDraweeView) findViewById(R.id.img);
+        num = findViewById(R.id.num);
+        name = findViewById(R.id.name);
+        city = findViewById(R.id.city);
+        count1 = findViewById(R.id.count1);
+        title1 = findViewById(R.id.title1);
+        count2 = findViewById(R.id.count2);
+        title2 = findViewById(R.id.title2);
+        count3 = findViewById(R.id.count3);
+        title3 = findViewById(R.id.title3);
+        count4 = findViewById(R.id.count4);
+        title4 = findViewById(R.id.title4);
+        imageBack = findViewById(R.id.imageBack);
+        img = findViewById(R.id.img);
 
 
         num.setText(my_data.getNumber());
