@@ -111,8 +111,7 @@ public class WelcomeActivity extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
 
             layoutInflater = (LayoutInflater) m_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = new View(m_activity);
-            view = layoutInflater.inflate(R.layout.item_welcome, null);
+            View view = layoutInflater.inflate(R.layout.item_welcome, null);
             SimpleDraweeView im = view.findViewById(R.id.img);
             im.setImageURI(Uri.parse(results.get(position).getBack()));
             SimpleDraweeView im1 = view.findViewById(R.id.img1);
