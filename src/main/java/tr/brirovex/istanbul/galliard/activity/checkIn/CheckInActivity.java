@@ -198,13 +198,6 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                             city = addresses.get(0).getAdminArea();
                             subCity = addresses.get(0).getSubAdminArea();
 
-                            String countryName = addresses.get(0).getCountryName();
-                            String city = addresses.get(0).getLocality();
-                            String state = addresses.get(0).getAdminArea();
-                            String country = addresses.get(0).getCountryName();
-                            String postalCode = addresses.get(0).getPostalCode();
-                            String knownName = addresses.get(0).getFeatureName();
-
                         } // end of if
                         // The map is asked for again, so onMapReady centres on this fix and starts
                         // the branch lookup.
@@ -299,8 +292,6 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                         .parse(new ByteArrayInputStream(xml.getBytes()));
                 NodeList nodes = doc.getElementsByTagName("row");
 
-                ArrayList<String> arrayList = new ArrayList<>();
-
                 for (int i = 0; i < nodes.getLength(); i++) {
                     // The branch record is one string split on the literal "[#]". Index 0 is sent
                     // as param2 in SendCheckInTask, index 1 is the title (also sent as param3), and
@@ -378,8 +369,6 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                 Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new ByteArrayInputStream(xml.getBytes()));
                 NodeList nodes = doc.getElementsByTagName("row");
-
-                ArrayList<String> arrayList = new ArrayList<>();
 
                 for (int i = 0; i < nodes.getLength(); i++) {
                     checkPart1 = APP.base64Decode(APP.getElement(doc, "part1"));

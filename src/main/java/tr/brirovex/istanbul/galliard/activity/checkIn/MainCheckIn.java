@@ -361,7 +361,6 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
                     // Android.
                     InputStream is = new ByteArrayInputStream(result.getBytes());
                     Document doc = db.parse(is);
-                    List<String> ids = new ArrayList<String>();
                     for (int s = 0; s < doc.getElementsByTagName("row").getLength(); s++) {
                         part1 = APP.base64Decode(APP.getElement(doc, "part1")).split("\\[#\\]");
                         part2 = APP.base64Decode(APP.getElement(doc, "part2"));
@@ -438,7 +437,6 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
                     DocumentBuilder db = dbf.newDocumentBuilder();
                     InputStream is = new ByteArrayInputStream(result.getBytes());
                     Document doc = db.parse(is);
-                    List<String> ids = new ArrayList<String>();
                     for (int s = 0; s < doc.getElementsByTagName("row").getLength(); s++) {
                         checkPart1 = APP.base64Decode(APP.getElement(doc, "part1"));
                         checkPart2 = APP.base64Decode(APP.getElement(doc, "part2"));

@@ -119,7 +119,6 @@ public class RewardsActivity extends AppCompatActivity {
                     DocumentBuilder db = dbf.newDocumentBuilder();
                     InputStream is = new ByteArrayInputStream(result.getBytes());
                     Document doc = db.parse(is);
-                    List<String> ids = new ArrayList<String>();
                     for (int s = 0; s < doc.getElementsByTagName("row").getLength(); s++) {
                         part1 = APP.base64Decode(APP.getElement(doc, "part1"));
                         part2 = APP.base64Decode(APP.getElement(doc, "part2")).split("\\[#\\]");
