@@ -141,7 +141,7 @@ public class MajorActivity extends AppCompatActivity {
 
         // A zero colour makes the web view transparent, so the dialog's transparent window
         // background shows through.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadDataWithBaseURL(null, parts[0], "text/html", "UTF-8", null);
         closeText.setText(parts[1]);
         closeText.setOnClickListener(new View.OnClickListener() {
@@ -472,8 +472,6 @@ public class MajorActivity extends AppCompatActivity {
                 InputStream is = new ByteArrayInputStream(result.getBytes());
                 org.w3c.dom.Document doc = documentBuilder.parse(is);
                 int rows = doc.getElementsByTagName("row").getLength();
-
-                List<MajorData> dataList = new ArrayList<>();
 
                 // part1: list entries separated by "[##]", fields by "[#]"; part3: own entry fields by "[#]"
                 for (int i = 0; i < rows; i++) {
