@@ -256,9 +256,9 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
 
         @Override
         public View getInfoContents(Marker marker) {
-            TextView tvNm = ((myContentsView.findViewById(R.id.tv_name)));
+            TextView tvNm = myContentsView.findViewById(R.id.tv_name);
             tvNm.setText(marker.getTitle());
-            TextView tvLoc = (myContentsView.findViewById(R.id.tv_info));
+            TextView tvLoc = myContentsView.findViewById(R.id.tv_info);
             tvLoc.setText(marker.getSnippet());
             return myContentsView;
         }
