@@ -41,7 +41,7 @@ public class RewardsActivity extends AppCompatActivity {
     String[] part2;
     LinearLayout layBack, layInfo;
     MyTextView tvCount, tvTitle, tvDetail, tvDate;
-    SimpleDraweeView img1;
+    SimpleDraweeView imgPromotion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class RewardsActivity extends AppCompatActivity {
         // the main thread and cannot run before onCreate returns.
         new Connection().execute("");
         tvCount = findViewById(R.id.tvCount);
-        img1 = findViewById(R.id.img1);
+        imgPromotion = findViewById(R.id.img1);
         tvTitle = findViewById(R.id.tvTitle);
         tvDetail = findViewById(R.id.tvDetail);
         tvDate = findViewById(R.id.tvDate);
@@ -81,15 +81,15 @@ public class RewardsActivity extends AppCompatActivity {
      */
     private void getInfo() {
         if (promotionWinningMessage == null) return;
-        final Dialog deliveryDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
-        deliveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        deliveryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deliveryDialog.setContentView(R.layout.dialog_info);
-        deliveryDialog.setCancelable(true);
-        deliveryDialog.setCanceledOnTouchOutside(true);
-        MyTextView tvTitle = deliveryDialog.findViewById(R.id.tvTitle);
-        MyTextView tvInfo = deliveryDialog.findViewById(R.id.tvInfo);
-        MyTextView tvClose = deliveryDialog.findViewById(R.id.tvClose);
+        final Dialog infoDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
+        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        infoDialog.setContentView(R.layout.dialog_info);
+        infoDialog.setCancelable(true);
+        infoDialog.setCanceledOnTouchOutside(true);
+        MyTextView tvTitle = infoDialog.findViewById(R.id.tvTitle);
+        MyTextView tvInfo = infoDialog.findViewById(R.id.tvInfo);
+        MyTextView tvClose = infoDialog.findViewById(R.id.tvClose);
         // Needs at least two parts, for example "Title[-]Body" gives "Title" and "Body".
         String[] deliveryData = promotionWinningMessage.split("\\[-\\]");
         tvTitle.setText(deliveryData[0]);
@@ -97,11 +97,11 @@ public class RewardsActivity extends AppCompatActivity {
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deliveryDialog.dismiss();
+                infoDialog.dismiss();
 
             }
         });
-        deliveryDialog.show();
+        infoDialog.show();
     }
 
     private class Connection extends AsyncTask<String, Void, String> {
@@ -152,7 +152,7 @@ public class RewardsActivity extends AppCompatActivity {
             }
             if (result.contentEquals("true")) {
                 tvCount.setText(part1);
-                img1.setImageURI(promotionImage);
+                imgPromotion.setImageURI(promotionImage);
                 tvTitle.setText(promotionTitle);
                 tvDetail.setText(promotionDetail);
                 tvDate.setText(promotionDate);
