@@ -221,9 +221,9 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
         mMap = googleMap;
         mMap.getUiSettings().setZoomControlsEnabled(false);
         mMap.setInfoWindowAdapter(new MyInfoWindowAdapter());
-        LatLng IstanbulMeydanx = new LatLng(mLatitude, mLongitude);
+        LatLng position = new LatLng(mLatitude, mLongitude);
         // Zoom 12 around the stored coordinates. Before the first fix this centres on 0,0.
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(IstanbulMeydanx, 12.0f));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 12.0f));
         // This is the only place LoadBranchTask is started. A map that is ready before any non-zero
         // coordinates arrive is asked for again once a fix is stored.
         if ((mLongitude != 0.0 || mLatitude != 0.0) && control == 0) {
