@@ -44,7 +44,7 @@ public class BlockedFriends extends AppCompatActivity {
     Activity m_activity;
     /**
      * selection and selected_position carry the switch state and its row from the tap to
-     * Connection2. selected_position stays -1 until a switch is first changed.
+     * SendBlockRequestTask. selected_position stays -1 until a switch is first changed.
      */
     private boolean selection;
     private int selected_position = -1;
@@ -56,7 +56,7 @@ public class BlockedFriends extends AppCompatActivity {
     LinearLayout layBack;
 
     TransparentProgressDialog pd;
-    rvAdapter myAdapter;
+    BlockedFriendAdapter blockedFriendAdapter;
 
     String[] part1;
     ArrayList<BlockedFriendsItem> results;
@@ -84,8 +84,8 @@ public class BlockedFriends extends AppCompatActivity {
         });
 
         results = new ArrayList<>();
-        myAdapter = new rvAdapter();
-        rvData.setAdapter(myAdapter);
+        blockedFriendAdapter = new BlockedFriendAdapter();
+        rvData.setAdapter(blockedFriendAdapter);
         rvData.setLayoutManager(new LinearLayoutManager(m_activity));
         rvData.setNestedScrollingEnabled(false);
 
@@ -95,19 +95,19 @@ public class BlockedFriends extends AppCompatActivity {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 pd.show();
-                new Connection().execute();
+                new LoadBlockedFriendsTask().execute();
             }
         });
 
         pd.show();
-        new Connection().execute();
+        new LoadBlockedFriendsTask().execute();
     }
 
     /**
      * Loads the list. It returns "true" when there are rows, "null" when the server sends an empty
      * list, and "false" on a network or parse failure. onPostExecute branches on these strings.
      */
-    class Connection extends AsyncTask<String, Void, String>{
+    class LoadBlockedFriendsTask extends AsyncTask<String, Void, String>{
         ArrayList<BlockedFriendsItem> results_temp;
 
         @Override
@@ -182,12 +182,12 @@ public class BlockedFriends extends AppCompatActivity {
                 // The adapter reads the results field, so swapping the reference and notifying is
                 // enough to show the new list.
                 results = results_temp;
-                myAdapter.notifyDataSetChanged();
+                blockedFriendAdapter.notifyDataSetChanged();
                 layFalse.setVisibility(View.GONE);
 
             } else if (result.contentEquals("null")){
                 results = results_temp;
-                myAdapter.notifyDataSetChanged();
+                blockedFriendAdapter.notifyDataSetChanged();
                 layFalse.setVisibility(View.VISIBLE);
 
             } else {
@@ -201,7 +201,7 @@ public class BlockedFriends extends AppCompatActivity {
      * Sends one switch change for the row at selected_position. Only "OK" in part1 counts as
      * success.
      */
-    class Connection2 extends AsyncTask<String, Void, String>{
+    class SendBlockRequestTask extends AsyncTask<String, Void, String>{
         @Override
         protected String doInBackground(String... params) {
             List<Pair<String,String>> arguments = new ArrayList<Pair<String,String>>();
@@ -244,18 +244,18 @@ public class BlockedFriends extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(String result) {
-            new Connection().execute();
+            new LoadBlockedFriendsTask().execute();
         }
 
     }
 
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder>{
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+    class BlockedFriendAdapter extends RecyclerView.Adapter<BlockedFriendAdapter.ViewHolder>{
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView name;
             SimpleDraweeView img;
             RevealSwitch toggle;
 
-            public GroceryViewHolder(View v) {
+            public ViewHolder(View v) {
                 super(v);
 
                 name = v.findViewById(R.id.name);
@@ -264,16 +264,16 @@ public class BlockedFriends extends AppCompatActivity {
             }
         }
 
-        public rvAdapter(){}
+        public BlockedFriendAdapter(){}
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.c_item_blocked_friends, parent, false);
-            return new GroceryViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             final BlockedFriendsItem item = results.get(position);
 
             holder.name.setText(item.getName());
@@ -315,7 +315,7 @@ public class BlockedFriends extends AppCompatActivity {
                             selected_position = holder.getLayoutPosition();
 
                             pd.show();
-                            new Connection2().execute();
+                            new SendBlockRequestTask().execute();
                         }
                     });
 
