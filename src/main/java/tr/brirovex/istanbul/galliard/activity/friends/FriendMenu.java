@@ -53,7 +53,7 @@ public class FriendMenu extends AppCompatActivity {
     LinearLayout layBack;
 
     TransparentProgressDialog pd;
-    rvAdapter myAdapter;
+    SettingAdapter settingAdapter;
 
     String[] part1;
     ArrayList<ProfileItem> results;
@@ -69,7 +69,7 @@ public class FriendMenu extends AppCompatActivity {
         super.onResume();
 
         pd.show();
-        new Connection().execute();
+        new LoadSettingsTask().execute();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class FriendMenu extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                new Connection().execute();
+                new LoadSettingsTask().execute();
             }
         });
 
@@ -102,8 +102,8 @@ public class FriendMenu extends AppCompatActivity {
         });
 
         results = new ArrayList<>();
-        myAdapter = new rvAdapter();
-        rvData.setAdapter(myAdapter);
+        settingAdapter = new SettingAdapter();
+        rvData.setAdapter(settingAdapter);
         rvData.setLayoutManager(new LinearLayoutManager(m_activity));
         rvData.setNestedScrollingEnabled(false);
     }
@@ -112,7 +112,7 @@ public class FriendMenu extends AppCompatActivity {
      * Loads the menu rows. It returns "true" even for an empty list, and "false" on a network or
      * parse failure.
      */
-    class Connection extends AsyncTask<String, Void, String>{
+    class LoadSettingsTask extends AsyncTask<String, Void, String>{
         ArrayList<ProfileItem> results_temp;
 
         @Override
@@ -190,11 +190,11 @@ public class FriendMenu extends AppCompatActivity {
                 results = results_temp;
 
                 if (results.size() > 0) {
-                    myAdapter.notifyDataSetChanged();
+                    settingAdapter.notifyDataSetChanged();
                     layFalse.setVisibility(View.GONE);
 
                 } else {
-                    myAdapter.notifyDataSetChanged();
+                    settingAdapter.notifyDataSetChanged();
                     layFalse.setVisibility(View.VISIBLE);
                 }
 
@@ -209,7 +209,7 @@ public class FriendMenu extends AppCompatActivity {
      * Sends one switch change. param2 is the row's toggle value rather than an id. Only "OK" in
      * part1 counts as success.
      */
-    class Connection2 extends AsyncTask<String, Void, String>{
+    class SendCloseSettingTask extends AsyncTask<String, Void, String>{
         @Override
         protected String doInBackground(String... params) {
             List<Pair<String,String>> arguments = new ArrayList<Pair<String,String>>();
@@ -252,20 +252,20 @@ public class FriendMenu extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(String result) {
-            new Connection().execute();
+            new LoadSettingsTask().execute();
         }
 
     }
 
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder>{
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+    class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.ViewHolder>{
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView title;
             MyTextView badge;
             SimpleDraweeView img;
             RevealSwitch toggle;
             ImageView img_temp;
 
-            public GroceryViewHolder(View v) {
+            public ViewHolder(View v) {
                 super(v);
 
                 title = v.findViewById(R.id.title);
@@ -276,16 +276,16 @@ public class FriendMenu extends AppCompatActivity {
             }
         }
 
-        public rvAdapter(){}
+        public SettingAdapter(){}
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.c_item_friend_setting, parent, false);
-            return new GroceryViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             final ProfileItem item = results.get(position);
 
             holder.title.setText(item.getTitle());
@@ -325,7 +325,7 @@ public class FriendMenu extends AppCompatActivity {
                                 selected_position = holder.getLayoutPosition();
 
                                 pd.show();
-                                new Connection2().execute();
+                                new SendCloseSettingTask().execute();
                             }
                         });
 
