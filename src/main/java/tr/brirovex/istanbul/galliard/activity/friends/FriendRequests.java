@@ -44,7 +44,7 @@ public class FriendRequests extends AppCompatActivity
     MyTextView tvActivityTitle, tv_radio1, tv_radio2;
     RefreshLayout refreshLayout;
     RecyclerView rvData;
-    rvAdapter myAdapter;
+    RequestAdapter requestAdapter;
 
     /* entities */
     int selection = 1, selected_position = -1, selection_status = 0;
@@ -60,7 +60,7 @@ public class FriendRequests extends AppCompatActivity
         super.onResume();
         selection = 1;
         pd.show();
-        new Connection().execute();
+        new LoadRequestsTask().execute();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class FriendRequests extends AppCompatActivity
             {
                 selection = 1;
                 pd.show();
-                new Connection().execute();
+                new LoadRequestsTask().execute();
             }
         });
 
@@ -110,7 +110,7 @@ public class FriendRequests extends AppCompatActivity
             {
                 selection = 2;
                 pd.show();
-                new Connection().execute();
+                new LoadRequestsTask().execute();
             }
         });
 
@@ -124,14 +124,14 @@ public class FriendRequests extends AppCompatActivity
             public void onRefresh(RefreshLayout refreshLayout)
             {
                 // selection is not changed here, so the tab currently shown is reloaded.
-                new Connection().execute();
+                new LoadRequestsTask().execute();
             }
         });
 
         /* initialize the recyclerview */
         results = new ArrayList<>();
-        myAdapter = new rvAdapter();
-        rvData.setAdapter(myAdapter);
+        requestAdapter = new RequestAdapter();
+        rvData.setAdapter(requestAdapter);
         rvData.setLayoutManager(new LinearLayoutManager(m_activity));
         rvData.setNestedScrollingEnabled(false);
     }
@@ -157,25 +157,25 @@ public class FriendRequests extends AppCompatActivity
             tv_radio2.setTypeface(null, Typeface.BOLD);
         }
 
-        myAdapter.notifyDataSetChanged();
+        requestAdapter.notifyDataSetChanged();
     }
 
     /**
      * Binds results to rows. Tab 1 shows accept and reject, and any other tab shows only cancel.
      */
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder>
+    class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHolder>
     {
-        public rvAdapter() {}
+        public RequestAdapter() {}
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.c_item_friend_requests, parent, false);
-            return new GroceryViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, int position)
+        public void onBindViewHolder(ViewHolder holder, int position)
         {
             FriendRequestsItem item = results.get(position);
 
@@ -193,7 +193,7 @@ public class FriendRequests extends AppCompatActivity
                     selected_position = position;
                     selection_status = 1;
                     pd.show();
-                    new Connection2().execute();
+                    new AnswerRequestTask().execute();
                 }
             });
 
@@ -205,7 +205,7 @@ public class FriendRequests extends AppCompatActivity
                     selected_position = position;
                     selection_status = 2;
                     pd.show();
-                    new Connection2().execute();
+                    new AnswerRequestTask().execute();
                 }
             });
 
@@ -215,11 +215,11 @@ public class FriendRequests extends AppCompatActivity
                 public void onClick(View v)
                 {
                     selected_position = position;
-                    // Connection3 does not read this value. It is reset here so a stale accept or
-                    // reject code does not linger.
+                    // RemoveRequestTask does not read this value. It is reset here so a stale
+                    // accept or reject code does not linger.
                     selection_status = 0;
                     pd.show();
-                    new Connection3().execute();
+                    new RemoveRequestTask().execute();
                 }
             });
 
@@ -254,13 +254,13 @@ public class FriendRequests extends AppCompatActivity
             return results.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder
+        public class ViewHolder extends RecyclerView.ViewHolder
         {
             MyTextView title, desc;
             LinearLayout lay_accept, lay_reject, lay_cancel;
             SimpleDraweeView img;
 
-            public GroceryViewHolder(View view)
+            public ViewHolder(View view)
             {
                 super(view);
                 title = view.findViewById(R.id.title);
@@ -278,7 +278,7 @@ public class FriendRequests extends AppCompatActivity
      * Loads the list for the current selection and reports one of three strings: "true" (items
      * found), "null" (none) or "false" (network, server or parse failure).
      */
-    private class Connection extends AsyncTask<String, Void, String>
+    private class LoadRequestsTask extends AsyncTask<String, Void, String>
     {
         protected String doInBackground(String... values)
         {
@@ -382,7 +382,7 @@ public class FriendRequests extends AppCompatActivity
      * Sends the accept (status 1) or reject (status 2) for the row chosen in onBindViewHolder. The
      * shared fields must be set before execute() because doInBackground reads them.
      */
-    private class Connection2 extends AsyncTask<String, Void, String>
+    private class AnswerRequestTask extends AsyncTask<String, Void, String>
     {
         protected String doInBackground(String... values)
         {
@@ -430,7 +430,7 @@ public class FriendRequests extends AppCompatActivity
             if(pd != null) pd.dismiss();
 
             if (result.contentEquals("true"))
-            { new Connection().execute(); APP.show_status(m_activity, 3, sendPart2); }
+            { new LoadRequestsTask().execute(); APP.show_status(m_activity, 3, sendPart2); }
             else if(result.contentEquals("error"))
             { APP.show_status(m_activity, 2, sendPart2); }
             else APP.show_status(m_activity, 1, getString(R.string.s_unexpected_connection_error_has_occured));
@@ -442,7 +442,7 @@ public class FriendRequests extends AppCompatActivity
      * Withdraws the request at selected_position. It sends the row's user, not its id, and does
      * not send selection_status.
      */
-    private class Connection3 extends AsyncTask<String, Void, String>
+    private class RemoveRequestTask extends AsyncTask<String, Void, String>
     {
         protected String doInBackground(String... values)
         {
@@ -468,7 +468,7 @@ public class FriendRequests extends AppCompatActivity
                         removePart2 = APP.base64Decode(APP.getElement(doc, "part2"));
                     }
 
-                    // This follows the same result mapping as Connection2.
+                    // This follows the same result mapping as AnswerRequestTask.
                     return removePart1.contentEquals("OK") ? "true" : removePart1.contentEquals("FAIL") ? "error" : "false";
                 }
                 catch (Exception ef)
@@ -484,7 +484,7 @@ public class FriendRequests extends AppCompatActivity
             if(pd != null) pd.dismiss();
 
             if (result.contentEquals("true"))
-            { new Connection().execute(); APP.show_status(m_activity, 3, removePart2); }
+            { new LoadRequestsTask().execute(); APP.show_status(m_activity, 3, removePart2); }
             else if(result.contentEquals("error"))
             { APP.show_status(m_activity, 2, removePart2); }
             else APP.show_status(m_activity, 1, getString(R.string.s_unexpected_connection_error_has_occured));
