@@ -65,7 +65,7 @@ public class FriendsFind extends AppCompatActivity {
     String[] part1;
     String selected_city = "",senderPart1,senderPart2;
     ArrayList<FindFriendsItem> results = new ArrayList<>();
-    rvAdapter myAdapter;
+    SearchResultAdapter searchResultAdapter;
     int gender = 0;
     String friednsId;
     private String part2;
@@ -147,7 +147,7 @@ public class FriendsFind extends AppCompatActivity {
             public void onRefresh(RefreshLayout refreshlayout) {
                 // Pull-to-refresh repeats the current search. The execute arguments are ignored by
                 // doInBackground.
-                new Connection().execute();
+                new SearchPeopleTask().execute();
             }
         });
 
@@ -173,7 +173,7 @@ public class FriendsFind extends AppCompatActivity {
                 // Clearing the field, including the setText("") calls in openSearch and
                 // closeSearch, sends nothing and leaves the list as it was.
                 if(et_search.getText().toString().trim().length() > 0){
-                    new Connection().execute("");
+                    new SearchPeopleTask().execute("");
                 }
             }
 
@@ -209,15 +209,15 @@ public class FriendsFind extends AppCompatActivity {
                     // The progress dialog is shown before each request and dismissed in
                     // onPostExecute.
                     pd.show();
-                    new Connection().execute("");
+                    new SearchPeopleTask().execute("");
                 }else if(actionItem.getActionId() == ID_MALE){
                     gender = 1;
                     pd.show();
-                    new Connection().execute("");
+                    new SearchPeopleTask().execute("");
                 }else if(actionItem.getActionId() == ID_FEMALE){
                     gender = 2;
                     pd.show();
-                    new Connection().execute("");
+                    new SearchPeopleTask().execute("");
                 }else if(actionItem.getActionId() == ID_CITY){
                     // Choosing the city option only opens the second menu, anchored on layFilter.
                     // No request is made until a city is picked.
@@ -253,13 +253,13 @@ public class FriendsFind extends AppCompatActivity {
                 gender = 3;
                 selected_city = actionItem.getTitle();
                 pd.show();
-                new Connection().execute("");
+                new SearchPeopleTask().execute("");
             }
         });
     }
 
     private void getDialog(String friednsId, final String image) {
-        // Stored on the field because Connection2 reads it in the background.
+        // Stored on the field because SendFriendRequestTask reads it in the background.
         this.friednsId = friednsId;
         final MyAlertDialogDark alert = new MyAlertDialogDark(m_activity,image, getString(R.string.send_fri1), getString(R.string.send_fri2), getString(R.string.s_send),getString(R.string.s_cancel), true);
         alert.setNegativeClicl(new View.OnClickListener() {
@@ -273,19 +273,19 @@ public class FriendsFind extends AppCompatActivity {
             public void onClick(View v) {
                 pd.show();
                 alert.dismiss();
-                new Connection2().execute("");
+                new SendFriendRequestTask().execute("");
             }
         });
         alert.show();
     }
 
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+    class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.ViewHolder> {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView name, desc;
             SimpleDraweeView img;
             ImageView img_action;
 
-            public GroceryViewHolder(View view) {
+            public ViewHolder(View view) {
                 super(view);
                 name = (MyTextView) view.findViewById(R.id.name);
                 desc = (MyTextView) view.findViewById(R.id.desc);
@@ -294,18 +294,18 @@ public class FriendsFind extends AppCompatActivity {
             }
         }
 
-        public rvAdapter() {
+        public SearchResultAdapter() {
         }
 
         @Override
-        public FriendsFind.rvAdapter.GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.c_item_find_friends, parent, false);
-            return new FriendsFind.rvAdapter.GroceryViewHolder(itemView);
+            return new ViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(FriendsFind.rvAdapter.GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
             holder.name.setText(results.get(position).getName());
             holder.img.setImageURI(results.get(position).getImage());
             holder.desc.setText(results.get(position).getCity());
@@ -343,7 +343,7 @@ public class FriendsFind extends AppCompatActivity {
      * Sends a friend request to friednsId. It returns "true" once the response parses, and "false"
      * on a network or parse failure.
      */
-    class Connection2 extends AsyncTask<String, Void, String> {
+    class SendFriendRequestTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... voids) {
 
@@ -390,7 +390,7 @@ public class FriendsFind extends AppCompatActivity {
             if (result.contentEquals("true")) {
                 // After a sent request, senderPart2 is shown as the status text and the list is
                 // reloaded with the current filters, with the progress dialog shown again.
-                APP.show_status(m_activity, 3, senderPart2); pd.show();new Connection().execute("");
+                APP.show_status(m_activity, 3, senderPart2); pd.show();new SearchPeopleTask().execute("");
             } else {
                 APP.show_status(m_activity, 1, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
@@ -401,7 +401,7 @@ public class FriendsFind extends AppCompatActivity {
      * Fetches users that match the search text, gender and city. It returns "true" when rows were
      * parsed, "null" when there are no matches, and "false" on a network or parse failure.
      */
-    class Connection extends AsyncTask<String, Void, String> {
+    class SearchPeopleTask extends AsyncTask<String, Void, String> {
         ArrayList<FindFriendsItem> results_temp;
 
         @Override
@@ -481,16 +481,16 @@ public class FriendsFind extends AppCompatActivity {
                 // The adapter is rebuilt instead of notified, so it always reads the results list
                 // assigned just before it.
                 results = results_temp;
-                myAdapter = new FriendsFind.rvAdapter();
-                rvData.setAdapter(myAdapter);
+                searchResultAdapter = new SearchResultAdapter();
+                rvData.setAdapter(searchResultAdapter);
                 rvData.setLayoutManager(new LinearLayoutManager(m_activity));
                 rvData.setNestedScrollingEnabled(false);
             }else if(result.contentEquals("null")){
                 // On "null" the list is emptied before the new adapter is set, so no stale rows
                 // stay visible under layFalse.
                 results.clear();
-                myAdapter = new FriendsFind.rvAdapter();
-                rvData.setAdapter(myAdapter);
+                searchResultAdapter = new SearchResultAdapter();
+                rvData.setAdapter(searchResultAdapter);
                 rvData.setLayoutManager(new LinearLayoutManager(m_activity));
                 rvData.setNestedScrollingEnabled(false);
                 layFalse.setVisibility(View.VISIBLE);
