@@ -56,7 +56,7 @@ public class FriendsFindList extends AppCompatActivity {
     RefreshLayout refreshLayout;
     LinearLayout layFalse;
     RecyclerView rvData;
-    rvAdapter myAdapter;
+    PeopleRowAdapter peopleRowAdapter;
     ArrayList<PickFromListItem> results = new ArrayList<>();
     QuickAction quickIntent;
     QuickAction quickIntentCities;
@@ -103,11 +103,11 @@ public class FriendsFindList extends AppCompatActivity {
         pd.show();
         // The first load shows the progress dialog. A pull-to-refresh load relies on the refresh
         // header instead.
-        new FriendsFindList.Connection().execute("");
+        new LoadPeopleTask().execute("");
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                new FriendsFindList.Connection().execute();
+                new LoadPeopleTask().execute();
             }
         });
         layFilter.setOnClickListener(new View.OnClickListener() {
@@ -160,19 +160,19 @@ public class FriendsFindList extends AppCompatActivity {
                 {
                     gender=0;
                     pd.show();
-                    new FriendsFindList.Connection().execute("");
+                    new LoadPeopleTask().execute("");
                 }
                 else if(item.getActionId()==ID_MALE)
                 {
                     gender=1;
                     pd.show();
-                    new FriendsFindList.Connection().execute("");
+                    new LoadPeopleTask().execute("");
                 }
                 else if(item.getActionId()==ID_FEMALE)
                 {
                     gender=2;
                     pd.show();
-                    new FriendsFindList.Connection().execute("");
+                    new LoadPeopleTask().execute("");
                 }
                 else if(item.getActionId()==ID_CITY)
                 {
@@ -216,7 +216,7 @@ public class FriendsFindList extends AppCompatActivity {
                 gender=3;
                 selected_city=item.getTitle();
                 pd.show();
-                new FriendsFindList.Connection().execute("");
+                new LoadPeopleTask().execute("");
             }
         });
 
@@ -226,12 +226,12 @@ public class FriendsFindList extends AppCompatActivity {
     
     /**
      * Shows the confirm dialog for sending a request. Cancel only closes it, and Send starts
-     * Connection2.
+     * SendFriendRequestTask.
      */
     private void getDialog(final String friednsId, final String photo)
     {
-        // Kept in a field because Connection2 reads friednsId from here, not from the dialog
-        // arguments.
+        // Kept in a field because SendFriendRequestTask reads friednsId from here, not from the
+        // dialog arguments.
         this.friednsId=friednsId;
         final MyAlertDialogDark alert =new MyAlertDialogDark(m_activity,photo,getString(R.string.send_fri1),getString(R.string.send_fri2),getString(R.string.s_send),getString(R.string.s_cancel),true);
         
@@ -249,7 +249,7 @@ public class FriendsFindList extends AppCompatActivity {
                 // The progress dialog is shown before the request starts, and onPostExecute
                 // dismisses it.
                 alert.dismiss();
-                new FriendsFindList.Connection2().execute("");
+                new SendFriendRequestTask().execute("");
             }
         });
         
@@ -261,7 +261,7 @@ public class FriendsFindList extends AppCompatActivity {
      * Sends a friend request to friednsId. It returns "true" on a parsed reply and "false" on a
      * network or parse error.
      */
-    class Connection2 extends AsyncTask<String, Void, String> {
+    class SendFriendRequestTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... strings) {
             List <Pair> params = new ArrayList<>();
@@ -318,7 +318,7 @@ public class FriendsFindList extends AppCompatActivity {
                 // follows.
                 pd.show();
                 // Reloads the list with the current gender and city filter.
-                new FriendsFindList.Connection().execute("");
+                new LoadPeopleTask().execute("");
             }
             else
             {
@@ -333,18 +333,18 @@ public class FriendsFindList extends AppCompatActivity {
      * Each row shows three people. Slots 1, 2 and 3 read the matching getX(1..3) fields of one
      * PickFromListItem.
      */
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
+    class PeopleRowAdapter extends RecyclerView.Adapter<PeopleRowAdapter.ViewHolder> {
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.c_item_pick_from_list, parent, false);
 
-            return new GroceryViewHolder(itemView);
+            return new ViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(final GroceryViewHolder holder, int position) {
+        public void onBindViewHolder(final ViewHolder holder, int position) {
             final PickFromListItem item=results.get(position);
             // Picks one of the zoom animations for each slot on every bind, so recycled rows
             // animate again when they are scrolled back in.
@@ -431,7 +431,7 @@ public class FriendsFindList extends AppCompatActivity {
         }
 
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView name1;
             MyTextView name2;
             MyTextView name3;
@@ -445,7 +445,7 @@ public class FriendsFindList extends AppCompatActivity {
             Animation zoomin2;
             Animation zoomin3;
 
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
                 name1=(MyTextView)itemView.findViewById(R.id.name1);
                 name2=(MyTextView)itemView.findViewById(R.id.name2);
@@ -464,7 +464,7 @@ public class FriendsFindList extends AppCompatActivity {
      * Loads the people list for the current gender and selected_city. It returns "true" when rows
      * were parsed, "null" when the list is empty, and "false" on a network or parse error.
      */
-    class Connection extends AsyncTask<String, Void, String> {
+    class LoadPeopleTask extends AsyncTask<String, Void, String> {
         ArrayList<PickFromListItem> results_temp;
 
         @Override
@@ -560,8 +560,8 @@ public class FriendsFindList extends AppCompatActivity {
                 // Takes the list built in doInBackground. The adapter reads results directly, so a
                 // new adapter is attached on every load.
                 results=results_temp;
-                myAdapter = new rvAdapter();
-                rvData.setAdapter(myAdapter);
+                peopleRowAdapter = new PeopleRowAdapter();
+                rvData.setAdapter(peopleRowAdapter);
                 rvData.setLayoutManager(new LinearLayoutManager(m_activity));
                 rvData.setNestedScrollingEnabled(false);
             }
@@ -569,8 +569,8 @@ public class FriendsFindList extends AppCompatActivity {
             {
                 // With no people, the list is emptied and the "no result" layout is shown.
                 results.clear();
-                myAdapter = new rvAdapter();
-                rvData.setAdapter(myAdapter);
+                peopleRowAdapter = new PeopleRowAdapter();
+                rvData.setAdapter(peopleRowAdapter);
                 rvData.setLayoutManager(new LinearLayoutManager(m_activity));
                 rvData.setNestedScrollingEnabled(false);
                 layFalse.setVisibility(View.VISIBLE);
