@@ -54,7 +54,7 @@ public class MainFriendsActivity extends AppCompatActivity {
     MyTextView tvActivityTitle, badge_right, tv_radio1, tv_radio2, tv_radio3, cancel;
     RecyclerView rvData;
     String title;
-    rvAdapter myAdapter;
+    FriendAdapter friendAdapter;
     TransparentProgressDialog pd;
     ArrayList<FriendItem> results, results_temp;
     private LinearLayout radio1, radio2, radio3;
@@ -116,8 +116,8 @@ public class MainFriendsActivity extends AppCompatActivity {
                 // Filtering runs only when the last load produced at least one row. Otherwise
                 // there is no list to filter.
                 if (results_temp.size() > 0) {
-                    myAdapter.getFilter().filter(text);
-                    myAdapter.notifyDataSetChanged();
+                    friendAdapter.getFilter().filter(text);
+                    friendAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -125,8 +125,8 @@ public class MainFriendsActivity extends AppCompatActivity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 String text = et_search.getText().toString();
                 if (results_temp.size() > 0) {
-                    myAdapter.getFilter().filter(text);
-                    myAdapter.notifyDataSetChanged();
+                    friendAdapter.getFilter().filter(text);
+                    friendAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -134,8 +134,8 @@ public class MainFriendsActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 String text = et_search.getText().toString().toLowerCase(Locale.getDefault());
                 if (results_temp.size() > 0) {
-                    myAdapter.getFilter().filter(text);
-                    myAdapter.notifyDataSetChanged();
+                    friendAdapter.getFilter().filter(text);
+                    friendAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -288,19 +288,19 @@ public class MainFriendsActivity extends AppCompatActivity {
      * Shows preferencesListFiltered rather than results, so search narrows what is displayed. A
      * new instance is created after every successful load.
      */
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder>  implements Filterable {
-        public rvAdapter() {
+    class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.ViewHolder>  implements Filterable {
+        public FriendAdapter() {
             // The displayed list starts as the same list object as results, not a copy.
             preferencesListFiltered = results;
         }
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_friends, parent, false);
-            return new GroceryViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
             final FriendItem item = preferencesListFiltered.get(position);
             holder.title.setText(item.getName());
             holder.desc.setText(item.getDetail());
@@ -386,14 +386,14 @@ public class MainFriendsActivity extends AppCompatActivity {
             return preferencesListFiltered.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
 
             ImageView img_action;
             LinearLayout row;
             SimpleDraweeView img;
             MyTextView title, desc, badge;
 
-            public GroceryViewHolder(View view) {
+            public ViewHolder(View view) {
                 super(view);
                 title = (MyTextView) view.findViewById(R.id.title);
                 badge = (MyTextView) view.findViewById(R.id.badge);
@@ -562,11 +562,11 @@ public class MainFriendsActivity extends AppCompatActivity {
                 layFalse.setVisibility(View.GONE);
                 layTrue.setVisibility(View.VISIBLE);
                 results = results_temp;
-                myAdapter = new rvAdapter();
-                rvData.setAdapter(myAdapter);
+                friendAdapter = new FriendAdapter();
+                rvData.setAdapter(friendAdapter);
                 rvData.setLayoutManager(new LinearLayoutManager(m_activity));
                 rvData.setNestedScrollingEnabled(false);
-                myAdapter.notifyDataSetChanged();
+                friendAdapter.notifyDataSetChanged();
             } else if (test.contentEquals("null")) {
                 layFalse.setVisibility(View.VISIBLE);
                 layTrue.setVisibility(View.GONE);
