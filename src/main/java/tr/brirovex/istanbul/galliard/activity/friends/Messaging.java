@@ -52,7 +52,7 @@ import tr.brirovex.istanbul.galliard.model.MessageItem;
 public class Messaging extends AppCompatActivity {
 
     Activity m_activity;
-    public lazy adapter;
+    public MessageAdapter adapter;
     public ArrayList<MessageItem> results;
     ListView list;
 
@@ -123,14 +123,14 @@ public class Messaging extends AppCompatActivity {
                 });
                 player.start();
 
-                (new Connection()).execute("");
+                (new LoadMessagesTask()).execute("");
             }
 
         };
 
-        // Connection.onPostExecute dismisses this dialog whether the fetch succeeds or fails.
+        // LoadMessagesTask.onPostExecute dismisses this dialog whether the fetch succeeds or fails.
         pd.show();
-        (new Connection()).execute("");
+        (new LoadMessagesTask()).execute("");
 
 
 
@@ -188,11 +188,11 @@ public class Messaging extends AppCompatActivity {
                 // Empty or whitespace-only input is not sent.
                 if (message.trim().length()>0) {
                     // Compose and its send button stay dimmed and disabled until
-                    // Connection2.onPostExecute re-enables them, whatever the outcome.
+                    // SendMessageTask.onPostExecute re-enables them, whatever the outcome.
                     lay_compose.setEnabled(false);
                     img_send.setEnabled(false);
                     lay_compose.setAlpha((float) 0.5);
-                    (new Connection2()).execute("");
+                    (new SendMessageTask()).execute("");
                 }
 
             }
@@ -200,13 +200,13 @@ public class Messaging extends AppCompatActivity {
 
 
         results = new ArrayList<MessageItem>();
-        adapter = new lazy();
+        adapter = new MessageAdapter();
         list.setAdapter(adapter);
 
     }
 
 
-    class Connection2 extends AsyncTask<String, Void, String> {
+    class SendMessageTask extends AsyncTask<String, Void, String> {
 
 
         @Override
@@ -215,8 +215,8 @@ public class Messaging extends AppCompatActivity {
             List<Pair> arguments = new ArrayList<Pair>();
             arguments.add(new Pair("param1", APP.base64Encode(user_id)));
             arguments.add(new Pair("param2", APP.base64Encode(receiver_id)));
-            // The message text is base64-encoded twice. Connection decodes message text twice to
-            // match.
+            // The message text is base64-encoded twice. LoadMessagesTask decodes message text twice
+            // to match.
             arguments.add(new Pair("param3", APP.base64Encode(APP.base64Encode(message))));
             arguments.add(new Pair("param4", APP.base64Encode(APP.language_id)));
             arguments.add(new Pair("param5", APP.base64Encode("A")));
@@ -277,7 +277,7 @@ public class Messaging extends AppCompatActivity {
 
             if (sonucXML.contentEquals("true")) {
                 et_message.setText("");
-                (new Connection()).execute("");
+                (new LoadMessagesTask()).execute("");
             }else if (sonucXML.contentEquals("error")) {
                 if (pd != null) {
                     pd.dismiss();
@@ -298,7 +298,7 @@ public class Messaging extends AppCompatActivity {
     }
 
 
-    class Connection extends AsyncTask<String, Void, String> {
+    class LoadMessagesTask extends AsyncTask<String, Void, String> {
         // Built here and handed to the list on the main thread, so a layout never reads it half made.
         ArrayList<MessageItem> results;
 
@@ -415,7 +415,7 @@ public class Messaging extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (visible) {
-                            (new Connection()).execute("");
+                            (new LoadMessagesTask()).execute("");
                         }
 
                     }
@@ -456,11 +456,11 @@ public class Messaging extends AppCompatActivity {
         }
     }
 
-    public class lazy extends BaseAdapter {
+    public class MessageAdapter extends BaseAdapter {
 
         LayoutInflater inflater = null;
 
-        public lazy() {
+        public MessageAdapter() {
             inflater = LayoutInflater.from(m_activity);
         }
 
