@@ -117,15 +117,15 @@ public class FriendsFind extends AppCompatActivity {
 
         m_activity = this;
         pd = new TransparentProgressDialog(m_activity, "", true);
-        layBack = (LinearLayout) findViewById(R.id.layBack);
-        layFilter = (LinearLayout) findViewById(R.id.layFilter);
-        layTrue = (LinearLayout) findViewById(R.id.layTrue);
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-        lay_search = (LinearLayout) findViewById(R.id.lay_search);
-        layFalse = (LinearLayout) findViewById(R.id.layFalse);
-        et_search = (EditText) findViewById(R.id.et_search);
-        cancel = (MyTextView) findViewById(R.id.cancel);
-        rvData = (RecyclerView) findViewById(R.id.rvData);
+        layBack = findViewById(R.id.layBack);
+        layFilter = findViewById(R.id.layFilter);
+        layTrue = findViewById(R.id.layTrue);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        lay_search = findViewById(R.id.lay_search);
+        layFalse = findViewById(R.id.layFalse);
+        et_search = findViewById(R.id.et_search);
+        cancel = findViewById(R.id.cancel);
+        rvData = findViewById(R.id.rvData);
 
         lay_search.setOnClickListener(click);
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -287,10 +287,10 @@ public class FriendsFind extends AppCompatActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                name = (MyTextView) view.findViewById(R.id.name);
-                desc = (MyTextView) view.findViewById(R.id.desc);
-                img = (SimpleDraweeView) view.findViewById(R.id.img);
-                img_action = (ImageView) view.findViewById(R.id.img_action);
+                name = view.findViewById(R.id.name);
+                desc = view.findViewById(R.id.desc);
+                img = view.findViewById(R.id.img);
+                img_action = view.findViewById(R.id.img_action);
             }
         }
 

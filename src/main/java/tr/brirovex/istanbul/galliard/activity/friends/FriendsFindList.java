@@ -83,13 +83,13 @@ public class FriendsFindList extends AppCompatActivity {
         setContentView(R.layout.activity_friends_find_list);
         m_activity=FriendsFindList.this;
         pd=new TransparentProgressDialog(m_activity,"",true);
-        layBack=(LinearLayout)findViewById(R.id.layBack);
-        layFilter=(LinearLayout)findViewById(R.id.layFilter);
-        refreshLayout=(RefreshLayout)findViewById(R.id.refreshLayout);
-        layFalse=(LinearLayout)findViewById(R.id.layFalse);
-        rvData=(RecyclerView)findViewById(R.id.rvData);
-        img=(SimpleDraweeView)findViewById(R.id.img);
-        content=(RippleBackground)findViewById(R.id.content);
+        layBack=findViewById(R.id.layBack);
+        layFilter=findViewById(R.id.layFilter);
+        refreshLayout=findViewById(R.id.refreshLayout);
+        layFalse=findViewById(R.id.layFalse);
+        rvData=findViewById(R.id.rvData);
+        img=findViewById(R.id.img);
+        content=findViewById(R.id.content);
         content.startRippleAnimation();
         // The header shows the signed-in user's image. This needs APP.main_user to be set before
         // this screen opens.
@@ -447,15 +447,15 @@ public class FriendsFindList extends AppCompatActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                name1=(MyTextView)itemView.findViewById(R.id.name1);
-                name2=(MyTextView)itemView.findViewById(R.id.name2);
-                name3=(MyTextView)itemView.findViewById(R.id.name3);
-                lay1=(LinearLayout)itemView.findViewById(R.id.lay1);
-                lay2=(LinearLayout)itemView.findViewById(R.id.lay2);
-                lay3=(LinearLayout)itemView.findViewById(R.id.lay3);
-                img1=(SimpleDraweeView)itemView.findViewById(R.id.img1);
-                img2=(SimpleDraweeView)itemView.findViewById(R.id.img2);
-                img3=(SimpleDraweeView)itemView.findViewById(R.id.img3);
+                name1=itemView.findViewById(R.id.name1);
+                name2=itemView.findViewById(R.id.name2);
+                name3=itemView.findViewById(R.id.name3);
+                lay1=itemView.findViewById(R.id.lay1);
+                lay2=itemView.findViewById(R.id.lay2);
+                lay3=itemView.findViewById(R.id.lay3);
+                img1=itemView.findViewById(R.id.img1);
+                img2=itemView.findViewById(R.id.img2);
+                img3=itemView.findViewById(R.id.img3);
             }
         }
     }

@@ -84,23 +84,23 @@ public class MainFriendsActivity extends AppCompatActivity {
         m_activity = this;
         pd = new TransparentProgressDialog(m_activity, "", true);
 
-        layBack = (LinearLayout) findViewById(R.id.layBack);
-        laySetting = (LinearLayout) findViewById(R.id.laySetting);
-        lay_find = (LinearLayout) findViewById(R.id.lay_find);
-        lay_select = (LinearLayout) findViewById(R.id.lay_select);
-        layFalse = (LinearLayout) findViewById(R.id.layFalse);
-        layTrue = (LinearLayout) findViewById(R.id.layTrue);
-        rvData = (RecyclerView) findViewById(R.id.rvData);
-        badge_right = (MyTextView) findViewById(R.id.badge_right);
-        top_right = (RelativeLayout) findViewById(R.id.top_right);
-        tvActivityTitle = (MyTextView) findViewById(R.id.tvActivityTitle);
-        lay_search = (LinearLayout) findViewById(R.id.lay_search);
-        et_search = (EditText) findViewById(R.id.et_search);
-        cancel = (MyTextView) findViewById(R.id.cancel);
+        layBack = findViewById(R.id.layBack);
+        laySetting = findViewById(R.id.laySetting);
+        lay_find = findViewById(R.id.lay_find);
+        lay_select = findViewById(R.id.lay_select);
+        layFalse = findViewById(R.id.layFalse);
+        layTrue = findViewById(R.id.layTrue);
+        rvData = findViewById(R.id.rvData);
+        badge_right = findViewById(R.id.badge_right);
+        top_right = findViewById(R.id.top_right);
+        tvActivityTitle = findViewById(R.id.tvActivityTitle);
+        lay_search = findViewById(R.id.lay_search);
+        et_search = findViewById(R.id.et_search);
+        cancel = findViewById(R.id.cancel);
 
-        tv_radio1 = (MyTextView) findViewById(R.id.tv_radio1);
-        tv_radio2 = (MyTextView) findViewById(R.id.tv_radio2);
-        tv_radio3 = (MyTextView) findViewById(R.id.tv_radio3);
+        tv_radio1 = findViewById(R.id.tv_radio1);
+        tv_radio2 = findViewById(R.id.tv_radio2);
+        tv_radio3 = findViewById(R.id.tv_radio3);
 
         laySetting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,9 +153,9 @@ public class MainFriendsActivity extends AppCompatActivity {
                 }
             }
         });
-        radio1 = (LinearLayout) findViewById(R.id.radio1);
-        radio2 = (LinearLayout) findViewById(R.id.radio2);
-        radio3 = (LinearLayout) findViewById(R.id.radio3);
+        radio1 = findViewById(R.id.radio1);
+        radio2 = findViewById(R.id.radio2);
+        radio3 = findViewById(R.id.radio3);
 
         layBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -395,12 +395,12 @@ public class MainFriendsActivity extends AppCompatActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                title = (MyTextView) view.findViewById(R.id.title);
-                badge = (MyTextView) view.findViewById(R.id.badge);
-                desc = (MyTextView) view.findViewById(R.id.desc);
-                img = (SimpleDraweeView) view.findViewById(R.id.img);
-                img_action = (ImageView) view.findViewById(R.id.img_action);
-                row = (LinearLayout) view.findViewById(R.id.row);
+                title = view.findViewById(R.id.title);
+                badge = view.findViewById(R.id.badge);
+                desc = view.findViewById(R.id.desc);
+                img = view.findViewById(R.id.img);
+                img_action = view.findViewById(R.id.img_action);
+                row = view.findViewById(R.id.row);
             }
 
         }

@@ -150,14 +150,14 @@ public class Messaging extends AppCompatActivity {
 
         pd = new TransparentProgressDialog(m_activity, "", true);
 
-        list = (ListView) findViewById(R.id.list);
-        lay_compose = (LinearLayout) findViewById(R.id.lay_compose);
-        layBack = (LinearLayout) findViewById(R.id.layBack);
-        et_message = (EditText) findViewById(R.id.et_message);
-        img_send = (ImageView) findViewById(R.id.img_send);
-        img = (SimpleDraweeView) findViewById(R.id.img);
-        tv_baslik= (MyTextView) findViewById(R.id.tv_baslik);
-        tv_online= (MyTextView) findViewById(R.id.tv_online);
+        list = findViewById(R.id.list);
+        lay_compose = findViewById(R.id.lay_compose);
+        layBack = findViewById(R.id.layBack);
+        et_message = findViewById(R.id.et_message);
+        img_send = findViewById(R.id.img_send);
+        img = findViewById(R.id.img);
+        tv_baslik= findViewById(R.id.tv_baslik);
+        tv_online= findViewById(R.id.tv_online);
 
 
         layBack.setOnClickListener(new View.OnClickListener() {
