@@ -54,7 +54,7 @@ public class Bildirimler extends AppCompatActivity {
     Button bEdit;
     String title;
     RecyclerView rvData;
-    rvAdapter myAdapter;
+    NotificationAdapter notificationAdapter;
     protected String selected_item_id = "";
     JSONArray array_notification;
     String respPart1, respPart2;
@@ -92,23 +92,23 @@ public class Bildirimler extends AppCompatActivity {
             public void onClick(View v) {
                 // Changing the flag alone changes nothing on screen; notifyDataSetChanged rebinds
                 // every row so the remove controls show or hide.
-                if (myAdapter.isEditMode()) {
-                    myAdapter.enableEditMode(false);
-                    myAdapter.notifyDataSetChanged();
+                if (notificationAdapter.isEditMode()) {
+                    notificationAdapter.enableEditMode(false);
+                    notificationAdapter.notifyDataSetChanged();
                     bEdit.setText(getString(R.string.s_edit));
                 } else {
                     bEdit.setText(getString(R.string.s_save));
-                    myAdapter.enableEditMode(true);
-                    myAdapter.notifyDataSetChanged();
+                    notificationAdapter.enableEditMode(true);
+                    notificationAdapter.notifyDataSetChanged();
                 }
             }
         });
 
 
 
-        // Connection.onPostExecute dismisses this dialog for every result.
+        // LoadNotificationsTask.onPostExecute dismisses this dialog for every result.
         pd.show();
-        new Connection().execute();
+        new LoadNotificationsTask().execute();
 
     }
 
@@ -116,13 +116,13 @@ public class Bildirimler extends AppCompatActivity {
      * The adapter has no list of its own; it always reflects whatever the last load put into
      * mNotificationList.
      */
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+    class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.ViewHolder> {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout llRootButton;
             TextView tvTitle, tvDate, tvText;
             ImageView ibRemove;
             LinearLayout layShow;
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
                 llRootButton = (LinearLayout) itemView.findViewById(R.id.row_grid);
                 tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
@@ -134,13 +134,13 @@ public class Bildirimler extends AppCompatActivity {
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notification_list, parent, false);
-            return new GroceryViewHolder(v);
+            return new ViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
 
             // Rows are recycled, so both branches set visibility. The remove listener is attached
             // only in edit mode.
@@ -150,10 +150,10 @@ public class Bildirimler extends AppCompatActivity {
                 holder.ibRemove.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Connection2 reads the id from this field on its worker thread.
+                        // RemoveNotificationTask reads the id from this field on its worker thread.
                         selected_item_id = mNotificationList.get(position).getId();
                         pd.show();
-                        new Connection2().execute("");
+                        new RemoveNotificationTask().execute("");
                     }
                 });
             } else {
@@ -180,7 +180,7 @@ public class Bildirimler extends AppCompatActivity {
         }
     }
 
-    private class Connection2 extends AsyncTask<String, Void, String> {
+    private class RemoveNotificationTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
 
             List<Pair<String, String>> sendData = new ArrayList<Pair<String, String>>();
@@ -234,23 +234,23 @@ public class Bildirimler extends AppCompatActivity {
             // On success the progress dialog stays up; the reload started here dismisses it in its
             // own onPostExecute, so the spinner covers both requests.
             if (result.contentEquals("true")) {
-                new Connection().execute("");
+                new LoadNotificationsTask().execute("");
             } else if (result.contentEquals("error")) {
                 if (pd != null) {
                     pd.dismiss();
                 }
                 // respPart2 holds the message the server sent alongside FAIL.
-                showMessage1("", respPart2);
+                showMessage("", respPart2);
             } else {
                 if (pd != null) {
                     pd.dismiss();
                 }
-                showMessage1("", getString(R.string.s_unexpected_connection_error_has_occured));
+                showMessage("", getString(R.string.s_unexpected_connection_error_has_occured));
             }
         }
     }
 
-    private void showMessage1(String title, String message) {
+    private void showMessage(String title, String message) {
 
         final Dialog deliveryDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
         // A transparent window background means only the dialog_message layout is drawn.
@@ -276,7 +276,7 @@ public class Bildirimler extends AppCompatActivity {
         deliveryDialog.show();
     }
 
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class LoadNotificationsTask extends AsyncTask<String, Void, String> {
         // Built here and handed to the list on the main thread, so a layout never reads it half made.
         List<NotificationData> mNotificationList;
 
@@ -352,10 +352,10 @@ public class Bildirimler extends AppCompatActivity {
                     // A new adapter is built on every load, including the reload after a removal.
                     // The edit flag lives on the activity, so the current mode carries over to the
                     // new adapter.
-                    myAdapter = new rvAdapter();
-                    rvData.setAdapter(myAdapter);
+                    notificationAdapter = new NotificationAdapter();
+                    rvData.setAdapter(notificationAdapter);
                     rvData.setLayoutManager(new LinearLayoutManager(Bildirimler.this));
-                    myAdapter.notifyDataSetChanged();
+                    notificationAdapter.notifyDataSetChanged();
                 } else {
                     layFalse.setVisibility(View.VISIBLE);
                     layTrue.setVisibility(View.GONE);
