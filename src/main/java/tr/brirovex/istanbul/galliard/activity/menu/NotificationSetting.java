@@ -49,7 +49,7 @@ public class NotificationSetting extends AppCompatActivity {
 
     MyTextView tvActivityTitle;
 
-    rvAdapter myAdapter;
+    NotificationSettingAdapter notificationSettingAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,13 +78,13 @@ public class NotificationSetting extends AppCompatActivity {
         list = findViewById(R.id.list);
         mSettingsDataList = new ArrayList<>();
 
-        myAdapter = new rvAdapter();
-        list.setAdapter(myAdapter);
+        notificationSettingAdapter = new NotificationSettingAdapter();
+        list.setAdapter(notificationSettingAdapter);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setNestedScrollingEnabled(false);
 
         pd.show();
-        new Connection().execute();
+        new LoadNotificationSettingsTask().execute();
     }
 
     /**
@@ -92,7 +92,7 @@ public class NotificationSetting extends AppCompatActivity {
      * non-empty array. An empty array, a null or "fail" reply, or any parse error gives "false",
      * which shows the connection error message.
      */
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class LoadNotificationSettingsTask extends AsyncTask<String, Void, String> {
         // Built here and handed to the list on the main thread, so a layout never reads it half made.
         List<NotificationSettingData> mSettingsDataList;
 
@@ -174,7 +174,7 @@ public class NotificationSetting extends AppCompatActivity {
     private void setData() {
         // The adapters read mSettingsDataList directly, so a refresh is enough to show the new
         // rows.
-        myAdapter.notifyDataSetChanged();
+        notificationSettingAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -182,7 +182,7 @@ public class NotificationSetting extends AppCompatActivity {
      * On success the list is fetched again instead of being changed locally, so the icons show the
      * values the server stored.
      */
-    private class Connection1 extends AsyncTask<String, Void, String> {
+    private class SendNotificationSettingTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -232,18 +232,18 @@ public class NotificationSetting extends AppCompatActivity {
             if (result.contentEquals("true")) {
                 // The dialog was just dismissed above, so it is shown again for the reload.
                 pd.show();
-                new Connection().execute();
+                new LoadNotificationSettingsTask().execute();
             } else {
                 APP.show_status(m_activity, 1, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
         }
     }
 
-    public class lazy extends BaseAdapter {
+    public class NotificationSettingListAdapter extends BaseAdapter {
 
         LayoutInflater inflater = null;
 
-        public lazy() {
+        public NotificationSettingListAdapter() {
             inflater = LayoutInflater.from(m_activity);
         }
 
@@ -302,7 +302,7 @@ public class NotificationSetting extends AppCompatActivity {
 
                     setId = item.getId();
                     pd.show();
-                    new Connection1().execute();
+                    new SendNotificationSettingTask().execute();
                 }
             });
 
@@ -318,21 +318,21 @@ public class NotificationSetting extends AppCompatActivity {
         }
     }
 
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
+    class NotificationSettingAdapter extends RecyclerView.Adapter<NotificationSettingAdapter.ViewHolder> {
 
-        public rvAdapter() {
+        public NotificationSettingAdapter() {
 
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_notification_setting, parent, false);
-            return new GroceryViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
 
             holder.tvName.setText(mSettingsDataList.get(position).getTitle());
             // Same image rule as above: only "0" and "1" change the icon.
@@ -355,7 +355,7 @@ public class NotificationSetting extends AppCompatActivity {
 
                     setId = mSettingsDataList.get(position).getId();
                     pd.show();
-                    new Connection1().execute();
+                    new SendNotificationSettingTask().execute();
                 }
             });
         }
@@ -365,11 +365,11 @@ public class NotificationSetting extends AppCompatActivity {
             return mSettingsDataList.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             AppCompatTextView tvName;
             ImageView ivStatus;
 
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
 
                 tvName = (AppCompatTextView) itemView.findViewById(R.id.tvName);
