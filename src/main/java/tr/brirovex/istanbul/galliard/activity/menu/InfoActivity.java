@@ -62,12 +62,12 @@ public class InfoActivity extends Activity {
 
         // onPostExecute dismisses this dialog for every result.
         pd.show();
-        new Connection2().execute("");
+        new LoadAgreementTask().execute("");
 
     }
 
 
-    private void setData1() {
+    private void setData() {
         webView1 = (WebView) findViewById(R.id.webView1);
         String page_text = "<html><head>"
                 + "<style type=\"text/css\">body{color: #000; background-color: #fff;}"
@@ -81,7 +81,7 @@ public class InfoActivity extends Activity {
         webView1.loadDataWithBaseURL("", part1, "text/html", "UTF-8", "");
     }
 
-    private class Connection2 extends AsyncTask<String, Void, String> {
+    private class LoadAgreementTask extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... urls) {
 
             List<Pair<String, String>> sendData = new ArrayList<Pair<String, String>>();
@@ -130,7 +130,7 @@ public class InfoActivity extends Activity {
             // doInBackground returns only "true" or "false", so every failure path ends in the
             // connection error status.
             if (result.contentEquals("true")) {
-                setData1();
+                setData();
             } else if (result.contentEquals("false")) {
                 APP.show_status(
                         m_activity,

@@ -48,7 +48,7 @@ public class PracticalSolution extends AppCompatActivity {
 
     MyTextView tvActivityTitle;
 
-    rvAdapter myAdapter;
+    SolutionAdapter solutionAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,8 +75,8 @@ public class PracticalSolution extends AppCompatActivity {
         list = findViewById(R.id.list);
         mSettingsDataList = new ArrayList<>();
 
-        myAdapter = new rvAdapter();
-        list.setAdapter(myAdapter);
+        solutionAdapter = new SolutionAdapter();
+        list.setAdapter(solutionAdapter);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setNestedScrollingEnabled(false);
 
@@ -170,24 +170,24 @@ public class PracticalSolution extends AppCompatActivity {
      * rows.
      */
     private void setData() {
-        myAdapter.notifyDataSetChanged();
+        solutionAdapter.notifyDataSetChanged();
     }
 
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
+    class SolutionAdapter extends RecyclerView.Adapter<SolutionAdapter.ViewHolder> {
 
-        public rvAdapter() {
+        public SolutionAdapter() {
 
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_practical_solution, parent, false);
-            return new GroceryViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
 
             holder.title.setText(mSettingsDataList.get(position).getRequest_title());
 
@@ -212,10 +212,10 @@ public class PracticalSolution extends AppCompatActivity {
             return mSettingsDataList.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             TextView title;
 
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
 
                 title = (TextView) itemView.findViewById(R.id.title);
