@@ -186,16 +186,16 @@ public class ProfileSettings extends ActivityManagePermission {
 
                 // The checks run in field order (name, surname, email, phone), and only the first
                 // failing field is reported. pd is shown only when all of them pass, and
-                // Connection dismisses it.
+                // SaveAccountSettingsTask dismisses it.
                 if (s_name.length() > 0) {
                     if (s_surname.length() > 0) {
                         if (APP.isValidEmail(s_mail)) {
                             if (s_phone.length() > 0) {
                                 if (s_gender.length() > 0) {
                                     pd.show();
-                                    // Connection reads the s_* fields set above on its background
+                                    // SaveAccountSettingsTask reads the s_* fields set above on its background
                                     // thread, so they must be assigned before execute.
-                                    new Connection().execute("");
+                                    new SaveAccountSettingsTask().execute("");
                                 } else {
                                     APP.show_status(m_activity, 2, getResources().getString(R.string.s_please_enter_x, getString(R.string.profile6)));
                                 }
@@ -343,7 +343,7 @@ public class ProfileSettings extends ActivityManagePermission {
 
                                 // Cancelling puts back the preview from main_user, but
                                 // new_image_uri, new_image_name and new_image_path keep the
-                                // cropped values. Only Connection2 reads them.
+                                // cropped values. Only UploadProfileImageTask reads them.
                                 dialog.setNegativeClicl(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -352,12 +352,12 @@ public class ProfileSettings extends ActivityManagePermission {
                                     }
                                 });
                                 // The upload starts without pd.show(), so the dismiss in
-                                // Connection2.onPostExecute may find the dialog already hidden.
+                                // UploadProfileImageTask.onPostExecute may find the dialog already hidden.
                                 dialog.setPositiveClicl(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog.dismiss();
-                                        new Connection2().execute("");
+                                        new UploadProfileImageTask().execute("");
 
                                     }
                                 });
@@ -452,7 +452,7 @@ public class ProfileSettings extends ActivityManagePermission {
     }
 
 
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class SaveAccountSettingsTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -545,7 +545,7 @@ public class ProfileSettings extends ActivityManagePermission {
         }
     }
 
-    private class Connection2 extends AsyncTask<String, Void, String> {
+    private class UploadProfileImageTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
