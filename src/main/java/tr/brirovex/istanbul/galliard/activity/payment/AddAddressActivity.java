@@ -48,8 +48,8 @@ public class AddAddressActivity extends AppCompatActivity {
     String[] cityId, cityName, citySubId, citySubName;
 
 
-    rvAdapter myAdapter;
-    rvAdapterSub myAdapterSub;
+    CityAdapter cityAdapter;
+    SubCityAdapter subCityAdapter;
     ArrayList<CityItem> cityItems;
     ArrayList<SubCityItem> subCityItems;
     Dialog deliveryDialog, deliverySubDialog;
@@ -84,7 +84,7 @@ public class AddAddressActivity extends AppCompatActivity {
         tvActivityTitle = (MyTextView) findViewById(R.id.tvActivityTitle);
 
         pd.show();
-        new ConnectionCity().execute("");
+        new LoadCitiesTask().execute("");
 
         layBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class AddAddressActivity extends AppCompatActivity {
 
                 if (customerTc.length() == 11 && !customerTc.contentEquals("") && !customerCode.contentEquals("") && !customerCityId.contentEquals("") && !customerSubCityId.contentEquals("") && !customerAdressTitle.contentEquals("") && !customerFullAdress.contentEquals("")) {
                     pd.show();
-                    new Connection2().execute("");
+                    new AddAddressTask().execute("");
                 } else {
                     APP.show_status(m_activity, 1, getResources().getString(R.string.address_warning));
 
@@ -158,11 +158,11 @@ public class AddAddressActivity extends AppCompatActivity {
         final LinearLayout main = (LinearLayout) deliveryDialog.findViewById(R.id.main);
         final RecyclerView rvData = (RecyclerView) deliveryDialog.findViewById(R.id.rvData);
 
-        myAdapter = new rvAdapter();
-        rvData.setAdapter(myAdapter);
+        cityAdapter = new CityAdapter();
+        rvData.setAdapter(cityAdapter);
         rvData.setLayoutManager(new LinearLayoutManager(this));
         rvData.setNestedScrollingEnabled(false);
-        myAdapter.notifyDataSetChanged();
+        cityAdapter.notifyDataSetChanged();
 
         main.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,11 +185,11 @@ public class AddAddressActivity extends AppCompatActivity {
         final LinearLayout main = (LinearLayout) deliverySubDialog.findViewById(R.id.main);
         final RecyclerView rvData = (RecyclerView) deliverySubDialog.findViewById(R.id.rvData);
 
-        myAdapterSub = new rvAdapterSub();
-        rvData.setAdapter(myAdapterSub);
+        subCityAdapter = new SubCityAdapter();
+        rvData.setAdapter(subCityAdapter);
         rvData.setLayoutManager(new LinearLayoutManager(this));
         rvData.setNestedScrollingEnabled(false);
-        myAdapterSub.notifyDataSetChanged();
+        subCityAdapter.notifyDataSetChanged();
 
         main.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,17 +201,17 @@ public class AddAddressActivity extends AppCompatActivity {
     }
 
 
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
-        public rvAdapter() {
+    class CityAdapter extends RecyclerView.Adapter<CityAdapter.ViewHolder> {
+        public CityAdapter() {
 
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout llRootButton;
             MyTextView tvName;
 
 
-            public GroceryViewHolder(View view) {
+            public ViewHolder(View view) {
                 super(view);
 
                 llRootButton = (LinearLayout) view.findViewById(R.id.llRootButton);
@@ -222,15 +222,15 @@ public class AddAddressActivity extends AppCompatActivity {
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup viewGroup, final int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, final int i) {
             View itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_city, viewGroup, false);
 
-            return new GroceryViewHolder(itemView);
+            return new ViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
 
             holder.llRootButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -242,7 +242,7 @@ public class AddAddressActivity extends AppCompatActivity {
                     deliveryDialog.dismiss();
                     subCityItems.clear();
                     pd.show();
-                    new ConnectionSubCity().execute("");
+                    new LoadSubCitiesTask().execute("");
 
                 }
             });
@@ -257,17 +257,17 @@ public class AddAddressActivity extends AppCompatActivity {
         }
     }
 
-    class rvAdapterSub extends RecyclerView.Adapter<rvAdapterSub.GroceryViewHolder> {
-        public rvAdapterSub() {
+    class SubCityAdapter extends RecyclerView.Adapter<SubCityAdapter.ViewHolder> {
+        public SubCityAdapter() {
 
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout llRootButton;
             MyTextView tvName;
 
 
-            public GroceryViewHolder(View view) {
+            public ViewHolder(View view) {
                 super(view);
 
                 llRootButton = (LinearLayout) view.findViewById(R.id.llRootButton);
@@ -278,15 +278,15 @@ public class AddAddressActivity extends AppCompatActivity {
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup viewGroup, final int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, final int i) {
             View itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_city, viewGroup, false);
 
-            return new GroceryViewHolder(itemView);
+            return new ViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
 
             holder.llRootButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -309,7 +309,7 @@ public class AddAddressActivity extends AppCompatActivity {
         }
     }
 
-    private class Connection2 extends AsyncTask<String, Void, String> {
+    private class AddAddressTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... urls) {
@@ -378,7 +378,7 @@ public class AddAddressActivity extends AppCompatActivity {
         }
     }
 
-    private class ConnectionCity extends AsyncTask<String, Void, String> {
+    private class LoadCitiesTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... urls) {
@@ -435,7 +435,7 @@ public class AddAddressActivity extends AppCompatActivity {
         }
     }
 
-    private class ConnectionSubCity extends AsyncTask<String, Void, String> {
+    private class LoadSubCitiesTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... urls) {

@@ -40,7 +40,7 @@ public class BasketActivity extends AppCompatActivity {
     LinearLayout layClose;
     RecyclerView rvData;
     MyTextView tvTotal;
-    rvAdapter myAdapter;
+    BasketAdapter basketAdapter;
 
     ArrayList<BasketData> titleData;
 
@@ -73,8 +73,8 @@ public class BasketActivity extends AppCompatActivity {
         pd.show();
         new Connection().execute("");
 
-        myAdapter= new rvAdapter();
-        rvData.setAdapter(myAdapter);
+        basketAdapter= new BasketAdapter();
+        rvData.setAdapter(basketAdapter);
         RecyclerView.LayoutManager mLayoutManager;
         mLayoutManager = new LinearLayoutManager(this);
         rvData.setLayoutManager(mLayoutManager);
@@ -93,15 +93,15 @@ public class BasketActivity extends AppCompatActivity {
     }
 
 
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
+    class BasketAdapter extends RecyclerView.Adapter<BasketAdapter.ViewHolder> {
 
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView tvName,tvQuantity,tvPrice;
             SimpleDraweeView img;
             LinearLayout row;
 
-            public GroceryViewHolder(View view) {
+            public ViewHolder(View view) {
                 super(view);
 
                 tvName = (MyTextView) view.findViewById(R.id.tvName);
@@ -113,16 +113,16 @@ public class BasketActivity extends AppCompatActivity {
             }
         }
 
-        public rvAdapter() { }
+        public BasketAdapter() { }
 
         @Override
-        public rvAdapter.GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BasketAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View row_vw = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_cart_data, parent, false);
-            return new rvAdapter.GroceryViewHolder(row_vw);
+            return new BasketAdapter.ViewHolder(row_vw);
         }
 
         @Override
-        public void onBindViewHolder(final rvAdapter.GroceryViewHolder holder, int i) {
+        public void onBindViewHolder(final BasketAdapter.ViewHolder holder, int i) {
             String name;
             name = titleData.get(i).getName();
             holder.tvName.setText(name);
@@ -202,7 +202,7 @@ public class BasketActivity extends AppCompatActivity {
             if(result.contentEquals("true"))
             {
                 BasketActivity.this.titleData = titleData;
-                myAdapter.notifyDataSetChanged();
+                basketAdapter.notifyDataSetChanged();
             }
         }
     }

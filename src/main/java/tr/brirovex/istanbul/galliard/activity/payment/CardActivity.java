@@ -112,7 +112,7 @@ public class CardActivity extends AppCompatActivity {
         is_check=false;
 
         pd.show();
-        new Connection().execute("");
+        new LoadAgreementTask().execute("");
 
         tvContractButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,7 +171,7 @@ public class CardActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             alert.dismiss();
                             pd.show();
-                            new Connection2().execute("");
+                            new SendPaymentTask().execute("");
 
                         }
                     });
@@ -217,7 +217,7 @@ public class CardActivity extends AppCompatActivity {
     }
 
 
-    private class Connection2 extends AsyncTask<String, Void, String> {
+    private class SendPaymentTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             List parameters = new ArrayList<>();
@@ -307,7 +307,7 @@ public class CardActivity extends AppCompatActivity {
         }
     }
 
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class LoadAgreementTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             List parameters = new ArrayList<>();

@@ -90,7 +90,7 @@ public class MainPaymentActivity extends AppCompatActivity {
                 text_code=editCode.getText().toString();
                 // onPostExecute dismisses this dialog, whatever the result.
                 pd.show();
-                new Connection3().execute("");
+                new LoadPaymentInfoTask().execute("");
             }
         });
 
@@ -142,7 +142,7 @@ public class MainPaymentActivity extends AppCompatActivity {
 
                         qr_code=result.getContents();
                         pd.show();
-                        new Connection3().execute("");
+                        new LoadPaymentInfoTask().execute("");
 
                     }
                 } else {
@@ -157,7 +157,7 @@ public class MainPaymentActivity extends AppCompatActivity {
 
                     qr_code=result.getContents();
                     pd.show();
-                    new Connection3().execute("");
+                    new LoadPaymentInfoTask().execute("");
 
                 }
             } else {
@@ -173,7 +173,7 @@ public class MainPaymentActivity extends AppCompatActivity {
      * Posts the user and the code to get_payment_info.php. The reply's part1 maps to "true" (OK),
      * "video" (VIDEO), "error" (FAIL) or "false" (anything else, or any failure).
      */
-    private class Connection3 extends AsyncTask<String, Void, String> {
+    private class LoadPaymentInfoTask extends AsyncTask<String, Void, String> {
 
 
         @Override

@@ -42,7 +42,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
             tvAddressDetail, Part3Title, Part3Detail, Part4Title, Part4Detail;
     String info, part3, part4, part5, part6, addressInfo, part1, orderId, myType, myBaslik, orderTotal, privacy_contract, privacy_contract1;
     public static String myAddressId;
-    rvAdapter myAdapter;
+    ContractAdapter contractAdapter;
     ArrayList<ContactData> titleData;
     Activity m_activity;
     int my_position = 0;
@@ -56,7 +56,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         pd.show();
-        new ConnectionAddress().execute("");
+        new LoadAddressTask().execute("");
 
     }
 
@@ -105,7 +105,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
 
 
         // "0" marks a user with no address, and the click handlers below test for it. On success
-        // ConnectionAddress replaces addressInfo with the joined address text.
+        // LoadAddressTask replaces addressInfo with the joined address text.
         if (separated[1].contentEquals("0")) {
             addressInfo = "0";
 
@@ -244,8 +244,8 @@ public class PaymentDetailActivity extends AppCompatActivity {
             }
         }
 
-        myAdapter = new rvAdapter();
-        rvData.setAdapter(myAdapter);
+        contractAdapter = new ContractAdapter();
+        rvData.setAdapter(contractAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvData.setLayoutManager(layoutManager);
         // Turned off so the list scrolls with its outer container rather than on its own.
@@ -256,22 +256,22 @@ public class PaymentDetailActivity extends AppCompatActivity {
     /**
      * Builds one row per titleData entry; only the title is shown.
      */
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
+    class ContractAdapter extends RecyclerView.Adapter<ContractAdapter.ViewHolder> {
 
-        public rvAdapter() {
+        public ContractAdapter() {
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_contact, parent, false);
 
-            return new GroceryViewHolder(itemView);
+            return new ViewHolder(itemView);
         }
 
 
         @Override
-        public void onBindViewHolder(final GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             holder.tvTitle.setText(titleData.get(position).getTitle());
 
             holder.row.setOnClickListener(new View.OnClickListener() {
@@ -291,11 +291,11 @@ public class PaymentDetailActivity extends AppCompatActivity {
             return titleData.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout row;
             MyTextView tvTitle;
 
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
                 row = itemView.findViewById(R.id.row);
                 tvTitle = itemView.findViewById(R.id.tvTitle);
@@ -309,7 +309,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
      * Loads the user's address and joins it into addressInfo. A result of "true" or "false" tells
      * onPostExecute whether to show the text or clear it.
      */
-    private class ConnectionAddress extends AsyncTask<String, Void, String> {
+    private class LoadAddressTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
 
@@ -394,7 +394,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
      * Fetches the sales contract text into privacy_contract. param2 is sent as "3", and the call
      * is otherwise the same as the address request.
      */
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class LoadSalesContractTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
 
