@@ -71,7 +71,7 @@ public class Bildirimler extends AppCompatActivity {
         title = getIntent().getStringExtra("title");
         pd = new TransparentProgressDialog(m_activity, "", true);
 
-        layBack = (LinearLayout) findViewById(R.id.layBack);
+        layBack = findViewById(R.id.layBack);
         layBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,12 +80,12 @@ public class Bildirimler extends AppCompatActivity {
         });
 
         mNotificationList = new ArrayList<>();
-        bEdit = (Button) findViewById(R.id.bEdit);
+        bEdit = findViewById(R.id.bEdit);
 
-        rvData = (RecyclerView) findViewById(R.id.rvData);
+        rvData = findViewById(R.id.rvData);
 
-        layTrue = (LinearLayout) findViewById(R.id.layTrue);
-        layFalse = (LinearLayout) findViewById(R.id.layFalse);
+        layTrue = findViewById(R.id.layTrue);
+        layFalse = findViewById(R.id.layFalse);
 
         bEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,12 +124,12 @@ public class Bildirimler extends AppCompatActivity {
             LinearLayout layShow;
             public ViewHolder(View itemView) {
                 super(itemView);
-                llRootButton = (LinearLayout) itemView.findViewById(R.id.row_grid);
-                tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-                tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-                tvText = (TextView) itemView.findViewById(R.id.tvText);
-                ibRemove = (ImageView) itemView.findViewById(R.id.ibRemove);
-                layShow = (LinearLayout) itemView.findViewById(R.id.layShow);
+                llRootButton = itemView.findViewById(R.id.row_grid);
+                tvTitle = itemView.findViewById(R.id.tvTitle);
+                tvDate = itemView.findViewById(R.id.tvDate);
+                tvText = itemView.findViewById(R.id.tvText);
+                ibRemove = itemView.findViewById(R.id.ibRemove);
+                layShow = itemView.findViewById(R.id.layShow);
             }
         }
 
@@ -260,9 +260,9 @@ public class Bildirimler extends AppCompatActivity {
         deliveryDialog.setContentView(R.layout.dialog_message);
         deliveryDialog.setCancelable(true);
         deliveryDialog.setCanceledOnTouchOutside(true);
-        TextView tvClose = (TextView) deliveryDialog.findViewById(R.id.tvClose);
-        TextView tvTitle = (TextView) deliveryDialog.findViewById(R.id.tvTitle);
-        TextView tvDetail = (TextView) deliveryDialog.findViewById(R.id.tvDetail);
+        TextView tvClose = deliveryDialog.findViewById(R.id.tvClose);
+        TextView tvTitle = deliveryDialog.findViewById(R.id.tvTitle);
+        TextView tvDetail = deliveryDialog.findViewById(R.id.tvDetail);
 
         tvDetail.setText(message);
 

@@ -46,10 +46,10 @@ public class InfoActivity extends Activity {
         title = getIntent().getStringExtra("title");
         pd = new TransparentProgressDialog(m_activity, "", true);
 
-        tvActivityTitle = (MyTextView) findViewById(R.id.tvTitle);
+        tvActivityTitle = findViewById(R.id.tvTitle);
         tvActivityTitle.setText(title);
 
-        layBack = (LinearLayout) findViewById(R.id.layBack);
+        layBack = findViewById(R.id.layBack);
         layBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,7 +58,7 @@ public class InfoActivity extends Activity {
         });
         is_check = false;
 
-        webView1 = (WebView) findViewById(R.id.webView1);
+        webView1 = findViewById(R.id.webView1);
 
         // onPostExecute dismisses this dialog for every result.
         pd.show();
@@ -68,7 +68,7 @@ public class InfoActivity extends Activity {
 
 
     private void setData() {
-        webView1 = (WebView) findViewById(R.id.webView1);
+        webView1 = findViewById(R.id.webView1);
         String page_text = "<html><head>"
                 + "<style type=\"text/css\">body{color: #000; background-color: #fff;}"
                 + "</style></head>"

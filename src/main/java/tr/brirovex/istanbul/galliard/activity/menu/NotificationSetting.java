@@ -272,8 +272,8 @@ public class NotificationSetting extends AppCompatActivity {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.item_notification_setting, null);
 
-                holder.tvName = (AppCompatTextView) view.findViewById(R.id.tvName);
-                holder.ivStatus = (ImageView) view.findViewById(R.id.ivStatus);
+                holder.tvName = view.findViewById(R.id.tvName);
+                holder.ivStatus = view.findViewById(R.id.ivStatus);
 
                 view.setTag(holder);
             } else {
@@ -372,8 +372,8 @@ public class NotificationSetting extends AppCompatActivity {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                tvName = (AppCompatTextView) itemView.findViewById(R.id.tvName);
-                ivStatus = (ImageView) itemView.findViewById(R.id.ivStatus);
+                tvName = itemView.findViewById(R.id.tvName);
+                ivStatus = itemView.findViewById(R.id.ivStatus);
             }
         }
     }

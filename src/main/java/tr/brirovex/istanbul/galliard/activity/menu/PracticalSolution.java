@@ -218,7 +218,7 @@ public class PracticalSolution extends AppCompatActivity {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                title = (TextView) itemView.findViewById(R.id.title);
+                title = itemView.findViewById(R.id.title);
             }
         }
     }

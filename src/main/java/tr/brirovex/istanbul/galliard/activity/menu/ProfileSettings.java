@@ -115,8 +115,8 @@ public class ProfileSettings extends ActivityManagePermission {
 
         m_activity = this;
 
-        layBack = (LinearLayout) findViewById(R.id.layBack);
-        layPassChange = (LinearLayout) findViewById(R.id.layPassChange);
+        layBack = findViewById(R.id.layBack);
+        layPassChange = findViewById(R.id.layPassChange);
         layPassChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,15 +125,15 @@ public class ProfileSettings extends ActivityManagePermission {
         });
 
 
-        img = (SimpleDraweeView) findViewById(R.id.img);
-        img_camera = (ImageView) findViewById(R.id.img_camera);
-        editName = (EditText) findViewById(R.id.editName);
-        editMail = (EditText) findViewById(R.id.editMail);
-        editPhone = (EditText) findViewById(R.id.editPhone);
-        tvGender = (TextView) findViewById(R.id.tvGender);
-        editSurname = (EditText) findViewById(R.id.editSurname);
-        layGender = (LinearLayout) findViewById(R.id.layGender);
-        laySave = (LinearLayout) findViewById(R.id.laySave);
+        img = findViewById(R.id.img);
+        img_camera = findViewById(R.id.img_camera);
+        editName = findViewById(R.id.editName);
+        editMail = findViewById(R.id.editMail);
+        editPhone = findViewById(R.id.editPhone);
+        tvGender = findViewById(R.id.tvGender);
+        editSurname = findViewById(R.id.editSurname);
+        layGender = findViewById(R.id.layGender);
+        laySave = findViewById(R.id.laySave);
 
 
         layBack.setOnClickListener(new View.OnClickListener() {
@@ -408,10 +408,10 @@ public class ProfileSettings extends ActivityManagePermission {
         deliveryDialog.setContentView(R.layout.dialog_gender);
         deliveryDialog.setCancelable(true);
         deliveryDialog.setCanceledOnTouchOutside(true);
-        LinearLayout layout = (LinearLayout) deliveryDialog.findViewById(R.id.main);
+        LinearLayout layout = deliveryDialog.findViewById(R.id.main);
 
-        final TextView tvGender1 = (TextView) deliveryDialog.findViewById(R.id.tvGender1);
-        final TextView tvGender2 = (TextView) deliveryDialog.findViewById(R.id.tvGender2);
+        final TextView tvGender1 = deliveryDialog.findViewById(R.id.tvGender1);
+        final TextView tvGender2 = deliveryDialog.findViewById(R.id.tvGender2);
 
         tvGender1.setOnClickListener(new View.OnClickListener() {
             @Override
