@@ -71,17 +71,17 @@ public class AddAddressActivity extends AppCompatActivity {
 
         info = getIntent().getStringExtra("info");
 
-        layBack = (LinearLayout) findViewById(R.id.layBack);
-        laySave = (LinearLayout) findViewById(R.id.laySave);
+        layBack = findViewById(R.id.layBack);
+        laySave = findViewById(R.id.laySave);
 
-        editTc = (EditText) findViewById(R.id.editTc);
-        editVergi = (EditText) findViewById(R.id.editVergi);
-        editCode = (EditText) findViewById(R.id.editCode);
-        editAdressTitle = (EditText) findViewById(R.id.editAdressTitle);
-        editAdress = (EditText) findViewById(R.id.editAdress);
+        editTc = findViewById(R.id.editTc);
+        editVergi = findViewById(R.id.editVergi);
+        editCode = findViewById(R.id.editCode);
+        editAdressTitle = findViewById(R.id.editAdressTitle);
+        editAdress = findViewById(R.id.editAdress);
 
-        tvCity = (MyTextView) findViewById(R.id.tvCity);
-        tvActivityTitle = (MyTextView) findViewById(R.id.tvActivityTitle);
+        tvCity = findViewById(R.id.tvCity);
+        tvActivityTitle = findViewById(R.id.tvActivityTitle);
 
         pd.show();
         new LoadCitiesTask().execute("");
@@ -155,8 +155,8 @@ public class AddAddressActivity extends AppCompatActivity {
         deliveryDialog.setCancelable(true);
         deliveryDialog.setCanceledOnTouchOutside(true);
 
-        final LinearLayout main = (LinearLayout) deliveryDialog.findViewById(R.id.main);
-        final RecyclerView rvData = (RecyclerView) deliveryDialog.findViewById(R.id.rvData);
+        final LinearLayout main = deliveryDialog.findViewById(R.id.main);
+        final RecyclerView rvData = deliveryDialog.findViewById(R.id.rvData);
 
         cityAdapter = new CityAdapter();
         rvData.setAdapter(cityAdapter);
@@ -182,8 +182,8 @@ public class AddAddressActivity extends AppCompatActivity {
         deliverySubDialog.setCancelable(true);
         deliverySubDialog.setCanceledOnTouchOutside(true);
 
-        final LinearLayout main = (LinearLayout) deliverySubDialog.findViewById(R.id.main);
-        final RecyclerView rvData = (RecyclerView) deliverySubDialog.findViewById(R.id.rvData);
+        final LinearLayout main = deliverySubDialog.findViewById(R.id.main);
+        final RecyclerView rvData = deliverySubDialog.findViewById(R.id.rvData);
 
         subCityAdapter = new SubCityAdapter();
         rvData.setAdapter(subCityAdapter);
@@ -214,8 +214,8 @@ public class AddAddressActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
 
-                llRootButton = (LinearLayout) view.findViewById(R.id.llRootButton);
-                tvName = (MyTextView) view.findViewById(R.id.tvName);
+                llRootButton = view.findViewById(R.id.llRootButton);
+                tvName = view.findViewById(R.id.tvName);
 
 
             }
@@ -270,8 +270,8 @@ public class AddAddressActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
 
-                llRootButton = (LinearLayout) view.findViewById(R.id.llRootButton);
-                tvName = (MyTextView) view.findViewById(R.id.tvName);
+                llRootButton = view.findViewById(R.id.llRootButton);
+                tvName = view.findViewById(R.id.tvName);
 
 
             }

@@ -104,9 +104,9 @@ public class BasketActivity extends AppCompatActivity {
             public ViewHolder(View view) {
                 super(view);
 
-                tvName = (MyTextView) view.findViewById(R.id.tvName);
-                img = (SimpleDraweeView) view.findViewById(R.id.img);
-                row = (LinearLayout) view.findViewById(R.id.row);
+                tvName = view.findViewById(R.id.tvName);
+                img = view.findViewById(R.id.img);
+                row = view.findViewById(R.id.row);
                 tvQuantity=view.findViewById(R.id.tvQuantity);
                 tvPrice=view.findViewById(R.id.tvPrice);
 

@@ -289,7 +289,7 @@ public class CardActivity extends AppCompatActivity {
             {
 
                     if(sendPart5.contentEquals("")){
-                        startActivity(new Intent(m_activity, PaymentWebPage.class).putExtra("htmlvalues",(String) Splitter.splitLineObject(sendPart2).get(0)));
+                        startActivity(new Intent(m_activity, PaymentWebPage.class).putExtra("htmlvalues",Splitter.splitLineObject(sendPart2).get(0)));
                     }
                     else{
                         startActivity(new Intent(m_activity, OnlinePayActivity.class).putExtra("htmlvalues",sendPart5).putExtra("successmessage",sendPart2));

@@ -64,10 +64,10 @@ public class MainPaymentActivity extends AppCompatActivity {
 
         m_activity = this;
         pd = new TransparentProgressDialog(m_activity,"",true);
-        layBack=(LinearLayout)findViewById(R.id.layBack);
-        layQr=(LinearLayout)findViewById(R.id.layQr);
-        layContunie=(LinearLayout)findViewById(R.id.layContunie);
-        editCode=(EditText)findViewById(R.id.editCode);
+        layBack=findViewById(R.id.layBack);
+        layQr=findViewById(R.id.layQr);
+        layContunie=findViewById(R.id.layContunie);
+        editCode=findViewById(R.id.editCode);
 
 
 

@@ -68,7 +68,7 @@ public class OnlinePayActivity extends AppCompatActivity {
                 if (url.contains("payment_done.php")) {
                     // The success page HTML is the first item Splitter returns from
                     // successmessage.
-                    startActivity(new Intent(m_activity, PaymentWebPage.class).putExtra("htmlvalues", (String) Splitter.splitLineObject(successmessage).get(0)));
+                    startActivity(new Intent(m_activity, PaymentWebPage.class).putExtra("htmlvalues", Splitter.splitLineObject(successmessage).get(0)));
                 } else {
                     Uri u = Uri.parse(url);
                     // getQueryParameter returns null when msg is absent.

@@ -33,9 +33,9 @@ public class PaymentWebPage extends AppCompatActivity {
         setContentView(R.layout.activity_payment_web_page);
         m_activity = this;
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
-        bDone = (Button) findViewById(R.id.bDone);
+        bDone = findViewById(R.id.bDone);
         htmlvalues = getIntent().getStringExtra("htmlvalues");
 
 
