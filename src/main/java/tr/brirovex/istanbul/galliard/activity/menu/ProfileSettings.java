@@ -447,8 +447,7 @@ public class ProfileSettings extends ActivityManagePermission {
         String text2 = "" + temp[1].split("\\)")[1].trim().split("-")[0];
         String text3 = "" + temp[1].split("\\)")[1].trim().split("-")[1];
 
-        String phone_edited = "" + text1 + text2 + text3;
-        return phone_edited;
+        return "" + text1 + text2 + text3;
     }
 
 
