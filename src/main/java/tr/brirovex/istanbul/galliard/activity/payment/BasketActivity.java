@@ -123,9 +123,7 @@ public class BasketActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(final BasketAdapter.ViewHolder holder, int i) {
-            String name;
-            name = titleData.get(i).getName();
-            holder.tvName.setText(name);
+            holder.tvName.setText(titleData.get(i).getName());
             holder.tvPrice.setText(titleData.get(i).getTotal());
             holder.tvQuantity.setText(titleData.get(i).getQuantity()+" ADET");
             holder.img.setImageURI(titleData.get(i).getImage());

@@ -207,11 +207,10 @@ public class CardActivity extends AppCompatActivity {
     }
 
     protected void shake(View view) {
-        final View finalView = view;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                finalView.startAnimation(shake);
+                view.startAnimation(shake);
             }
         }, 150);
     }

@@ -44,7 +44,7 @@ public class MainPaymentActivity extends AppCompatActivity {
      * results go to the outer else branch. camera_type (0 or 1) is the camera id and is kept for
      * the life of this activity.
      */
-    int REQUEST_CODE=49374,camera_type=0,scanner_type=0;
+    int REQUEST_CODE=IntentIntegrator.REQUEST_CODE,camera_type=0,scanner_type=0;
     private String qrPart1;
     private String qrPart2;
     String part3;
