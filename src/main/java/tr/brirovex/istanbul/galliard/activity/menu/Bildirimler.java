@@ -316,16 +316,14 @@ public class Bildirimler extends AppCompatActivity {
                     // comes back as "false" and shows the empty layout rather than an error
                     // dialog.
                     if (!respSplit[0].contentEquals("")) {
-                        if (!respSplit[0].contentEquals("")) {
-                            for (int i = 0; i < respSplit.length; i++) {
-                                String part[] = respSplit[i].split("\\[#\\]");
-                                // Missing trailing fields default to "". A record like "a[#]b"
-                                // gives two values followed by three empty strings.
-                                NotificationData notification = new NotificationData(part.length > 0? part[0] : "", part.length > 1? part[1] : "",
-                                        part.length > 2? part[2] : "", part.length > 3? part[3] : "",
-                                        part.length > 4? part[4] : "");
-                                mNotificationList.add(notification);
-                            }
+                        for (int i = 0; i < respSplit.length; i++) {
+                            String part[] = respSplit[i].split("\\[#\\]");
+                            // Missing trailing fields default to "". A record like "a[#]b"
+                            // gives two values followed by three empty strings.
+                            NotificationData notification = new NotificationData(part.length > 0? part[0] : "", part.length > 1? part[1] : "",
+                                    part.length > 2? part[2] : "", part.length > 3? part[3] : "",
+                                    part.length > 4? part[4] : "");
+                            mNotificationList.add(notification);
                         }
                         return "true";
                     } else {

@@ -88,11 +88,11 @@ public class InfoActivity extends Activity {
             sendData.add(new Pair<String, String>("param1", APP
                     .base64Encode((APP.main_user != null ? APP.main_user.id : "0"))));
             sendData.add(new Pair<String, String>("param2", APP
-                    .base64Encode("1".toString())));
+                    .base64Encode("1")));
             sendData.add(new Pair<String, String>("param3", APP
                     .base64Encode((APP.language_id))));
             sendData.add(new Pair<String, String>("param4", APP
-                    .base64Encode("A".toString())));
+                    .base64Encode("A")));
 
             String data = APP
                     .post1(sendData,

@@ -467,7 +467,7 @@ public class ProfileSettings extends ActivityManagePermission {
             pairs.add(new Pair("param6", APP.base64Encode("")));
             pairs.add(new Pair("param7", APP.base64Encode(s_gender)));
             pairs.add(new Pair("param8", APP.base64Encode(APP.language_id)));
-            pairs.add(new Pair("param9", APP.base64Encode("" + "A")));
+            pairs.add(new Pair("param9", APP.base64Encode("A")));
 
             String response = APP.post1(pairs, APP.path + "/account_panel/set_account_settings.php");
 
@@ -552,7 +552,7 @@ public class ProfileSettings extends ActivityManagePermission {
             MultipartRequest cr = new MultipartRequest(m_activity);
             cr.addString("param1", APP.base64Encode(APP.main_user.getId()));
             cr.addString("param2", APP.base64Encode(APP.language_id));
-            cr.addString("param3", APP.base64Encode("" + "A"));
+            cr.addString("param3", APP.base64Encode("A"));
             // The file part uses the cropped file's path and the originally picked photo's name.
             cr.addFile("file", new_image_path, new_image_name);
 
