@@ -436,7 +436,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
                 pd.dismiss();
 
             // The error toast appears only when the task returned "false".
-            if (!result.contentEquals("true") && result.contentEquals("false")) {
+            if (result.contentEquals("false")) {
                 APP.show_status(m_activity, 1, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }
         }
