@@ -252,28 +252,28 @@ public class Bildirimler extends AppCompatActivity {
 
     private void showMessage(String title, String message) {
 
-        final Dialog deliveryDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
+        final Dialog messageDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
         // A transparent window background means only the dialog_message layout is drawn.
-        deliveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        messageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Window features must be requested before setContentView, so this order is required.
-        deliveryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deliveryDialog.setContentView(R.layout.dialog_message);
-        deliveryDialog.setCancelable(true);
-        deliveryDialog.setCanceledOnTouchOutside(true);
-        TextView tvClose = deliveryDialog.findViewById(R.id.tvClose);
-        TextView tvTitle = deliveryDialog.findViewById(R.id.tvTitle);
-        TextView tvDetail = deliveryDialog.findViewById(R.id.tvDetail);
+        messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        messageDialog.setContentView(R.layout.dialog_message);
+        messageDialog.setCancelable(true);
+        messageDialog.setCanceledOnTouchOutside(true);
+        TextView tvClose = messageDialog.findViewById(R.id.tvClose);
+        TextView tvTitle = messageDialog.findViewById(R.id.tvTitle);
+        TextView tvDetail = messageDialog.findViewById(R.id.tvDetail);
 
         tvDetail.setText(message);
 
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deliveryDialog.dismiss();
+                messageDialog.dismiss();
             }
         });
 
-        deliveryDialog.show();
+        messageDialog.show();
     }
 
     private class LoadNotificationsTask extends AsyncTask<String, Void, String> {
