@@ -398,26 +398,25 @@ public class ProfileSettings extends ActivityManagePermission {
 
 
     /**
-     * The local deliveryDialog hides the field of the same name. Picking an entry only changes the
-     * tvGender label; nothing is sent until Save.
+     * Picking an entry only changes the tvGender label; nothing is sent until Save.
      */
     private void showGender() {
-        final Dialog deliveryDialog = new Dialog(ProfileSettings.this, android.R.style.Theme_Black_NoTitleBar);
-        deliveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        deliveryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deliveryDialog.setContentView(R.layout.dialog_gender);
-        deliveryDialog.setCancelable(true);
-        deliveryDialog.setCanceledOnTouchOutside(true);
-        LinearLayout layout = deliveryDialog.findViewById(R.id.main);
+        final Dialog genderDialog = new Dialog(ProfileSettings.this, android.R.style.Theme_Black_NoTitleBar);
+        genderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        genderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        genderDialog.setContentView(R.layout.dialog_gender);
+        genderDialog.setCancelable(true);
+        genderDialog.setCanceledOnTouchOutside(true);
+        LinearLayout layout = genderDialog.findViewById(R.id.main);
 
-        final TextView tvGender1 = deliveryDialog.findViewById(R.id.tvGender1);
-        final TextView tvGender2 = deliveryDialog.findViewById(R.id.tvGender2);
+        final TextView tvGender1 = genderDialog.findViewById(R.id.tvGender1);
+        final TextView tvGender2 = genderDialog.findViewById(R.id.tvGender2);
 
         tvGender1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 tvGender.setText(tvGender1.getText().toString());
-                deliveryDialog.dismiss();
+                genderDialog.dismiss();
             }
         });
 
@@ -425,7 +424,7 @@ public class ProfileSettings extends ActivityManagePermission {
             @Override
             public void onClick(View v) {
                 tvGender.setText(tvGender2.getText().toString());
-                deliveryDialog.dismiss();
+                genderDialog.dismiss();
             }
         });
 
@@ -433,11 +432,11 @@ public class ProfileSettings extends ActivityManagePermission {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deliveryDialog.dismiss();
+                genderDialog.dismiss();
             }
         });
 
-        deliveryDialog.show();
+        genderDialog.show();
     }
 
 
