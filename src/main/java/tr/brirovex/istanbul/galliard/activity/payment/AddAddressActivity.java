@@ -405,8 +405,8 @@ public class AddAddressActivity extends AppCompatActivity {
                 if (!cityName[0].contentEquals("")) {
                     for (int i = 0; i < cityName.length; i++) {
 
-                        CityItem item1 = new CityItem(cityId.length > 0 ? cityId[i] : "", cityName.length > 0 ? cityName[i] : "");
-                        cityItems.add(item1);
+                        CityItem item = new CityItem(cityId.length > 0 ? cityId[i] : "", cityName.length > 0 ? cityName[i] : "");
+                        cityItems.add(item);
 
                     }
                 }
@@ -463,9 +463,9 @@ public class AddAddressActivity extends AppCompatActivity {
                 if (!citySubName[0].contentEquals("")) {
                     for (int i = 0; i < citySubName.length; i++) {
 
-                        SubCityItem item2 = new SubCityItem(citySubId.length > 0 ? citySubId[i] : "", citySubName.length > 0 ? citySubName[i] : "");
+                        SubCityItem item = new SubCityItem(citySubId.length > 0 ? citySubId[i] : "", citySubName.length > 0 ? citySubName[i] : "");
 
-                        subCityItems.add(item2);
+                        subCityItems.add(item);
 
                     }
                 }

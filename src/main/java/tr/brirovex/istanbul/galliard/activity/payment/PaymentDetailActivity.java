@@ -40,7 +40,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
     RecyclerView rvData;
     MyTextView tvTotal, tvAddressStatus, tvName, tvEmail, tvPhone, tvCount,
             tvAddressDetail, Part3Title, Part3Detail, Part4Title, Part4Detail;
-    String info, part3, part4, part5, part6, addressInfo, part1, orderId, myType, myBaslik, orderTotal, privacy_contract, privacy_contract1;
+    String info, part3, part4, part5, part6, addressInfo, part1, orderId, myText, myBaslik, orderTotal, privacy_contract, privacy_contract1;
     public static String myAddressId;
     ContractAdapter contractAdapter;
     ArrayList<ContactData> titleData;
@@ -280,8 +280,8 @@ public class PaymentDetailActivity extends AppCompatActivity {
                     // The entry's text goes to MyContractDialog as its body and the title as its
                     // heading.
                     myBaslik = titleData.get(position).getTitle();
-                    myType = titleData.get(position).getText();
-                    new MyContractDialog(m_activity, myType, myBaslik);
+                    myText = titleData.get(position).getText();
+                    new MyContractDialog(m_activity, myText, myBaslik);
                 }
             });
         }
