@@ -66,7 +66,7 @@ public class FeedBackNew extends AppCompatActivity {
     private boolean is_check;
     public String message;
     AnimCheckBox acb;
-    rvAdapter myAdapter;
+    FeedbackGroupAdapter feedbackGroupAdapter;
     int count = 0;
     int size = 0;
     int smiles[] = {R.drawable.sml1, R.drawable.sml2, R.drawable.sml3, R.drawable.sml4, R.drawable.sml5};
@@ -128,7 +128,7 @@ public class FeedBackNew extends AppCompatActivity {
                                     }
                                 }
                                 pd.show();
-                                new Connection2().execute();
+                                new SendFeedbackTask().execute();
                             } else {
                                 APP.show_status(m_activity, 2, getString(R.string.feed6));
                             }
@@ -147,8 +147,8 @@ public class FeedBackNew extends AppCompatActivity {
         tvRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // part4 is the contract text from get_feedback. It stays null until Connection
-                // finishes.
+                // part4 is the contract text from get_feedback. It stays null until
+                // LoadFeedbackTask finishes.
                 MyContractDialog myContractDialog = new MyContractDialog(m_activity, part4, "");
             }
         });
@@ -163,9 +163,9 @@ public class FeedBackNew extends AppCompatActivity {
         // it and the send button shows it again.
         pd = new TransparentProgressDialog(m_activity, "", true);
         pd.show();
-        new Connection().execute("");
-        myAdapter = new rvAdapter();
-        rvData.setAdapter(myAdapter);
+        new LoadFeedbackTask().execute("");
+        feedbackGroupAdapter = new FeedbackGroupAdapter();
+        rvData.setAdapter(feedbackGroupAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvData.setLayoutManager(layoutManager);
         rvData.setNestedScrollingEnabled(false);
@@ -218,7 +218,7 @@ public class FeedBackNew extends AppCompatActivity {
      * Sends the feedback form with the ratings and the optional photo as a multipart request. The
      * server's part1 value says OK or FAIL, and part2 is the message to show.
      */
-    private class Connection2 extends AsyncTask<String, Void, String> {
+    private class SendFeedbackTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             MultipartRequest multipartUtility;
@@ -294,20 +294,20 @@ public class FeedBackNew extends AppCompatActivity {
         }
     }
 
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
-        public rvAdapter() {
+    class FeedbackGroupAdapter extends RecyclerView.Adapter<FeedbackGroupAdapter.ViewHolder> {
+        public FeedbackGroupAdapter() {
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_solution_way_list, parent, false);
 
-            return new GroceryViewHolder(itemView);
+            return new ViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(final GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(final ViewHolder holder, final int position) {
             holder.tvName.setText(feedBackData.get(position).getName());
             // A visible value of "0" means collapsed, and any other value means expanded.
             if (feedBackData.get(position).getVisible().contentEquals("0")) {
@@ -400,11 +400,11 @@ public class FeedBackNew extends AppCompatActivity {
             });
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView tvName;
             LinearLayout llRootButton, lyFrom;
 
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
                 tvName = itemView.findViewById(R.id.textView);
                 llRootButton = itemView.findViewById(R.id.llRootButton);
@@ -423,7 +423,7 @@ public class FeedBackNew extends AppCompatActivity {
      * Loads the feedback groups (part1), their steps (part2) and the contract text (part4) for the
      * current branch. It also builds one SendData entry per ratable step.
      */
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class LoadFeedbackTask extends AsyncTask<String, Void, String> {
         // Built here and handed to the screen on the main thread, so a layout never reads them half
         // made.
         ArrayList<FeedBackNewData> feedBackData;
@@ -507,7 +507,7 @@ public class FeedBackNew extends AppCompatActivity {
             if (result.contentEquals("true")) {
                 FeedBackNew.this.feedBackData = feedBackData;
                 FeedBackNew.this.sendData = sendData;
-                myAdapter.notifyDataSetChanged();
+                feedbackGroupAdapter.notifyDataSetChanged();
             } else if (result.contentEquals("false")) {
                 APP.show_status(m_activity, 2, getResources().getString(R.string.s_unexpected_connection_error_has_occured));
             }

@@ -104,7 +104,7 @@ public class FeedbackTest extends Host {
     public void formRowsStayOnceAndRateTheirStepAfterARebind() throws Exception {
         FeedBackNew form = filledForm();
         tap(form, R.id.rvData, 1);
-        form.myAdapter.notifyDataSetChanged();
+        form.feedbackGroupAdapter.notifyDataSetChanged();
         shows(form, R.id.rvData, "Servis\nLezzet\nYemeklerin lezzeti\nSunum\nGenel Görüş\n");
         rate(form, "Sunum", 4);
         click(form, R.id.laySend);
