@@ -45,8 +45,8 @@ public class HitsActivity extends AppCompatActivity {
     public static Activity m_activity;
     int select_pos=0;
     RecyclerView rvData,rvTitle;
-    rvAdapter myAdapter;
-    rvAdapter1 myAdapter1;
+    TitleAdapter titleAdapter;
+    HitsAdapter hitsAdapter;
     ArrayList<TitleData> titleData = new ArrayList<>();
     String[] part1;
     ArrayList<HitsProductData> hitsProductData;
@@ -69,9 +69,9 @@ public class HitsActivity extends AppCompatActivity {
         });
         pd.show();
 
-        new Connection().execute("");
-        myAdapter=new rvAdapter();
-        rvTitle.setAdapter(myAdapter);
+        new LoadTitlesTask().execute("");
+        titleAdapter=new TitleAdapter();
+        rvTitle.setAdapter(titleAdapter);
         LinearLayoutManager manager=new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false);
         rvTitle.setLayoutManager(manager);
         rvTitle.setNestedScrollingEnabled(false);
@@ -96,22 +96,22 @@ public class HitsActivity extends AppCompatActivity {
         deliveryDialog.show();
     }
 
-    class rvAdapter1 extends RecyclerView.Adapter<rvAdapter1.GroceryViewHolder> {
+    class HitsAdapter extends RecyclerView.Adapter<HitsAdapter.ViewHolder> {
 
-        public rvAdapter1(){
+        public HitsAdapter(){
 
         }
         @NonNull
         @Override
-        public GroceryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sub_hits,parent,false);
 
-            GroceryViewHolder holder = new GroceryViewHolder(view);
+            ViewHolder holder = new ViewHolder(view);
             return holder;
         }
 
         @Override
-        public void onBindViewHolder(@NonNull final GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
             holder.tvName.setText(hitsProductData.get(position).getRequest_product_name());
             holder.tvSize.setText(String.valueOf(position+1));
             holder.tvPrice.setText(hitsProductData.get(position).getRequest_assistan_product_price());
@@ -137,11 +137,11 @@ public class HitsActivity extends AppCompatActivity {
             return hitsProductData.size() ;
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout llRootButton;
             MyTextView tvName,tvSize,tvPrice;
             SimpleDraweeView img;
-            public GroceryViewHolder(@NonNull View v) {
+            public ViewHolder(@NonNull View v) {
                 super(v);
                 tvName=v.findViewById(R.id.tvName);
                 tvSize=v.findViewById(R.id.tvSize);
@@ -154,32 +154,32 @@ public class HitsActivity extends AppCompatActivity {
     }
 
     private void getData() {
-        myAdapter1=new rvAdapter1();
+        hitsAdapter=new HitsAdapter();
         rvData.setAdapter(null);
-        rvData.setAdapter(myAdapter1);
+        rvData.setAdapter(hitsAdapter);
         LinearLayoutManager manager=new LinearLayoutManager(this);
         rvData.setLayoutManager(manager);
         rvData.setNestedScrollingEnabled(false);
-        myAdapter1.notifyDataSetChanged();
+        hitsAdapter.notifyDataSetChanged();
 
     }
 
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
+    class TitleAdapter extends RecyclerView.Adapter<TitleAdapter.ViewHolder> {
 
-        public rvAdapter(){
+        public TitleAdapter(){
 
         }
         @NonNull
         @Override
-        public GroceryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_hits_title,parent,false);
 
-            GroceryViewHolder holder = new GroceryViewHolder(view);
+            ViewHolder holder = new ViewHolder(view);
             return holder;
         }
 
         @Override
-        public void onBindViewHolder(@NonNull final GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
             holder.tvName.setText(titleData.get(position).getTitle());
 
             holder.img.setImageURI(titleData.get(position).getImage());
@@ -202,9 +202,9 @@ public class HitsActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     select_pos=position;
                     myGroupId=titleData.get(position).getGroupId();
-                    myAdapter.notifyDataSetChanged();
+                    titleAdapter.notifyDataSetChanged();
                     pd.show();
-                    new Connection1().execute("");
+                    new LoadHitsTask().execute("");
                 }
             });
 
@@ -216,11 +216,11 @@ public class HitsActivity extends AppCompatActivity {
             return titleData.size() ;
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             LinearLayout llRootButton,show1,show2;
             MyTextView tvName;
             SimpleDraweeView img;
-            public GroceryViewHolder(@NonNull View v) {
+            public ViewHolder(@NonNull View v) {
                 super(v);
                 tvName=v.findViewById(R.id.tvName);
                 img=v.findViewById(R.id.img);
@@ -232,7 +232,7 @@ public class HitsActivity extends AppCompatActivity {
         }
     }
 
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class LoadTitlesTask extends AsyncTask<String, Void, String> {
         // Built here and handed to the list on the main thread, so a layout never reads it half made.
         ArrayList<TitleData> titleData;
 
@@ -287,13 +287,13 @@ public class HitsActivity extends AppCompatActivity {
             if (result.contentEquals("true") && !isFinishing()) {
                 HitsActivity.this.titleData = titleData;
 
-                myAdapter.notifyDataSetChanged();
+                titleAdapter.notifyDataSetChanged();
 
                 if (!titleData.isEmpty()) {
                     myGroupId=titleData.get(select_pos).getGroupId();
 
                     pd.show();
-                    new HitsActivity.Connection1().execute("");
+                    new HitsActivity.LoadHitsTask().execute("");
                 }
                 showMessage();
             }
@@ -304,7 +304,7 @@ public class HitsActivity extends AppCompatActivity {
         }
     }
 
-    private class Connection1 extends AsyncTask<String, Void, String> {
+    private class LoadHitsTask extends AsyncTask<String, Void, String> {
         ArrayList<HitsProductData> hitsProductData;
         // Its own, so an answer without a row never reads the titles' part1.
         String[] part1;
