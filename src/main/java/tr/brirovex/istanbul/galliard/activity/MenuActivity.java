@@ -50,16 +50,17 @@ import tr.brirovex.istanbul.galliard.model.SubCategoryData;
 /**
  * Menu screen with three tabs (type "1", "2", "3"). Each tab shows categories, subcategories and
  * products in three lists, plus an HTML header and a muted looping video. Loading runs
- * Connection2, which then starts Connection. Taps on a category or subcategory run Connection1.
+ * LoadMenuHeaderTask, which then starts LoadCategoriesTask. Taps on a category or subcategory run
+ * LoadSubCategoriesTask.
  */
 public class MenuActivity extends AppCompatActivity {
     RecyclerView rvCategory,rvSubCategory,rvProduct;
     int categoryPos=0;
     int subCategoryPos=0;
-    rvAdapter myAdapter;
-    rvAdapter1 myAdapter1;
-    rvAdapter3 myAdapter3;
-    // Empty until the first answer: the lists may lay out before Connection2 starts.
+    CategoryAdapter categoryAdapter;
+    SubCategoryAdapter subCategoryAdapter;
+    ProductAdapter productAdapter;
+    // Empty until the first answer: the lists may lay out before LoadMenuHeaderTask starts.
     ArrayList<CategoryData> categoryData = new ArrayList<>();
     ArrayList<SubCategoryData> subCategoryData = new ArrayList<>(),subCategoryDataNew;
     ArrayList<ProductData> productData = new ArrayList<>(),productDataNew;
@@ -140,21 +141,21 @@ public class MenuActivity extends AppCompatActivity {
         rvProduct=findViewById(R.id.rvProduct);
         videoView=findViewById(R.id.videoView);
 
-        myAdapter=new rvAdapter();
-        rvCategory.setAdapter(myAdapter);
+        categoryAdapter=new CategoryAdapter();
+        rvCategory.setAdapter(categoryAdapter);
         LinearLayoutManager llm= new LinearLayoutManager(this);
         rvCategory.setLayoutManager(llm);
         rvCategory.setNestedScrollingEnabled(false);
 
-        myAdapter1=new rvAdapter1();
-        rvSubCategory.setAdapter(myAdapter1);
+        subCategoryAdapter=new SubCategoryAdapter();
+        rvSubCategory.setAdapter(subCategoryAdapter);
         LinearLayoutManager llm1= new LinearLayoutManager(this);
         rvSubCategory.setLayoutManager(llm1);
         rvSubCategory.setNestedScrollingEnabled(false);
 
 
-        myAdapter3=new rvAdapter3();
-        rvProduct.setAdapter(myAdapter3);
+        productAdapter=new ProductAdapter();
+        rvProduct.setAdapter(productAdapter);
         LinearLayoutManager llm3= new LinearLayoutManager(this);
         rvProduct.setLayoutManager(llm3);
         rvProduct.setNestedScrollingEnabled(false);
@@ -187,10 +188,10 @@ public class MenuActivity extends AppCompatActivity {
       }
 
 
-        // Each tab click sets type before starting Connection2, because both Connection2 and the
-        // Connection it chains to read type in the background. The positions are reset after
-        // execute. onPostExecute runs later on the main thread, so the adapters already see zero
-        // when they rebind.
+        // Each tab click sets type before starting LoadMenuHeaderTask, because both
+        // LoadMenuHeaderTask and the LoadCategoriesTask it chains to read type in the background.
+        // The positions are reset after execute. onPostExecute runs later on the main thread, so
+        // the adapters already see zero when they rebind.
         tv1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +200,7 @@ public class MenuActivity extends AppCompatActivity {
                 tv3.setBackground(getResources().getDrawable(R.drawable.border_black));
                 type="1";
                 pd.show();
-                new Connection2().execute("");
+                new LoadMenuHeaderTask().execute("");
                 categoryPos = 0;
                 subCategoryPos = 0;
 
@@ -215,7 +216,7 @@ public class MenuActivity extends AppCompatActivity {
                 tv3.setBackground(getResources().getDrawable(R.drawable.border_black));
                 type="2";
                 pd.show();
-                new Connection2().execute("");
+                new LoadMenuHeaderTask().execute("");
                 categoryPos = 0;
                 subCategoryPos = 0;
 
@@ -232,7 +233,7 @@ public class MenuActivity extends AppCompatActivity {
                 tv1.setBackground(getResources().getDrawable(R.drawable.border_black));
                 type="3";
                 pd.show();
-                new Connection2().execute("");
+                new LoadMenuHeaderTask().execute("");
                 categoryPos = 0;
                 subCategoryPos = 0;
 
@@ -240,10 +241,10 @@ public class MenuActivity extends AppCompatActivity {
 
             }
         });
-        // The progress dialog shown here stays up through Connection2. Connection's onPostExecute
-        // dismisses it once the lists arrive.
+        // The progress dialog shown here stays up through LoadMenuHeaderTask. LoadCategoriesTask's
+        // onPostExecute dismisses it once the lists arrive.
         pd.show();
-        new Connection2().execute("");
+        new LoadMenuHeaderTask().execute("");
 
 
 
@@ -268,22 +269,22 @@ public class MenuActivity extends AppCompatActivity {
      * Category list adapter. It reads the categoryData field on every call, so repointing that
      * field and calling notifyDataSetChanged is enough to show a new list.
      */
-    class rvAdapter extends RecyclerView.Adapter<rvAdapter.GroceryViewHolder> {
-        public rvAdapter()
+    class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHolder> {
+        public CategoryAdapter()
         {
         }
 
         @Override
-        public rvAdapter.GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public CategoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, parent, false);
-            GroceryViewHolder gvh = new GroceryViewHolder(v);
+            ViewHolder gvh = new ViewHolder(v);
             return gvh;
         }
 
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
 
 
             holder.tvName.setText(categoryData.get(position).getRequest_category_name());
@@ -319,15 +320,15 @@ public class MenuActivity extends AppCompatActivity {
                     // returns.
                     categoryPos = position;
                     subCategoryPos = 0;
-                    myAdapter.notifyDataSetChanged();
-                    // An empty subcategory id and where 0 mark a category tap. Connection1's
-                    // result handler then clears the middle list when the answer has no
-                    // subcategories.
+                    categoryAdapter.notifyDataSetChanged();
+                    // An empty subcategory id and where 0 mark a category tap.
+                    // LoadSubCategoriesTask's result handler then clears the middle list when the
+                    // answer has no subcategories.
                     sub_category_id="";
                     main_category_id=categoryData.get(position).getRequest_category_id();
                     where=0;
                     pd.show();
-                    new Connection1().execute("");
+                    new LoadSubCategoriesTask().execute("");
                 }
             });
 
@@ -338,13 +339,13 @@ public class MenuActivity extends AppCompatActivity {
             return categoryData.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView tvName;
             SimpleDraweeView img;
             View view1;
             LinearLayout llRootButton;
 
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
 
 
@@ -363,25 +364,25 @@ public class MenuActivity extends AppCompatActivity {
 
 
     /**
-     * Subcategory list adapter. It follows the same pattern as rvAdapter, over subCategoryData and
-     * subCategoryPos.
+     * Subcategory list adapter. It follows the same pattern as CategoryAdapter, over
+     * subCategoryData and subCategoryPos.
      */
-    class rvAdapter1 extends RecyclerView.Adapter<rvAdapter1.GroceryViewHolder> {
-        public rvAdapter1()
+    class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.ViewHolder> {
+        public SubCategoryAdapter()
         {
         }
 
         @Override
-        public rvAdapter1.GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public SubCategoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sub_category, parent, false);
-            GroceryViewHolder gvh = new GroceryViewHolder(v);
+            ViewHolder gvh = new ViewHolder(v);
             return gvh;
         }
 
 
         @SuppressLint("ResourceAsColor")
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
 
 
             holder.tvName.setText(subCategoryData.get(position).getRequest_sub_category_name());
@@ -416,8 +417,8 @@ public class MenuActivity extends AppCompatActivity {
                     sub_category_id=subCategoryData.get(position).getSub_category_row_id();
                     where=1;
                     pd.show();
-                    new Connection1().execute("");
-                    myAdapter1.notifyDataSetChanged();
+                    new LoadSubCategoriesTask().execute("");
+                    subCategoryAdapter.notifyDataSetChanged();
                 }
             });
 
@@ -429,13 +430,13 @@ public class MenuActivity extends AppCompatActivity {
             return subCategoryData.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView tvName;
             SimpleDraweeView img;
             LinearLayout llRootButton;
             View view1;
 
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
 
 
@@ -455,21 +456,21 @@ public class MenuActivity extends AppCompatActivity {
     /**
      * Product list adapter over productData. Each row opens ProductDetail.
      */
-    class rvAdapter3 extends RecyclerView.Adapter<rvAdapter3.GroceryViewHolder> {
-        public rvAdapter3()
+    class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHolder> {
+        public ProductAdapter()
         {
         }
 
         @Override
-        public rvAdapter3.GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ProductAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false);
-            GroceryViewHolder gvh = new GroceryViewHolder(v);
+            ViewHolder gvh = new ViewHolder(v);
             return gvh;
         }
 
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
 
             // Product names use "#/#" as a line break marker
             String[] layout_name = productData.get(position).getRequest_product_name().split("#/#");
@@ -520,10 +521,10 @@ public class MenuActivity extends AppCompatActivity {
             return productData.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView tvName,tvPrice,tvDetail;
             LinearLayout llRootButton;
-            public GroceryViewHolder(View itemView) {
+            public ViewHolder(View itemView) {
                 super(itemView);
                 tvName=itemView.findViewById(R.id.tvName);
                 tvPrice=itemView.findViewById(R.id.tvPrice);
@@ -540,7 +541,7 @@ public class MenuActivity extends AppCompatActivity {
      * subcategory. Returns "true" on success, "null" when the answer has no products, and "false"
      * when the request or parsing fails.
      */
-    private class Connection1 extends AsyncTask<String, Void, String> {
+    private class LoadSubCategoriesTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... urls) {
@@ -684,19 +685,19 @@ public class MenuActivity extends AppCompatActivity {
                     // is repointed to the new one.
                     productData.clear();
                     productData=productDataNew;
-                    myAdapter3.notifyDataSetChanged();
+                    productAdapter.notifyDataSetChanged();
                 }
 
                 if(subCategoryDataNew.size()>0){
                     subCategoryData.clear();
                     subCategoryData=subCategoryDataNew;
-                    myAdapter1.notifyDataSetChanged();
+                    subCategoryAdapter.notifyDataSetChanged();
                 }else{
                     // The middle list is cleared only after a category tap. After a subcategory
                     // tap the old subcategories stay.
                     if(where==0){
                         subCategoryData.clear();
-                        myAdapter1.notifyDataSetChanged();
+                        subCategoryAdapter.notifyDataSetChanged();
                     }
 
                 }
@@ -707,7 +708,7 @@ public class MenuActivity extends AppCompatActivity {
                 // A "null" answer empties the product list and leaves categories and subcategories
                 // as they are.
                 productData.clear();
-                myAdapter3.notifyDataSetChanged();
+                productAdapter.notifyDataSetChanged();
 
             }else {
                 APP.show_status(m_activity, 2,getResources().getString(R.string.s_unexpected_connection_error_has_occured));
@@ -719,12 +720,12 @@ public class MenuActivity extends AppCompatActivity {
 
     /**
      * Loads the tab's header. part2 is shown as HTML in webView1, and the part6 element supplies
-     * the video path. On success this task starts Connection to load the lists. It dismisses the
-     * dialog itself only on failure.
+     * the video path. On success this task starts LoadCategoriesTask to load the lists. It
+     * dismisses the dialog itself only on failure.
      */
-    private class Connection2 extends AsyncTask<String, Void, String> {
-        // The task's own lists: the screen keeps the lists it shows until Connection hands over
-        // the new tab's.
+    private class LoadMenuHeaderTask extends AsyncTask<String, Void, String> {
+        // The task's own lists: the screen keeps the lists it shows until LoadCategoriesTask hands
+        // over the new tab's.
         ArrayList<CategoryData> categoryData;
         ArrayList<SubCategoryData> subCategoryData;
         ArrayList<ProductData> productData;
@@ -736,7 +737,7 @@ public class MenuActivity extends AppCompatActivity {
             List pairs = new ArrayList<>();
 
             // These lists are replaced by new empty ones on the background thread, before the
-            // request. Connection fills lists of its own.
+            // request. LoadCategoriesTask fills lists of its own.
             productData = new ArrayList<>();
 
             categoryData = new ArrayList<>();
@@ -795,7 +796,7 @@ public class MenuActivity extends AppCompatActivity {
 
                 // Chained here so the lists load only after the header succeeded. On "false" no
                 // list request is made.
-                new Connection().execute("");
+                new LoadCategoriesTask().execute("");
 
 
 
@@ -811,7 +812,7 @@ public class MenuActivity extends AppCompatActivity {
      * Loads the full lists for the current tab: part1 holds categories, part2 subcategories and
      * part3 products. Returns "true" or "false".
      */
-    private class Connection extends AsyncTask<String, Void, String> {
+    private class LoadCategoriesTask extends AsyncTask<String, Void, String> {
         // Built here and handed to the lists on the main thread, so a layout never reads them half
         // made.
         ArrayList<CategoryData> categoryData;
@@ -976,9 +977,9 @@ public class MenuActivity extends AppCompatActivity {
                 MenuActivity.this.categoryData = categoryData;
                 MenuActivity.this.subCategoryData = subCategoryData;
                 MenuActivity.this.productData = productData;
-                myAdapter.notifyDataSetChanged();
-                myAdapter1.notifyDataSetChanged();
-                myAdapter3.notifyDataSetChanged();
+                categoryAdapter.notifyDataSetChanged();
+                subCategoryAdapter.notifyDataSetChanged();
+                productAdapter.notifyDataSetChanged();
 
 
                 // One-time hint animation showing that the product list scrolls
@@ -1000,7 +1001,7 @@ public class MenuActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            rvProduct.smoothScrollToPosition(myAdapter3.getItemCount() - 1);
+                            rvProduct.smoothScrollToPosition(productAdapter.getItemCount() - 1);
                         }
                     }, 1200);
                     new Handler().postDelayed(new Runnable() {
