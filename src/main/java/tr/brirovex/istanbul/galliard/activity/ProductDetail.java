@@ -35,7 +35,7 @@ public class ProductDetail extends AppCompatActivity {
     String position;
     RecyclerView rvProduct;
     ArrayList<ProductData> productData,productDataNew;
-    rvAdapter3 myAdapter3;
+    ProductAdapter productAdapter;
     SimpleDraweeView imgNew;
     MyTextView tvName, tvPrice,tvDetail,tvGroup;
     LinearLayout layClose,layDetail,layGroup;
@@ -87,8 +87,8 @@ public class ProductDetail extends AppCompatActivity {
                 finish();
             }
         });
-        myAdapter3 = new rvAdapter3();
-        rvProduct.setAdapter(myAdapter3);
+        productAdapter = new ProductAdapter();
+        rvProduct.setAdapter(productAdapter);
         final LinearLayoutManager manager = new LinearLayoutManager(this);
         rvProduct.setLayoutManager(manager);
         rvProduct.setNestedScrollingEnabled(false);
@@ -190,7 +190,7 @@ public class ProductDetail extends AppCompatActivity {
                 dialog.show();
             }
         });
-        myAdapter3.notifyDataSetChanged();
+        productAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -213,21 +213,21 @@ public class ProductDetail extends AppCompatActivity {
         videoView.setSoundEffectsEnabled(false);
     }
     // adapter  data class
-    class rvAdapter3 extends RecyclerView.Adapter<rvAdapter3.GroceryViewHolder> {
+    class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHolder> {
 
 
-        public rvAdapter3() {
+        public ProductAdapter() {
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_product_detail, parent, false);
-            return new GroceryViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(ViewHolder holder, final int position) {
 
             // This uses the same #/# to line-break joining as the header name.
             final String[] part4 = productData.get(position).getRequest_product_name().split("#/#");
@@ -309,12 +309,12 @@ public class ProductDetail extends AppCompatActivity {
             return productData.size();
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class ViewHolder extends RecyclerView.ViewHolder {
             MyTextView tvName,tvPrice;
             SimpleDraweeView img;
             LinearLayout llRootButton;
 
-            public GroceryViewHolder(View view) {
+            public ViewHolder(View view) {
                 super(view);
                 tvName = (MyTextView) view.findViewById(R.id.tvName);
                 tvPrice = (MyTextView) view.findViewById(R.id.tvPrice);
