@@ -71,14 +71,14 @@ public class FeedBackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed_back);
 
-        layClose = (LinearLayout) findViewById(R.id.layClose);
-        laySend = (LinearLayout) findViewById(R.id.laySend);
-        editName = (EditText) findViewById(R.id.editName);
-        editMail = (EditText) findViewById(R.id.editMail);
-        editPhone = (EditText) findViewById(R.id.editPhone);
-        editComment = (EditText) findViewById(R.id.editComment);
-        lvWays = (CustomExpandableListView) findViewById(R.id.lvWays);
-        acb=(AnimCheckBox) findViewById(R.id.acb);
+        layClose = findViewById(R.id.layClose);
+        laySend = findViewById(R.id.laySend);
+        editName = findViewById(R.id.editName);
+        editMail = findViewById(R.id.editMail);
+        editPhone = findViewById(R.id.editPhone);
+        editComment = findViewById(R.id.editComment);
+        lvWays = findViewById(R.id.lvWays);
+        acb=findViewById(R.id.acb);
 
         is_check=false;
 
@@ -102,7 +102,7 @@ public class FeedBackActivity extends AppCompatActivity {
                     FeedBackData feedBackDatas= feedBackData.get(i);
 
                     for (int j = 0; j < feedBackDatas.getSolutionStep().size(); j++) {
-                        SolutionStep solutionStep = (SolutionStep) feedBackDatas.getSolutionStep().get(j);
+                        SolutionStep solutionStep = feedBackDatas.getSolutionStep().get(j);
 
                        // The string starts at the first step of any group, and every later step is
                        // prefixed with "[--]". Example: step 3 rated 4, then step 7 rated 2, gives
@@ -139,7 +139,7 @@ public class FeedBackActivity extends AppCompatActivity {
      */
     public void updata(int groupPosition, int childPosition, String myRate) {
         FeedBackData feedBackDatas = feedBackData.get(groupPosition);
-        SolutionStep solutionStep = (SolutionStep) feedBackDatas.getSolutionStep().get(childPosition);
+        SolutionStep solutionStep = feedBackDatas.getSolutionStep().get(childPosition);
         solutionStep.setMyRate(myRate);
         mSolutionWayListAdapter.notifyDataSetChanged();
     }
@@ -224,7 +224,7 @@ public class FeedBackActivity extends AppCompatActivity {
         @Override
         public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild,
                                  View convertView, ViewGroup parent) {
-            final SolutionStep step = (SolutionStep) mSolutionWayList.get(groupPosition).getSolutionStep().get(childPosition);
+            final SolutionStep step = mSolutionWayList.get(groupPosition).getSolutionStep().get(childPosition);
             APP.control=1;
             if (convertView == null) {
                 // Rows are recycled, so the text, rating and listeners below are set again on
@@ -232,13 +232,13 @@ public class FeedBackActivity extends AppCompatActivity {
                 convertView = mInflater.inflate(R.layout.item_step_list, null);
             }
 
-            MyTextView textView = (MyTextView) convertView.findViewById(R.id.textView);
+            MyTextView textView = convertView.findViewById(R.id.textView);
 
 
 
-            final MaterialRatingBar rate = (MaterialRatingBar) convertView.findViewById(
+            final MaterialRatingBar rate = convertView.findViewById(
                     R.id.rating_bar);
-            final ImageView img_smile=(ImageView) convertView.findViewById(R.id.img_smile);
+            final ImageView img_smile=convertView.findViewById(R.id.img_smile);
 
             textView.setText(step.getName());
 

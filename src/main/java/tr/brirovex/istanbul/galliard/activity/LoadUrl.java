@@ -41,7 +41,7 @@ public class LoadUrl extends AppCompatActivity {
             }
         });
 
-        webView1 = (WebView)findViewById(R.id.webView1);
+        webView1 = findViewById(R.id.webView1);
         webView1.setWebViewClient(new MyWebViewClient());
         openURL();
     }

@@ -62,7 +62,7 @@ public class MainNewActivity extends AppCompatActivity {
             results.add(new LeftMenuData(String.valueOf(i), titles[i], "", SCREENS[i].getName(), ""));
         }
 
-        rvData = (RecyclerView) findViewById(R.id.rvData);
+        rvData = findViewById(R.id.rvData);
         rvData.setLayoutManager(new LinearLayoutManager(m_activity));
         rvData.setAdapter(new MenuAdapter());
     }
@@ -84,7 +84,7 @@ public class MainNewActivity extends AppCompatActivity {
 
             Holder(View v) {
                 super(v);
-                tvName = (MyTextView) v.findViewById(R.id.tvName);
+                tvName = v.findViewById(R.id.tvName);
             }
         }
 

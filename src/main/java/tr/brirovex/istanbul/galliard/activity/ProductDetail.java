@@ -70,17 +70,17 @@ public class ProductDetail extends AppCompatActivity {
         position = getIntent().getStringExtra("position");
         data = getIntent().getStringExtra("data");
         m_activity = ProductDetail.this;
-        rvProduct = (RecyclerView) findViewById(R.id.rvData);
-        imgNew = (SimpleDraweeView) findViewById(R.id.img);
-        tvName = (MyTextView) findViewById(R.id.tvName);
-        tvPrice = (MyTextView) findViewById(R.id.tvPrice);
-        tvDetail = (MyTextView) findViewById(R.id.tvDetail);
-        layClose = (LinearLayout) findViewById(R.id.layClose);
-        videoView = (FullScreenVideoView) findViewById(R.id.videoView);
-        layDetail = (LinearLayout) findViewById(R.id.layDetail);
-        layGroup = (LinearLayout) findViewById(R.id.layGroup);
+        rvProduct = findViewById(R.id.rvData);
+        imgNew = findViewById(R.id.img);
+        tvName = findViewById(R.id.tvName);
+        tvPrice = findViewById(R.id.tvPrice);
+        tvDetail = findViewById(R.id.tvDetail);
+        layClose = findViewById(R.id.layClose);
+        videoView = findViewById(R.id.videoView);
+        layDetail = findViewById(R.id.layDetail);
+        layGroup = findViewById(R.id.layGroup);
         layGroup.setVisibility(View.GONE);
-        tvGroup = (MyTextView) findViewById(R.id.tvGroup);
+        tvGroup = findViewById(R.id.tvGroup);
         layClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -316,10 +316,10 @@ public class ProductDetail extends AppCompatActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                tvName = (MyTextView) view.findViewById(R.id.tvName);
-                tvPrice = (MyTextView) view.findViewById(R.id.tvPrice);
-                img = (SimpleDraweeView) view.findViewById(R.id.img);
-                llRootButton = (LinearLayout) view.findViewById(R.id.llRootButton);
+                tvName = view.findViewById(R.id.tvName);
+                tvPrice = view.findViewById(R.id.tvPrice);
+                img = view.findViewById(R.id.img);
+                llRootButton = view.findViewById(R.id.llRootButton);
             }
         }
     }

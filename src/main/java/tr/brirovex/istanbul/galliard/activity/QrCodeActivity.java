@@ -60,12 +60,12 @@ public class QrCodeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_qr_code);
         m_activity =QrCodeActivity.this;
         pd = new TransparentProgressDialog(m_activity,"",true);
-        layBack = (LinearLayout) findViewById(R.id.layBack);
-        img = (ImageView) findViewById(R.id.img);
-        tv_exp = (MyTextView) findViewById(R.id.tv_exp);
-        second = (MyTextView) findViewById(R.id.second);
-        circle = (CircleProgressView) findViewById(R.id.circle);
-        close = (MyTextView) findViewById(R.id.close);
+        layBack = findViewById(R.id.layBack);
+        img = findViewById(R.id.img);
+        tv_exp = findViewById(R.id.tv_exp);
+        second = findViewById(R.id.second);
+        circle = findViewById(R.id.circle);
+        close = findViewById(R.id.close);
         layBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
