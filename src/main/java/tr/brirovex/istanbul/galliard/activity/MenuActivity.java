@@ -278,8 +278,7 @@ public class MenuActivity extends AppCompatActivity {
         public CategoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, parent, false);
-            ViewHolder gvh = new ViewHolder(v);
-            return gvh;
+            return new ViewHolder(v);
         }
 
 
@@ -375,8 +374,7 @@ public class MenuActivity extends AppCompatActivity {
         @Override
         public SubCategoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sub_category, parent, false);
-            ViewHolder gvh = new ViewHolder(v);
-            return gvh;
+            return new ViewHolder(v);
         }
 
 
@@ -464,8 +462,7 @@ public class MenuActivity extends AppCompatActivity {
         @Override
         public ProductAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false);
-            ViewHolder gvh = new ViewHolder(v);
-            return gvh;
+            return new ViewHolder(v);
         }
 
 
