@@ -78,22 +78,22 @@ public class HitsActivity extends AppCompatActivity {
     }
 
     private void showMessage() {
-        final Dialog deliveryDialog = new Dialog(m_activity,android.R.style.Theme_Black_NoTitleBar);
-        deliveryDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        deliveryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        deliveryDialog.setContentView(R.layout.dialog_hits);
-        deliveryDialog.setCancelable(true);
-        deliveryDialog.setCanceledOnTouchOutside(true);
+        final Dialog messageDialog = new Dialog(m_activity,android.R.style.Theme_Black_NoTitleBar);
+        messageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        messageDialog.setContentView(R.layout.dialog_hits);
+        messageDialog.setCancelable(true);
+        messageDialog.setCanceledOnTouchOutside(true);
 
-        ImageView imgClose=deliveryDialog.findViewById(R.id.imgClose);
+        ImageView imgClose=messageDialog.findViewById(R.id.imgClose);
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deliveryDialog.dismiss();
+                messageDialog.dismiss();
             }
         });
 
-        deliveryDialog.show();
+        messageDialog.show();
     }
 
     class HitsAdapter extends RecyclerView.Adapter<HitsAdapter.ViewHolder> {
