@@ -321,7 +321,6 @@ public class FeedBackActivity extends AppCompatActivity {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     DocumentBuilder builder = dbf.newDocumentBuilder();
                     Document doc = builder.parse(new ByteArrayInputStream(recivedXML.getBytes()));
-                    ArrayList<String> duty = new ArrayList<String>();
 
                     // If the reply has no row element, part1 keeps its old value. On a first load
                     // it is null, and the check below throws, which the catch turns into "false".

@@ -449,7 +449,6 @@ public class FeedBackNew extends AppCompatActivity {
 
                     Document document = builder.parse(new ByteArrayInputStream(response.getBytes()));
 
-                    ArrayList<String> arrBasketId = new ArrayList<>();
                     for (int i = 0; i < document.getElementsByTagName("row").getLength(); i++) {
                         // Only the values from the last pass through the loop are kept. With no
                         // row at all, part1 stays null, the line after the loop throws, and the

@@ -247,7 +247,6 @@ public class HitsActivity extends AppCompatActivity {
             try {
                 Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new ByteArrayInputStream(lastResult.getBytes()));
-                List<String> serverResult = new ArrayList<>();
 
                 NodeList nList = doc.getElementsByTagName("row");
                 for (int i = 0; i < nList.getLength(); i++) {
@@ -323,7 +322,6 @@ public class HitsActivity extends AppCompatActivity {
             try {
                 Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new ByteArrayInputStream(lastResult.getBytes()));
-                List<String> serverResult = new ArrayList<>();
 
                 NodeList nList = doc.getElementsByTagName("row");
                 for (int i = 0; i < nList.getLength(); i++) {

@@ -573,7 +573,6 @@ public class MenuActivity extends AppCompatActivity {
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
                 Document doc = db.parse(new ByteArrayInputStream(str.getBytes()));
-                List<String[]> list_of = new ArrayList<>();
 
                 NodeList nodeList = doc.getElementsByTagName("row");
 
@@ -759,7 +758,6 @@ public class MenuActivity extends AppCompatActivity {
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
                 Document doc = db.parse(new ByteArrayInputStream(str.getBytes()));
-                List<String[]> list_of = new ArrayList<>();
 
                 NodeList nodeList = doc.getElementsByTagName("row");
 
@@ -848,7 +846,6 @@ public class MenuActivity extends AppCompatActivity {
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
                 Document doc = db.parse(new ByteArrayInputStream(str.getBytes()));
-                List<String[]> list_of = new ArrayList<>();
 
                 NodeList nodeList = doc.getElementsByTagName("row");
 

@@ -170,7 +170,6 @@ public class QrCodeActivity extends AppCompatActivity {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     factory.setExpandEntityReferences(false);
                     Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(t.getBytes()));
-                    List<String> list = new ArrayList<String>();
                     // Each pass assigns the same three fields. If a reply has no row element,
                     // part1 stays null, the check below throws, and the catch path returns "false".
                     part1 = null;
