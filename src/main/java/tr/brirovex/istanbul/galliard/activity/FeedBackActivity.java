@@ -137,7 +137,7 @@ public class FeedBackActivity extends AppCompatActivity {
      * Writes the rate into the step model, then refreshes the list so rebound rows show the stored
      * rate.
      */
-    public void updata(int groupPosition, int childPosition, String myRate) {
+    public void updateRate(int groupPosition, int childPosition, String myRate) {
         FeedBackData feedBackDatas = feedBackData.get(groupPosition);
         SolutionStep solutionStep = feedBackDatas.getSolutionStep().get(childPosition);
         solutionStep.setMyRate(myRate);
@@ -260,7 +260,7 @@ public class FeedBackActivity extends AppCompatActivity {
                         img_smile.setImageResource(smiles[s-1]);
                         step.setMyRate(String.valueOf(s));
                         rate.setRating(Integer.parseInt(step.getMyRate()));
-                        updata(groupPosition, childPosition, step.getMyRate());
+                        updateRate(groupPosition, childPosition, step.getMyRate());
                     }
                 }
             }
@@ -280,7 +280,7 @@ public class FeedBackActivity extends AppCompatActivity {
                         img_smile.setImageResource(smiles[s-1]);
                         step.setMyRate(String.valueOf(s));
                         rate.setRating(Integer.parseInt(step.getMyRate()));
-                        updata(groupPosition, childPosition, step.getMyRate());
+                        updateRate(groupPosition, childPosition, step.getMyRate());
                     }
 
                     return rate.onTouchEvent(event);
