@@ -155,21 +155,21 @@ public class QrCodeActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            List<Pair<String, String>> params3 = new ArrayList<>();
+            List<Pair<String, String>> pairs = new ArrayList<>();
             // Every parameter is base64-encoded. param2 and param5 both carry android_id.
-            params3.add(new Pair<>("param1", APP.base64Encode(APP.main_user.id)));
-            params3.add(new Pair<>("param2", APP.base64Encode(APP.android_id)));
-            params3.add(new Pair<>("param3", APP.base64Encode("A")));
-            params3.add(new Pair<>("param4", APP.base64Encode(APP.device_id)));
-            params3.add(new Pair<>("param5", APP.base64Encode(APP.android_id)));
-            params3.add(new Pair<>("param6", APP.base64Encode(APP.language_id)));
-            String t = APP.post1(params3, APP.path + "/account_panel/set_user_qrcode.php");
+            pairs.add(new Pair<>("param1", APP.base64Encode(APP.main_user.id)));
+            pairs.add(new Pair<>("param2", APP.base64Encode(APP.android_id)));
+            pairs.add(new Pair<>("param3", APP.base64Encode("A")));
+            pairs.add(new Pair<>("param4", APP.base64Encode(APP.device_id)));
+            pairs.add(new Pair<>("param5", APP.base64Encode(APP.android_id)));
+            pairs.add(new Pair<>("param6", APP.base64Encode(APP.language_id)));
+            String response = APP.post1(pairs, APP.path + "/account_panel/set_user_qrcode.php");
             // A null or "fail" reply returns "false", which shows the generic connection error.
-            if (t != null && !t.contentEquals("fail")) {
+            if (response != null && !response.contentEquals("fail")) {
                 try {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     factory.setExpandEntityReferences(false);
-                    Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(t.getBytes()));
+                    Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response.getBytes()));
                     // Each pass assigns the same three fields. If a reply has no row element,
                     // part1 stays null, the check below throws, and the catch path returns "false".
                     part1 = null;
