@@ -93,7 +93,6 @@ public class ProductDetail extends AppCompatActivity {
         rvProduct.setLayoutManager(manager);
         rvProduct.setNestedScrollingEnabled(false);
         productData = new ArrayList<>();
-        productData.clear();
         // records are separated by [##], fields within a record by [#]
         part3 = data.split("\\[##\\]");
 
