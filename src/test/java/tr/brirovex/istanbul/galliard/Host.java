@@ -93,7 +93,7 @@ public abstract class Host {
         for (int i = 0; i < params.length; i++) {
             pairs.add(new Pair<>("param" + (i + 1), APP.base64Encode(params[i])));
         }
-        APP.post1(pairs, APP.path + "/" + endpoint + ".php");
+        APP.post(pairs, APP.path + "/" + endpoint + ".php");
     }
 
     protected static void type(Activity activity, int id, String text) {

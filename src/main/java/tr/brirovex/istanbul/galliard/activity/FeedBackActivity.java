@@ -306,13 +306,13 @@ public class FeedBackActivity extends AppCompatActivity {
 
             // Every parameter is sent base64-encoded.
             pairs.add(new Pair("param1", APP.base64Encode(MainActivity.language)));
-            pairs.add(new Pair("param2", APP.base64Encode(APP.brachId)));
+            pairs.add(new Pair("param2", APP.base64Encode(APP.branchId)));
             pairs.add(new Pair("param3", APP.base64Encode("")));
             pairs.add(new Pair("param4", APP.base64Encode("A")));
 
 
             String url = APP.path + "/get_feedback.php";
-            String recivedXML = APP.post1(pairs, url);
+            String recivedXML = APP.post(pairs, url);
 
             // The server signals failure with the literal text "fail", and a null reply is treated
             // the same way.

@@ -232,8 +232,8 @@ public class FeedBackNew extends AppCompatActivity {
 
             multipartUtility.addString("param6", APP.base64Encode(s_phone));
             multipartUtility.addString("param7", APP.base64Encode(""));
-            multipartUtility.addString("param8", APP.base64Encode(APP.brachName));
-            multipartUtility.addString("param9", APP.base64Encode(APP.brachId));
+            multipartUtility.addString("param8", APP.base64Encode(APP.branchName));
+            multipartUtility.addString("param9", APP.base64Encode(APP.branchId));
             // The server is told about the image through this flag, separately from the file part.
             multipartUtility.addString("param10", APP.base64Encode(is_have_image ? "SETIMG" : "NOIMG"));
             multipartUtility.addString("param11", APP.base64Encode(""));
@@ -436,11 +436,11 @@ public class FeedBackNew extends AppCompatActivity {
             feedBackData = new ArrayList<>();
             sendData = new ArrayList<>();
             value.add(new Pair("param1", APP.base64Encode(MainActivity.language)));
-            value.add(new Pair("param2", APP.base64Encode(APP.brachId)));
+            value.add(new Pair("param2", APP.base64Encode(APP.branchId)));
             value.add(new Pair("param3", APP.base64Encode("")));
             value.add(new Pair("param4", APP.base64Encode("A")));
 
-            String response = APP.post1(value, APP.path + "/" + "get_feedback.php");
+            String response = APP.post(value, APP.path + "/" + "get_feedback.php");
 
             if (response != null && !response.contentEquals("fail")) {
                 try {

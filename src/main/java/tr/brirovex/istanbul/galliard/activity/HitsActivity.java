@@ -240,7 +240,7 @@ public class HitsActivity extends AppCompatActivity {
             titleData = new ArrayList<>();
             nameValuePairs.add(new Pair<>("param1", APP.base64Encode(MainActivity.language)));
 
-            String lastResult = APP.post1(nameValuePairs, APP.path + "/get_hits_title.php");
+            String lastResult = APP.post(nameValuePairs, APP.path + "/get_hits_title.php");
             if (lastResult == null || lastResult.contentEquals("fail")) {
                 return "false";
             }
@@ -312,10 +312,10 @@ public class HitsActivity extends AppCompatActivity {
             hitsProductData = new ArrayList<>();
             nameValuePairs.add(new Pair<>("param1", APP.base64Encode(MainActivity.language)));
             nameValuePairs.add(new Pair<>("param2", APP.base64Encode(myGroupId)));
-            nameValuePairs.add(new Pair<>("param3", APP.base64Encode(APP.brachId)));
+            nameValuePairs.add(new Pair<>("param3", APP.base64Encode(APP.branchId)));
             nameValuePairs.add(new Pair<>("param4", APP.base64Encode("A")));
 
-            String lastResult = APP.post1(nameValuePairs, APP.path + "/get_hits_sub_menu_data_list.php");
+            String lastResult = APP.post(nameValuePairs, APP.path + "/get_hits_sub_menu_data_list.php");
             if (lastResult == null || lastResult.contentEquals("fail")) {
                 return "false";
             }

@@ -69,9 +69,9 @@ public class MainNewActivity extends AppCompatActivity {
 
     private void open(LeftMenuData item) {
         Intent i = new Intent();
-        i.setClassName(m_activity, item.getSeque());
+        i.setClassName(m_activity, item.getSegue());
         i.putExtra("title", item.getName());
-        if (item.getSeque().equals(LoadUrl.class.getName())) {
+        if (item.getSegue().equals(LoadUrl.class.getName())) {
             i.putExtra("url", APP.path + getString(R.string.web_url));
         }
         startActivity(i);

@@ -554,7 +554,7 @@ public class MenuActivity extends AppCompatActivity {
 
 
             pairs.add(new Pair("param1", APP.base64Encode(type)));
-            pairs.add(new Pair("param2", APP.base64Encode(APP.brachId)));
+            pairs.add(new Pair("param2", APP.base64Encode(APP.branchId)));
             pairs.add(new Pair("param3", APP.base64Encode("")));
             pairs.add(new Pair("param4", APP.base64Encode(MainActivity.language)));
             pairs.add(new Pair("param5", APP.base64Encode(main_category_id)));
@@ -564,7 +564,7 @@ public class MenuActivity extends AppCompatActivity {
 
 
 
-            str = APP.post1(pairs, APP.path + "/get_sub_category_and_product_list.php");
+            str = APP.post(pairs, APP.path + "/get_sub_category_and_product_list.php");
             if ((str==null)||(str.contentEquals("fail"))){
                 return "false";
             }
@@ -742,14 +742,14 @@ public class MenuActivity extends AppCompatActivity {
 
 
             pairs.add(new Pair("param1", APP.base64Encode(type)));
-            pairs.add(new Pair("param2", APP.base64Encode(APP.brachId)));
+            pairs.add(new Pair("param2", APP.base64Encode(APP.branchId)));
             pairs.add(new Pair("param3", APP.base64Encode("")));
             pairs.add(new Pair("param4", APP.base64Encode(MainActivity.language)));
             pairs.add(new Pair("param5", APP.base64Encode("1")));
 
 
 
-            str = APP.post1(pairs, APP.path + "/get_menu_list_data_v2.php");
+            str = APP.post(pairs, APP.path + "/get_menu_list_data_v2.php");
             if ((str==null)||(str.contentEquals("fail"))){
                 return "false";
             }
@@ -830,14 +830,14 @@ public class MenuActivity extends AppCompatActivity {
 
 
             pairs.add(new Pair("param1", APP.base64Encode(type)));
-            pairs.add(new Pair("param2", APP.base64Encode(APP.brachId)));
+            pairs.add(new Pair("param2", APP.base64Encode(APP.branchId)));
             pairs.add(new Pair("param3", APP.base64Encode("")));
             pairs.add(new Pair("param4", APP.base64Encode(MainActivity.language)));
             pairs.add(new Pair("param5", APP.base64Encode("A")));
 
 
 
-            str = APP.post1(pairs, APP.path + "/get_category_and_product_list.php");
+            str = APP.post(pairs, APP.path + "/get_category_and_product_list.php");
             if ((str==null)||(str.contentEquals("fail"))){
                 return "false";
             }

@@ -163,7 +163,7 @@ public class QrCodeActivity extends AppCompatActivity {
             pairs.add(new Pair<>("param4", APP.base64Encode(APP.device_id)));
             pairs.add(new Pair<>("param5", APP.base64Encode(APP.android_id)));
             pairs.add(new Pair<>("param6", APP.base64Encode(APP.language_id)));
-            String response = APP.post1(pairs, APP.path + "/account_panel/set_user_qrcode.php");
+            String response = APP.post(pairs, APP.path + "/account_panel/set_user_qrcode.php");
             // A null or "fail" reply returns "false", which shows the generic connection error.
             if (response != null && !response.contentEquals("fail")) {
                 try {

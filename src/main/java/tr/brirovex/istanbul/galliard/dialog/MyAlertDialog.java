@@ -43,11 +43,11 @@ public class MyAlertDialog extends Dialog {
     /**
      * Neither button has a listener until these are called, so a tap does nothing on its own.
      */
-    public void setNegativeClicl(View.OnClickListener onClickListener) {
+    public void setNegativeClick(View.OnClickListener onClickListener) {
         negative.setOnClickListener(onClickListener);
     }
 
-    public void setPositiveClicl(View.OnClickListener onClickListener) {
+    public void setPositiveClick(View.OnClickListener onClickListener) {
         positive.setOnClickListener(onClickListener);
     }
 }

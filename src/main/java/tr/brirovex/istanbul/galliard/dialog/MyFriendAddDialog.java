@@ -94,7 +94,7 @@ public class MyFriendAddDialog extends Dialog{
             nameValuePairs.add(new Pair("param2", APP.base64Encode(item.getId())));
             nameValuePairs.add(new Pair("param3", APP.base64Encode(APP.language_id)));
             nameValuePairs.add(new Pair("param4", APP.base64Encode("A")));
-            String response = APP.post1(nameValuePairs, APP.path + "/friendship_services/send_friend_request.php");
+            String response = APP.post(nameValuePairs, APP.path + "/friendship_services/send_friend_request.php");
             // A null response or the literal "fail" counts as a connection failure, not a server
             // refusal.
             if (null == response)

@@ -99,7 +99,7 @@ public class MyFriendSettingDialog extends Dialog {
                 nameValuePairs.add(new Pair("param4", APP.base64Encode("A")));
                 url = APP.path + "/friendship_services/send_remove_friend_request.php";
             }
-            String response = APP.post1(nameValuePairs, url);
+            String response = APP.post(nameValuePairs, url);
             if (null == response)
                 return "false";
             if (response.contentEquals("fail"))

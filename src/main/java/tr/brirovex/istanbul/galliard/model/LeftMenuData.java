@@ -1,24 +1,23 @@
 package tr.brirovex.istanbul.galliard.model;
 
 /**
- * Immutable menu entry of raw strings. The names seque and bagde stay as spelled, because renaming
- * the getters breaks every caller.
+ * Immutable menu entry of raw strings; segue is the class name of the screen that the entry opens.
  */
 public class LeftMenuData {
 
     private String id;
     private String name;
     private String image;
-    private String seque;
-    private String bagde;
+    private String segue;
+    private String badge;
 
-    public LeftMenuData(String id, String name, String image, String seque, String bagde) {
+    public LeftMenuData(String id, String name, String image, String segue, String badge) {
         super();
         this.id = id;
         this.name = name;
         this.image = image;
-        this.seque = seque;
-        this.bagde = bagde;
+        this.segue = segue;
+        this.badge = badge;
     }
 
     public String getId() {
@@ -33,12 +32,12 @@ public class LeftMenuData {
         return image;
     }
 
-    public String getSeque() {
-        return seque;
+    public String getSegue() {
+        return segue;
     }
 
-    public String getBagde() {
-        return bagde;
+    public String getBadge() {
+        return badge;
     }
 
 

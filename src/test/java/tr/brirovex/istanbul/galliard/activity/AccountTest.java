@@ -75,7 +75,7 @@ public class AccountTest extends Host {
     @Test
     public void laterStartWithSavedUserGoesHome() {
         signIn();
-        APP.e.putString("USER", new Gson().toJson(APP.main_user)).commit();
+        APP.editor.putString("USER", new Gson().toJson(APP.main_user)).commit();
         APP.main_user = null;
         RuntimeEnvironment.getApplication().onCreate();
         next(start(MainActivity.class), MainNewActivity.class);

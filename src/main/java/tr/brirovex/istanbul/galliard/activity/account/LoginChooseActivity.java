@@ -82,7 +82,7 @@ public class LoginChooseActivity extends AppCompatActivity {
             data.add(new Pair<String, String>("param3", APP.base64Encode(APP.language_id)));
             data.add(new Pair<String, String>("param4", APP.base64Encode("A")));
 
-            String response = APP.post1(data, APP.path + "/account_panel/login.php");
+            String response = APP.post(data, APP.path + "/account_panel/login.php");
 
             if (response == null || response.contentEquals("fail")) {
                 return "false";
@@ -124,8 +124,8 @@ public class LoginChooseActivity extends AppCompatActivity {
             }
 
             if (result.contentEquals("true")) {
-                APP.e.putString("USER", new Gson().toJson(APP.main_user));
-                APP.e.commit();
+                APP.editor.putString("USER", new Gson().toJson(APP.main_user));
+                APP.editor.commit();
 
                 if (getCallingActivity() != null) {
                     Intent i = new Intent();

@@ -228,7 +228,7 @@ public class PasswordChange extends AppCompatActivity {
             data.add(new Pair<String, String>("param4", APP.base64Encode(APP.language_id)));
             data.add(new Pair<String, String>("param5", APP.base64Encode("A")));
 
-            String response = APP.post1(data, APP.path + "/account_panel/change_password.php");
+            String response = APP.post(data, APP.path + "/account_panel/change_password.php");
 
             if (response != null && !response.contentEquals("fail")) {
 
@@ -277,8 +277,8 @@ public class PasswordChange extends AppCompatActivity {
 
                 //Change Pass Successfully (AFTER LOGOUT)
                 APP.main_user = null;
-                APP.e.putString("USER", null);
-                APP.e.commit();
+                APP.editor.putString("USER", null);
+                APP.editor.commit();
 
                 LoginChooseActivity.startAndClear(getApplicationContext());
 

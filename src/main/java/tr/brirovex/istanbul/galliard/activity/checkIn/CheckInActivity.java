@@ -280,7 +280,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
             pairs.add(new Pair("param5", APP.base64Encode("A")));
 
             // Response is XML
-            String xml = APP.post1(pairs, APP.path + "/checkIn/get_checkin_branch_data_list.php");
+            String xml = APP.post(pairs, APP.path + "/checkIn/get_checkin_branch_data_list.php");
 
             // A null response or the literal "fail" is reported as the generic connection error,
             // not as a server message.
@@ -360,7 +360,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
             pairs.add(new Pair("param8", APP.base64Encode(APP.android_id)));
 
             // Response is XML
-            String xml = APP.post1(pairs, APP.path + "/checkIn/send_checkin_request.php");
+            String xml = APP.post(pairs, APP.path + "/checkIn/send_checkin_request.php");
 
             if (xml == null || xml.contentEquals("fail"))
                 return "false";

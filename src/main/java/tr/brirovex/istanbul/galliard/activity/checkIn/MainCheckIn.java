@@ -351,7 +351,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
             map.add(new Pair<>("param3", APP.base64Encode("" + current_coordiantes.longitude)));
             map.add(new Pair<>("param4", APP.base64Encode(APP.language_id)));
             map.add(new Pair<>("param5", APP.base64Encode("A")));
-            String result = APP.post1(map, APP.path + "/checkIn/get_checkin_branch_data_list.php");
+            String result = APP.post(map, APP.path + "/checkIn/get_checkin_branch_data_list.php");
 
             if (result != null && !result.contentEquals("fail")) {
                 try {
@@ -429,7 +429,7 @@ public class MainCheckIn extends AppCompatActivity implements OnMapReadyCallback
             map.add(new Pair<>("param5", APP.base64Encode("" + current_coordiantes.longitude)));
             map.add(new Pair<>("param6", APP.base64Encode(APP.language_id)));
             map.add(new Pair<>("param7", APP.base64Encode("A")));
-            String result = APP.post1(map, APP.path + "/checkIn/send_checkin_request.php");
+            String result = APP.post(map, APP.path + "/checkIn/send_checkin_request.php");
 
             if (result != null && !result.contentEquals("fail")) {
                 try {

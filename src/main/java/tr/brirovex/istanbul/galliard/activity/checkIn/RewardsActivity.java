@@ -111,7 +111,7 @@ public class RewardsActivity extends AppCompatActivity {
             map.add(new Pair<>("param1", APP.base64Encode(APP.main_user != null ? APP.main_user.id : "0")));
             map.add(new Pair<>("param2", APP.base64Encode(APP.language_id)));
             map.add(new Pair<>("param3", APP.base64Encode("A")));
-            String result = APP.post1(map, APP.path + "/checkIn/get_rewards.php");
+            String result = APP.post(map, APP.path + "/checkIn/get_rewards.php");
 
             if (result != null && !result.contentEquals("fail")) {
                 try {

@@ -120,7 +120,7 @@ public class BlockedFriends extends AppCompatActivity {
             arguments.add(new Pair<String, String>("param2", APP.base64Encode(APP.language_id)));
             arguments.add(new Pair<String, String>("param3", APP.base64Encode("A")));
 
-            String response = APP.post1(arguments, APP.path + "/friendship_services/get_blocked_friends_list.php");
+            String response = APP.post(arguments, APP.path + "/friendship_services/get_blocked_friends_list.php");
             if (response == null || response.contentEquals("fail")){
                 return "false";
             }
@@ -211,7 +211,7 @@ public class BlockedFriends extends AppCompatActivity {
             arguments.add(new Pair<String, String>("param4", APP.base64Encode(APP.language_id)));
             arguments.add(new Pair<String, String>("param5", APP.base64Encode("A")));
 
-            String response = APP.post1(arguments, APP.path + "/friendship_services/send_blocked_user_request.php");
+            String response = APP.post(arguments, APP.path + "/friendship_services/send_blocked_user_request.php");
             if (response == null || response.contentEquals("fail")){
                 return "false";
             }

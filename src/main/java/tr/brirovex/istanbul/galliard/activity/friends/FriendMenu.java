@@ -125,7 +125,7 @@ public class FriendMenu extends AppCompatActivity {
             arguments.add(new Pair<String, String>("param2", APP.base64Encode(APP.language_id)));
             arguments.add(new Pair<String, String>("param3", APP.base64Encode("A")));
 
-            String response = APP.post1(arguments, APP.path + "/friendship_services/get_friendship_settings_data_list.php");
+            String response = APP.post(arguments, APP.path + "/friendship_services/get_friendship_settings_data_list.php");
             if (response == null || response.contentEquals("fail")){
                 return "false";
             }
@@ -219,7 +219,7 @@ public class FriendMenu extends AppCompatActivity {
             arguments.add(new Pair<String, String>("param4", APP.base64Encode("A")));
             arguments.add(new Pair<String, String>("param5", APP.base64Encode(APP.language_id)));
 
-            String response = APP.post1(arguments, APP.path + "/friendship_services/send_close_setting_request.php");
+            String response = APP.post(arguments, APP.path + "/friendship_services/send_close_setting_request.php");
             if (response == null || response.contentEquals("fail")){
                 return "false";
             }

@@ -292,7 +292,7 @@ public class FriendRequests extends AppCompatActivity
             nameValuePairs.add(new Pair<>("param2", APP.base64Encode("" + selection)));
             nameValuePairs.add(new Pair<>("param3", APP.base64Encode(APP.language_id)));
             nameValuePairs.add(new Pair<>("param4", APP.base64Encode("A")));
-            String response = APP.post1(nameValuePairs, APP.path + "/friendship_services/get_friend_request.php");
+            String response = APP.post(nameValuePairs, APP.path + "/friendship_services/get_friend_request.php");
 
             if (response == null || response.contentEquals("fail")) return "false";
             else
@@ -396,7 +396,7 @@ public class FriendRequests extends AppCompatActivity
             nameValuePairs.add(new Pair<>("param4", APP.base64Encode(results.get(selected_position).getUser())));
             nameValuePairs.add(new Pair<>("param5", APP.base64Encode(APP.language_id)));
             nameValuePairs.add(new Pair<>("param6", APP.base64Encode("A")));
-            String response = APP.post1(nameValuePairs, APP.path + "/friendship_services/send_accept_reject_friend_request.php");
+            String response = APP.post(nameValuePairs, APP.path + "/friendship_services/send_accept_reject_friend_request.php");
 
             if (response == null || response.contentEquals("fail")) return "false";
             else
@@ -451,7 +451,7 @@ public class FriendRequests extends AppCompatActivity
             nameValuePairs.add(new Pair<>("param2", APP.base64Encode(results.get(selected_position).getUser())));
             nameValuePairs.add(new Pair<>("param3", APP.base64Encode(APP.language_id)));
             nameValuePairs.add(new Pair<>("param4", APP.base64Encode("A")));
-            String response = APP.post1(nameValuePairs, APP.path + "/friendship_services/send_remove_friend_request.php");
+            String response = APP.post(nameValuePairs, APP.path + "/friendship_services/send_remove_friend_request.php");
 
             if (response == null || response.contentEquals("fail")) return "false";
             else

@@ -193,7 +193,7 @@ public class FriendsFind extends AppCompatActivity {
         fmale.setSticky(false);
         nearBy.setSticky(false);
 
-        quickIntent = new QuickAction(m_activity, 1);
+        quickIntent = new QuickAction(m_activity, QuickAction.VERTICAL);
         quickIntent.setDividerColor(ContextCompat.getColor(m_activity, R.color.colorTransparent));
         quickIntent.setEnabledDivider(true);
         quickIntent.addActionItem(all);
@@ -232,7 +232,7 @@ public class FriendsFind extends AppCompatActivity {
     }
 
     private void fillCityFilterList() {
-        quickIntentCities = new QuickAction(m_activity, 1);
+        quickIntentCities = new QuickAction(m_activity, QuickAction.VERTICAL);
         quickIntentCities.setDividerColor(ContextCompat.getColor(m_activity, R.color.colorBlackLight));
         quickIntentCities.setEnabledDivider(true);
         quickIntentCities.setAnimStyle(QuickAction.Animation.REFLECT);
@@ -262,13 +262,13 @@ public class FriendsFind extends AppCompatActivity {
         // Stored on the field because SendFriendRequestTask reads it in the background.
         this.friednsId = friednsId;
         final MyAlertDialogDark alert = new MyAlertDialogDark(m_activity,image, getString(R.string.send_fri1), getString(R.string.send_fri2), getString(R.string.s_send),getString(R.string.s_cancel), true);
-        alert.setNegativeClicl(new View.OnClickListener() {
+        alert.setNegativeClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alert.dismiss();
             }
         });
-        alert.setPositiveClicl(new View.OnClickListener() {
+        alert.setPositiveClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pd.show();
@@ -353,7 +353,7 @@ public class FriendsFind extends AppCompatActivity {
             param.add(new Pair<>("param2", APP.base64Encode(FriendsFind.this.friednsId)));
             param.add(new Pair<>("param3", APP.base64Encode("A")));
             param.add(new Pair<>("param4", APP.base64Encode(APP.language_id)));
-            String result = APP.post1(param, APP.path + "/friendship_services/send_friend_request.php");
+            String result = APP.post(param, APP.path + "/friendship_services/send_friend_request.php");
             // A null result and the literal body "fail" are both treated as failure.
             if (result != null && !result.contentEquals("fail")) {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -422,7 +422,7 @@ public class FriendsFind extends AppCompatActivity {
             param.add(new Pair<>("param4", APP.base64Encode(selected_city)));
             param.add(new Pair<>("param7", APP.base64Encode(APP.language_id)));
             param.add(new Pair<>("param8", APP.base64Encode("A")));
-            String result = APP.post1(param, APP.path + "/friendship_services/get_searching_result.php");
+            String result = APP.post(param, APP.path + "/friendship_services/get_searching_result.php");
             if (result != null && !result.contentEquals("fail")) {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 dbf.setExpandEntityReferences(false);

@@ -235,14 +235,14 @@ public class FriendsFindList extends AppCompatActivity {
         this.friednsId=friednsId;
         final MyAlertDialogDark alert =new MyAlertDialogDark(m_activity,photo,getString(R.string.send_fri1),getString(R.string.send_fri2),getString(R.string.s_send),getString(R.string.s_cancel),true);
         
-        alert.setNegativeClicl(new View.OnClickListener() {
+        alert.setNegativeClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alert.dismiss();
             }
         });
         
-        alert.setPositiveClicl(new View.OnClickListener() {
+        alert.setPositiveClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pd.show();
@@ -271,7 +271,7 @@ public class FriendsFindList extends AppCompatActivity {
             params.add(new Pair("param3", APP.base64Encode("A")));
             params.add(new Pair("param4", APP.base64Encode(APP.language_id)));
             // Both a null response and the literal "fail" are treated as a failed request.
-            String result= APP.post1(params,APP.path+"/friendship_services/send_friend_request.php");
+            String result= APP.post(params,APP.path+"/friendship_services/send_friend_request.php");
             if(result !=null && !result.contentEquals("fail"))
             {
                 try {
@@ -481,7 +481,7 @@ public class FriendsFindList extends AppCompatActivity {
             params.add(new Pair("param3", APP.base64Encode(selected_city)));
             params.add(new Pair("param6", APP.base64Encode(APP.language_id)));
             params.add(new Pair("param7", APP.base64Encode("A")));
-            String result= APP.post1(params,APP.path+"/friendship_services/get_random_people_list.php");
+            String result= APP.post(params,APP.path+"/friendship_services/get_random_people_list.php");
             if(result !=null && !result.contentEquals("fail"))
             {
                 try {

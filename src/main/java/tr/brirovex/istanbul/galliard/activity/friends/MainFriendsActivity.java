@@ -208,13 +208,13 @@ public class MainFriendsActivity extends AppCompatActivity {
                     startActivity(new Intent(m_activity, FriendsFindList.class));
                 } else {
                     final MyAlertDialog alert = new MyAlertDialog(m_activity, R.drawable.close_profile, getString(R.string.s_bilgi), getString(R.string.s_profil_ac), getString(R.string.s_arkadas_ayarlara_git), getString(R.string.s_cancel), true);
-                    alert.setNegativeClicl(new View.OnClickListener() {
+                    alert.setNegativeClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             alert.dismiss();
                         }
                     });
-                    alert.setPositiveClicl(new View.OnClickListener() {
+                    alert.setPositiveClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             alert.dismiss();
@@ -234,13 +234,13 @@ public class MainFriendsActivity extends AppCompatActivity {
                     startActivity(new Intent(m_activity, FriendsFind.class));
                 } else {
                     final MyAlertDialog alert = new MyAlertDialog(m_activity, R.drawable.close_profile, getString(R.string.s_bilgi), getString(R.string.s_profil_ac), getString(R.string.s_arkadas_ayarlara_git), getString(R.string.s_cancel), true);
-                    alert.setNegativeClicl(new View.OnClickListener() {
+                    alert.setNegativeClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             alert.dismiss();
                         }
                     });
-                    alert.setPositiveClicl(new View.OnClickListener() {
+                    alert.setPositiveClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             alert.dismiss();
@@ -337,7 +337,7 @@ public class MainFriendsActivity extends AppCompatActivity {
                         startActivity(intent);
                     } else {
                         final MyAlertDialog alert = new MyAlertDialog(m_activity, R.drawable.close_profile, getString(R.string.s_info), getString(R.string.s_please_deactivate_close_chat_setting_option_for_this_operation), getString(R.string.s_goto_setting), getString(R.string.s_cancel), true);
-                        alert.setPositiveClicl(new View.OnClickListener() {
+                        alert.setPositiveClick(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 alert.dismiss();
@@ -346,7 +346,7 @@ public class MainFriendsActivity extends AppCompatActivity {
                                 laySetting.performClick();
                             }
                         });
-                        alert.setNegativeClicl(new View.OnClickListener() {
+                        alert.setNegativeClick(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 alert.dismiss();
@@ -489,7 +489,7 @@ public class MainFriendsActivity extends AppCompatActivity {
             params.add(new Pair("param4", APP.base64Encode("A")));
             // The response is expected to be XML with a "row" element and part1, part2 and part3
             // values, each base64-encoded.
-            final String result = APP.post1(params, APP.path + "/friendship_services/get_friends_data_list.php");
+            final String result = APP.post(params, APP.path + "/friendship_services/get_friends_data_list.php");
             // A null response or the literal "fail" body is reported as "false" without trying to
             // parse XML.
             if (result == null || result.contentEquals("fail")) {

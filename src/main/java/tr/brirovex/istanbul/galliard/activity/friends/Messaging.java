@@ -223,7 +223,7 @@ public class Messaging extends AppCompatActivity {
 
             String donenXML = null;
 
-            donenXML = APP.post1(arguments, APP.path + "/friendship_services/send_chat_message.php");
+            donenXML = APP.post(arguments, APP.path + "/friendship_services/send_chat_message.php");
 
             // A null reply or the literal "fail" counts as a connection failure.
             if ((donenXML == null) || (donenXML.contentEquals("fail")) ) {
@@ -318,7 +318,7 @@ public class Messaging extends AppCompatActivity {
 
             String donenXML = null;
 
-            donenXML = APP.post1(arguments, APP.path + "/friendship_services/get_chat_messages.php");
+            donenXML = APP.post(arguments, APP.path + "/friendship_services/get_chat_messages.php");
 
             if ((donenXML == null) || (donenXML.contentEquals("fail")) ) {
                 return "false";

@@ -297,14 +297,14 @@ public class MajorActivity extends AppCompatActivity {
         final MyAlertDialogDark alert;
 
         alert = new MyAlertDialogDark(m_activity,image,getString(R.string.send_fri1),getString(R.string.send_fri2), getString(R.string.s_send), getString(R.string.s_cancel),true);
-        alert.setNegativeClicl(new View.OnClickListener() {
+        alert.setNegativeClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alert.dismiss();
             }
         });
 
-        alert.setPositiveClicl(new View.OnClickListener() {
+        alert.setPositiveClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pd.show();
@@ -330,7 +330,7 @@ public class MajorActivity extends AppCompatActivity {
             namesandvalues.add(new Pair<>("param3", APP.base64Encode("A")));
             namesandvalues.add(new Pair<>("param4", APP.base64Encode(APP.language_id)));
 
-            String result = APP.post1(namesandvalues, APP.path + "/friendship_services/send_friend_request.php");
+            String result = APP.post(namesandvalues, APP.path + "/friendship_services/send_friend_request.php");
 
             // A null result or the literal "fail" ends the task as "false", and onPostExecute then
             // shows the connection error.
@@ -460,7 +460,7 @@ public class MajorActivity extends AppCompatActivity {
             namesandvalues.add(new Pair<>("param3", APP.base64Encode("A")));
 
 
-            String result = APP.post1(namesandvalues, APP.path + "/get_major_data_list.php");
+            String result = APP.post(namesandvalues, APP.path + "/get_major_data_list.php");
 
             if (result == null || result.contentEquals("fail")) {
                 return "false";

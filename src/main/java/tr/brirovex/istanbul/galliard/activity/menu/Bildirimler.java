@@ -190,7 +190,7 @@ public class Bildirimler extends AppCompatActivity {
             sendData.add(new Pair<String, String>("param2",
                     APP.base64Encode(selected_item_id)));
 
-            String data = APP.post1(sendData,
+            String data = APP.post(sendData,
                     APP.path + "/notifications/remove_notification_request.php");
             // A null response or the literal "fail" counts as a failed request and is not parsed.
             if (data == null || data.contentEquals("fail")) {
@@ -286,7 +286,7 @@ public class Bildirimler extends AppCompatActivity {
             sendData.add(new Pair<String, String>("param1",
                     APP.base64Encode((APP.main_user != null? APP.main_user.getId() : "0"))));
 
-            String data = APP.post1(sendData,
+            String data = APP.post(sendData,
                     APP.path + "/notifications/get_notifications.php");
             if (data == null || data.contentEquals("fail")) {
                 return "false";

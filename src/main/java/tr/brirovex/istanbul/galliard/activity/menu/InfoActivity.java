@@ -95,7 +95,7 @@ public class InfoActivity extends Activity {
                     .base64Encode("A")));
 
             String data = APP
-                    .post1(sendData,
+                    .post(sendData,
                             APP.path
                                     + "/account_panel/get_user_agreement_contract.php");
             if (data == null || data.contentEquals("fail")) {

@@ -114,7 +114,7 @@ public class NotificationSetting extends AppCompatActivity {
             postParam.add(new Pair("param3", params3));
 
             // The reply is base64-decoded before it is checked for null or "fail".
-            String response = APP.base64Decode(APP.post1(postParam, APP.path + "/notifications/get_notification_setting_options.php"));
+            String response = APP.base64Decode(APP.post(postParam, APP.path + "/notifications/get_notification_setting_options.php"));
 
             if (response == null || response.contentEquals("fail")) {
                 return "false";
@@ -203,7 +203,7 @@ public class NotificationSetting extends AppCompatActivity {
             postParam.add(new Pair("param4", params4));
             postParam.add(new Pair("param5", params5));
 
-            String response = APP.base64Decode(APP.post1(postParam, APP.path + "/notifications/send_notification_setting_option_request.php"));
+            String response = APP.base64Decode(APP.post(postParam, APP.path + "/notifications/send_notification_setting_option_request.php"));
 
             if (response == null || response.contentEquals("fail")) {
                 return "false";

@@ -111,7 +111,7 @@ public class PracticalSolution extends AppCompatActivity {
             postParam.add(new Pair("param2", params2));
             postParam.add(new Pair("param3", params3));
 
-            String response = APP.base64Decode(APP.post1(postParam, APP.path + "/get_help.php"));
+            String response = APP.base64Decode(APP.post(postParam, APP.path + "/get_help.php"));
 
             if (response == null || response.contentEquals("fail")) {
                 return "false";

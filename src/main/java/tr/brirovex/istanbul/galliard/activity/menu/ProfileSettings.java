@@ -344,7 +344,7 @@ public class ProfileSettings extends ActivityManagePermission {
                                 // Cancelling puts back the preview from main_user, but
                                 // new_image_uri, new_image_name and new_image_path keep the
                                 // cropped values. Only UploadProfileImageTask reads them.
-                                dialog.setNegativeClicl(new View.OnClickListener() {
+                                dialog.setNegativeClick(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog.dismiss();
@@ -353,7 +353,7 @@ public class ProfileSettings extends ActivityManagePermission {
                                 });
                                 // The upload starts without pd.show(), so the dismiss in
                                 // UploadProfileImageTask.onPostExecute may find the dialog already hidden.
-                                dialog.setPositiveClicl(new View.OnClickListener() {
+                                dialog.setPositiveClick(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog.dismiss();
@@ -468,7 +468,7 @@ public class ProfileSettings extends ActivityManagePermission {
             pairs.add(new Pair("param8", APP.base64Encode(APP.language_id)));
             pairs.add(new Pair("param9", APP.base64Encode("A")));
 
-            String response = APP.post1(pairs, APP.path + "/account_panel/set_account_settings.php");
+            String response = APP.post(pairs, APP.path + "/account_panel/set_account_settings.php");
 
             // A null reply or the literal "fail" is treated as a connection failure.
             if (response != null && !response.contentEquals("fail")) {
@@ -503,8 +503,8 @@ public class ProfileSettings extends ActivityManagePermission {
                         APP.main_user = model;
                         Gson gson = new Gson();
                         String json = gson.toJson(model);
-                        APP.e.putString("USER", json);
-                        APP.e.commit();
+                        APP.editor.putString("USER", json);
+                        APP.editor.commit();
                         return "true";
                     } else {
                         return "error";
@@ -588,8 +588,8 @@ public class ProfileSettings extends ActivityManagePermission {
                         APP.main_user = model;
                         Gson gson = new Gson();
                         String json = gson.toJson(model);
-                        APP.e.putString("USER", json);
-                        APP.e.commit();
+                        APP.editor.putString("USER", json);
+                        APP.editor.commit();
 
                         return "true";
                     } else {

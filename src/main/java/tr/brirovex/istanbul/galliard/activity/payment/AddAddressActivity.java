@@ -326,7 +326,7 @@ public class AddAddressActivity extends AppCompatActivity {
             params.add(new Pair<>("param9", APP.base64Encode(APP.language_id)));
             params.add(new Pair<>("param10", APP.base64Encode("A")));
 
-            String respond = APP.post1(params, APP.path + "/scan_pay/add_address_request.php");
+            String respond = APP.post(params, APP.path + "/scan_pay/add_address_request.php");
 
             if (respond == null || respond.contentEquals("fail"))
                 return "false";
@@ -388,7 +388,7 @@ public class AddAddressActivity extends AppCompatActivity {
             params.add(new Pair<>("param3", APP.base64Encode("A")));
             params.add(new Pair<>("param4", APP.base64Encode(APP.language_id)));
 
-            String respond = APP.post1(params, APP.path + "/scan_pay/get_city_list.php");
+            String respond = APP.post(params, APP.path + "/scan_pay/get_city_list.php");
 
             if (respond == null || respond.contentEquals("fail"))
                 return "false";
@@ -446,7 +446,7 @@ public class AddAddressActivity extends AppCompatActivity {
             params.add(new Pair<>("param3", APP.base64Encode("A")));
             params.add(new Pair<>("param4", APP.base64Encode(APP.language_id)));
 
-            String respond = APP.post1(params, APP.path + "/scan_pay/get_sub_city_list.php");
+            String respond = APP.post(params, APP.path + "/scan_pay/get_sub_city_list.php");
 
             if (respond == null || respond.contentEquals("fail"))
                 return "false";

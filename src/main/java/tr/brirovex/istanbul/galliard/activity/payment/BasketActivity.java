@@ -147,7 +147,7 @@ public class BasketActivity extends AppCompatActivity {
             titleData=new ArrayList<>();
             parameters.add(new Pair("param1", APP.base64Encode(orderId)));
             parameters.add(new Pair("param2", APP.base64Encode(MainActivity.language)));
-            String result = APP.post1(parameters, APP.path + "/scan_pay/get_cart_product.php");
+            String result = APP.post(parameters, APP.path + "/scan_pay/get_cart_product.php");
             if(result == null)
             {
                 return "false";

@@ -157,7 +157,7 @@ public class CardActivity extends AppCompatActivity {
                             getString(R.string.s_cancel),true);
 
 
-                    alert.setNegativeClicl(new View.OnClickListener() {
+                    alert.setNegativeClick(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -165,7 +165,7 @@ public class CardActivity extends AppCompatActivity {
                         }
                     });
 
-                    alert.setPositiveClicl(new View.OnClickListener() {
+                    alert.setPositiveClick(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -230,7 +230,7 @@ public class CardActivity extends AppCompatActivity {
             parameters.add(new Pair("param8", APP.base64Encode(APP.language_id)));
             parameters.add(new Pair("param9", APP.base64Encode("A")));
 
-            String result = APP.post1(parameters, APP.path + "/scan_pay/send_payment_request.php");
+            String result = APP.post(parameters, APP.path + "/scan_pay/send_payment_request.php");
             if(result == null)
             {
                 return "false";
@@ -314,7 +314,7 @@ public class CardActivity extends AppCompatActivity {
             parameters.add(new Pair("param2", APP.base64Encode("2")));
             parameters.add(new Pair("param3", APP.base64Encode(APP.language_id)));
             parameters.add(new Pair("param4", APP.base64Encode("A")));
-            String result = APP.post1(parameters, APP.path + "/account_panel/get_user_agreement_contract.php");
+            String result = APP.post(parameters, APP.path + "/account_panel/get_user_agreement_contract.php");
             if(result == null)
             {
                 return "false";

@@ -191,7 +191,7 @@ public class MainPaymentActivity extends AppCompatActivity {
             list2.add(new Pair("param8", APP.base64Encode(APP.main_user!=null?APP.main_user.phone:"")));
             list2.add(new Pair("param9", APP.base64Encode(APP.language_id)));
             list2.add(new Pair("param10", APP.base64Encode("A")));
-            String response = APP.post1(list2, APP.path + "/scan_pay/get_payment_info.php");
+            String response = APP.post(list2, APP.path + "/scan_pay/get_payment_info.php");
             // A null response or a literal "fail" body gives "false", which shows the generic
             // connection error.
             if(response!=null && ! response.contentEquals("fail")){

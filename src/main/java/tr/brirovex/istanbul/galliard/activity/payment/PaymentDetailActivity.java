@@ -203,13 +203,13 @@ public class PaymentDetailActivity extends AppCompatActivity {
                 if (addressInfo == null || addressInfo.contentEquals("0")) {
                     final MyAlertDialog alert = new MyAlertDialog(m_activity, R.drawable.logo, getString(R.string.s_bilgi), getString(R.string.s_order_complete),
                             getString(R.string.s_add_address), getString(R.string.s_cancel), true);
-                    alert.setNegativeClicl(new View.OnClickListener() {
+                    alert.setNegativeClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             alert.dismiss();
                         }
                     });
-                    alert.setPositiveClicl(new View.OnClickListener() {
+                    alert.setPositiveClick(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             alert.dismiss();
@@ -321,7 +321,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
             values1.add(new Pair("param4", APP.base64Encode("A")));
 
 
-            String result2 = APP.post1(values1, APP.path + "/scan_pay/get_address_detail.php");
+            String result2 = APP.post(values1, APP.path + "/scan_pay/get_address_detail.php");
             if ((result2 == null) || (result2.contentEquals("fail"))) {
                 return "false";
             }
@@ -406,7 +406,7 @@ public class PaymentDetailActivity extends AppCompatActivity {
             values1.add(new Pair("param4", APP.base64Encode("A")));
 
 
-            String result1 = APP.post1(values1, APP.path + "/scan_pay/get_sales_contract.php");
+            String result1 = APP.post(values1, APP.path + "/scan_pay/get_sales_contract.php");
             if ((result1 == null) || (result1.contentEquals("fail"))) {
                 return "false";
             }
