@@ -189,16 +189,16 @@ public class PasswordChange extends AppCompatActivity {
     //Alert Message Dialogs
     private void showMessage(String title,String content) {
 
-        final Dialog d1 = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
-        d1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        d1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        d1.setContentView(R.layout.dialog_message);
-        d1.setCancelable(true);
-        d1.setCanceledOnTouchOutside(true);
+        final Dialog messageDialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
+        messageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        messageDialog.setContentView(R.layout.dialog_message);
+        messageDialog.setCancelable(true);
+        messageDialog.setCanceledOnTouchOutside(true);
 
-        TextView tvClose = d1.findViewById(R.id.tvClose);
-        TextView tvTitle = d1.findViewById(R.id.tvTitle);
-        TextView tvDetail = d1.findViewById(R.id.tvDetail);
+        TextView tvClose = messageDialog.findViewById(R.id.tvClose);
+        TextView tvTitle = messageDialog.findViewById(R.id.tvTitle);
+        TextView tvDetail = messageDialog.findViewById(R.id.tvDetail);
 
         tvDetail.setText(content);
 
@@ -206,11 +206,11 @@ public class PasswordChange extends AppCompatActivity {
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d1.dismiss();
+                messageDialog.dismiss();
             }
         });
 
-        d1.show();
+        messageDialog.show();
 
     }
 

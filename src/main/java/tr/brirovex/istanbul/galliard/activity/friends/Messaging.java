@@ -485,10 +485,8 @@ public class Messaging extends AppCompatActivity {
                 v = vi.inflate(R.layout.c_item_chat_list_item_date, null);
             }
 
-            LinearLayout lay  =(LinearLayout) v.findViewById(R.id.lay);
-            TextView date = (TextView) v.findViewById(R.id.date);
-            TextView text = (TextView) v.findViewById(R.id.text);
-            ImageView img = (ImageView) v.findViewById(R.id.img);
+            TextView date = v.findViewById(R.id.date);
+            TextView text = v.findViewById(R.id.text);
 
             if (obj.getType().contentEquals("0")){
                 // Expects "day time" with at least one space and one colon in the time. Otherwise

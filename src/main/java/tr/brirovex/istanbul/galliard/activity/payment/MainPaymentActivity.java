@@ -179,19 +179,19 @@ public class MainPaymentActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... message) {
 
-            List<Pair<String, String>> list2 = new ArrayList<>();
+            List<Pair<String, String>> pairs = new ArrayList<>();
             // Every parameter is base64-encoded. param1 falls back to "0" when there is no user.
-            list2.add(new Pair("param1", APP.base64Encode(APP.main_user!=null?APP.main_user.id:"0")));
-            list2.add(new Pair("param2", APP.base64Encode(type)));
-            list2.add(new Pair("param3", APP.base64Encode(qr_code)));
-            list2.add(new Pair("param4", APP.base64Encode(text_code)));
-            list2.add(new Pair("param5", APP.base64Encode(APP.main_user!=null?APP.main_user.name:"")));
-            list2.add(new Pair("param6", APP.base64Encode(APP.main_user!=null?APP.main_user.surname:"")));
-            list2.add(new Pair("param7", APP.base64Encode(APP.main_user!=null?APP.main_user.email:"")));
-            list2.add(new Pair("param8", APP.base64Encode(APP.main_user!=null?APP.main_user.phone:"")));
-            list2.add(new Pair("param9", APP.base64Encode(APP.language_id)));
-            list2.add(new Pair("param10", APP.base64Encode("A")));
-            String response = APP.post(list2, APP.path + "/scan_pay/get_payment_info.php");
+            pairs.add(new Pair("param1", APP.base64Encode(APP.main_user!=null?APP.main_user.id:"0")));
+            pairs.add(new Pair("param2", APP.base64Encode(type)));
+            pairs.add(new Pair("param3", APP.base64Encode(qr_code)));
+            pairs.add(new Pair("param4", APP.base64Encode(text_code)));
+            pairs.add(new Pair("param5", APP.base64Encode(APP.main_user!=null?APP.main_user.name:"")));
+            pairs.add(new Pair("param6", APP.base64Encode(APP.main_user!=null?APP.main_user.surname:"")));
+            pairs.add(new Pair("param7", APP.base64Encode(APP.main_user!=null?APP.main_user.email:"")));
+            pairs.add(new Pair("param8", APP.base64Encode(APP.main_user!=null?APP.main_user.phone:"")));
+            pairs.add(new Pair("param9", APP.base64Encode(APP.language_id)));
+            pairs.add(new Pair("param10", APP.base64Encode("A")));
+            String response = APP.post(pairs, APP.path + "/scan_pay/get_payment_info.php");
             // A null response or a literal "fail" body gives "false", which shows the generic
             // connection error.
             if(response!=null && ! response.contentEquals("fail")){
